@@ -1,0 +1,8 @@
+package org.weltebex.library.fragments;
+
+/**
+ * Callback that hands back scroll interaction data as a string.
+ */
+public interface RequestScrollPositionInterface {
+    String onRequestScrollInteractions();
+}

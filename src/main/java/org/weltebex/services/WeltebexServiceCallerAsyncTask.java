@@ -1,0 +1,70 @@
+package org.weltebex.services;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import java.util.Map;
+
+import org.weltebex.weltebex.WeltebexActivity;
+import org.weltebex.weltebex.WeltebexServiceHandler;
+
+/**
+ * Runs one API call off the main thread and reports to the caller on the main thread. Unlike the
+ * database task, uri is used as the full URL.
+ */
+public class WeltebexServiceCallerAsyncTask extends AsyncTask<Void, Void, String> {
+
+    WeltebexActivity activity;
+    Map<String, String> params;
+    int method;
+    String uri;
+    String type;
+    IWeltebexServiceCaller caller;
+    Exception exception;
+    ProgressDialog pDialog;
+
+    public WeltebexServiceCallerAsyncTask(WeltebexActivity activity, String uri, Map<String, String> params, int method, String type, IWeltebexServiceCaller caller) {
+        this.activity = activity;
+        this.uri= uri;
+        this.params = params;
+        this.method = method;
+        this.type = type;
+        this.caller = caller;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (caller != null) {
+            caller.preServiceCallerExecute();
+        }
+    }
+
+    @Override
+    protected String doInBackground(Void... args) {
+        String url;
+        try {
+            new WeltebexServiceHandler();
+            url = uri;
+            return WeltebexServiceHandler.execute(activity, url, method, params);
+        } catch (Exception ex) {
+            // The failure is kept for onPostExecute, where a null result goes with it.
+            exception = ex;
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (caller == null) return;
+
+        // Both branches pass true as the flag. Callers recognise failure by a null result or a
+        // non-null exception.
+        if (result != null && exception == null) {
+            caller.postServiceCallerExecute(type, true, result, null);
+        } else {
+            caller.postServiceCallerExecute(type, true, result, exception);
+        }
+    }
+
+}
