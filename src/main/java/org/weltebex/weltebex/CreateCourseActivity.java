@@ -115,7 +115,7 @@ public class CreateCourseActivity extends WeltebexActivity {
         // The disciplines spinner has no items until this request's response is parsed in
         // onPostExecute.
         new GetCourseDisciplines().execute();
-        AcademicSpinnerAdapter aa = new AcademicSpinnerAdapter(this, R.layout.spinner_item_selected, desciplineLevels);
+        AcademicSpinnerAdapter aa = new AcademicSpinnerAdapter(this, R.layout.spinner_item_selected, new ArrayList<>(desciplineLevels));
         aa.setDropDownViewResource(R.layout.spinner_item);
         academicSpinner.setAdapter(aa);
         // The attendance and grade switches are only visible while the study group switch is on.

@@ -27,6 +27,7 @@ import org.weltebex.adapter.CountriesAdapter;
 import org.weltebex.models.Country;
 import org.weltebex.models.SignUpResponse;
 import org.weltebex.models.UserInfo;
+import org.weltebex.util.AppConstants;
 import org.weltebex.util.WeltebexUtils;
 import org.weltebex.util.Countries;
 import org.weltebex.util.UIUtils;
@@ -106,6 +107,11 @@ public class JoinCourseActivity extends WeltebexActivity {
         String strNOCourse = getString(R.string.no_course_code);
         noCourseCode.setPaintFlags(TextPaint.UNDERLINE_TEXT_FLAG);
         UIUtils.createHyperlinkTextView(noCourseCode, strNOCourse, 0, strNOCourse.length());
+    }
+
+    /** Where the form is posted: student sign-up here. */
+    protected String signUpPath() {
+        return AppConstants.STUDENT_SIGN_UP;
     }
 
     /**
@@ -211,7 +217,7 @@ public class JoinCourseActivity extends WeltebexActivity {
                 postDataParams.put("join_code", etCourseCode.getText().toString());
 
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
-                String url = getString(R.string.API_ENDPOINT) + "signup/student";
+                String url = getString(R.string.API_ENDPOINT) + signUpPath();
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseActivity.this,
                         url, 1, postDataParams);

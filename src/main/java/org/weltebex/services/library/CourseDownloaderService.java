@@ -197,7 +197,7 @@ public class CourseDownloaderService extends BaseUpdateService {
 					milestone.setStatus("Downloaded");
 					milestones.add(milestone);
 				}
-				WeltebexLibraryDatabaseHelper.saveLibraryObjects(milestones);
+				WeltebexLibraryDatabaseHelper.saveLibraryObjects(new ArrayList<>(milestones));
 			}
     		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
 			bm.sendBroadcast(updateIntent);

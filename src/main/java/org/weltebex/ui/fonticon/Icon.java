@@ -1,0 +1,41 @@
+package org.weltebex.ui.fonticon;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A TextView that shows glyphs of the icon font, set through setText(R.string.ic_*). Used in
+ * layouts and as a menu action view, so it applies the font itself. The layout editor keeps the
+ * default font.
+ */
+public class Icon extends AppCompatTextView {
+
+    public Icon(Context context) {
+        super(context);
+        applyIconTypeface();
+    }
+
+    public Icon(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyIconTypeface();
+    }
+
+    public Icon(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyIconTypeface();
+    }
+
+    private void applyIconTypeface() {
+        if (isInEditMode()) {
+            return;
+        }
+        Typeface typeface = IcomoonTypefaceHolder.getTypeface();
+        // Before IcomoonTypefaceHolder.init the default font stays.
+        if (typeface != null) {
+            setTypeface(typeface);
+        }
+    }
+}

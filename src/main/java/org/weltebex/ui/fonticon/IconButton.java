@@ -1,0 +1,39 @@
+package org.weltebex.ui.fonticon;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+/**
+ * A Button labelled with icon-font glyphs. Like Icon it applies the font itself, except in the
+ * layout editor.
+ */
+public class IconButton extends AppCompatButton {
+
+    public IconButton(Context context) {
+        super(context);
+        applyIconTypeface();
+    }
+
+    public IconButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyIconTypeface();
+    }
+
+    public IconButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyIconTypeface();
+    }
+
+    private void applyIconTypeface() {
+        if (isInEditMode()) {
+            return;
+        }
+        Typeface typeface = IcomoonTypefaceHolder.getTypeface();
+        if (typeface != null) {
+            setTypeface(typeface);
+        }
+    }
+}

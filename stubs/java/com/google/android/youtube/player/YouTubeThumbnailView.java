@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the YouTube Android Player API, which no registry serves: the thumbnail view the
+ * feed layouts declare. The app only shows and hides it, so it is a plain ImageView.
+ */
+package com.google.android.youtube.player;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class YouTubeThumbnailView extends ImageView {
+
+    public YouTubeThumbnailView(Context context) {
+        super(context);
+    }
+
+    public YouTubeThumbnailView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public YouTubeThumbnailView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
