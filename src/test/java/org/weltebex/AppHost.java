@@ -28,7 +28,14 @@ public final class AppHost {
 
     /** A fresh server with the shipped data; stop it after the test. */
     public static ApiServer startServer() throws Exception {
-        return ApiServer.start(PORT);
+        // other test runs on this machine use the same port: wait for it to be free
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
+            try {
+                return ApiServer.start(PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     /** Signs in as the data file's user through the server's login, as LoginFragment stores it. */

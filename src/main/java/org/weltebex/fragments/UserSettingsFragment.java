@@ -89,6 +89,12 @@ public class UserSettingsFragment extends Fragment {
             }
         });
 
+        view.findViewById(R.id.send_feedback_clickable).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                sendFeedback(view);
+            }
+        });
+
         return view;
     }
 

@@ -342,7 +342,7 @@ public class UserInfo {
      */
     public void saveFirebaseData(Context c,boolean registered,String firebaseToken){
         try {
-            this.firebaseRegistered=true;
+            this.firebaseRegistered=registered;
             this.firebaseToken=firebaseToken;
             SharedPreferences prefs = c.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEdit = prefs.edit();

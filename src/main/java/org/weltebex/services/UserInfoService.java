@@ -37,11 +37,11 @@ public class UserInfoService extends BaseUpdateService {
 					user.setDepartment(objResponse.getString("dept"));
 			}
 			if(objResponse.has("program"))
-				user.setDepartment(objResponse.getString("program"));
+				user.setProgram(objResponse.getString("program"));
 			if(objResponse.has("year"))
-				user.setDepartment(objResponse.getString("year"));
+				user.setYear(objResponse.getString("year"));
 			if(objResponse.has("section"))
-				user.setDepartment(objResponse.getString("section"));
+				user.setSection(objResponse.getString("section"));
 			user.save(this);
 			
 		} catch (Exception e) {

@@ -169,7 +169,7 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         int icon = R.mipmap.ic_launcher;
 
@@ -276,7 +276,7 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
         params.put("token", token);
         params.put("apiKey", apiKey);
 
-        WeltebexServiceHandler.execute(this, uri, isNewRegistration ? 2 : 1, params);
+        WeltebexServiceHandler.execute(this, uri, isNewRegistration ? 1 : 2, params);
     }
 
 }

@@ -33,15 +33,15 @@ public final class AccountApi {
         String a = ApiServer.API;
         s.on("POST", a + "login", this::login);
         s.on("GET", a + "user", this::profile);
-        s.on("POST", a + "user/email", this::changeEmail);
-        s.on("POST", a + "user/patch", this::patch);
-        s.on("POST", a + "user/password", this::changePassword);
-        s.on("POST", a + "user/password/reset", this::resetPassword);
-        s.on("DELETE", a + "profile_image", this::deleteImage);
+        s.on("POST", a + "user/email", bare(this::changeEmail));
+        s.on("POST", a + "user/patch", bare(this::patch));
+        s.on("POST", a + "user/password", bare(this::changePassword));
+        s.on("POST", a + "user/password/reset", bare(this::resetPassword));
+        s.on("DELETE", a + "profile_image", bare(this::deleteImage));
         s.on("POST", a + "profile_image/{key}", this::uploadImage);
-        s.on("POST", a + "user/gcmToken", r -> pushToken(r, true));
-        s.on("DELETE", a + "user/gcmToken", r -> pushToken(r, false));
-        s.on("POST", a + "feedback", this::feedback);
+        s.on("POST", a + "user/gcmToken", bare(r -> pushToken(r, true)));
+        s.on("DELETE", a + "user/gcmToken", bare(r -> pushToken(r, false)));
+        s.on("POST", a + "feedback", bare(this::feedback));
         s.on("POST", a + "contact/connect", this::connect);
         s.on("GET", a + "open_app/teachinglevels", this::teachingLevels);
         s.on("GET", a + "open_app/disciplines", this::disciplines);
@@ -50,6 +50,21 @@ public final class AccountApi {
         s.on("POST", a + "open_app/student/setupuraccount", this::setUpStudent);
         s.on("POST", a + "signup/student", r -> signUp(r, "student"));
         s.on("POST", a + "freesignup/teacher", r -> signUp(r, "teacher"));
+    }
+
+    /**
+     * For the calls whose screens judge the outcome by an exception alone: a failure answers its
+     * status with no body, which the app's handler turns into an exception (InvalidRequestException
+     * for 400); a failure body would be read as a success.
+     */
+    private static ApiServer.Route bare(ApiServer.Route route) {
+        return r -> {
+            try {
+                return route.handle(r);
+            } catch (Reply.Fail f) {
+                return new Reply(f.status, "application/json; charset=utf-8", new byte[0]);
+            }
+        };
     }
 
     // ---- the user record as the app reads it ----
