@@ -159,7 +159,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                     // check exception type
                     String exceptionType = intent.getStringExtra("exception");
                     // Compared verbatim with the value the sender puts in the "exception" extra.
-                    if("session_expipred".equals(exceptionType))
+                    if("session_expired".equals(exceptionType))
                         WeltebexUtils.sendToLogin(getActivity());
                     else if("no_network".equals(exceptionType)) {
                         // Assumes the host activity is a WeltebexActivity; any other host fails this
@@ -467,9 +467,8 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                 // is not read here.
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 if(inputStream != null) {
-                    // When permission has to be requested, the path is set later in the callback.
-                    // The upload check below only sees filePath as it is when this method reaches
-                    // it.
+                    // When permission has to be requested, the path is set later in the callback,
+                    // which then starts the upload itself.
                     if(!PermissionUtil.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         PermissionUtil.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 MY_PERMISSIONS_REQUEST_WRITE_STORAGE,
@@ -484,6 +483,8 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
+                                            if (filePath != null && !filePath.isEmpty())
+                                                new SubmitAssignment().execute();
                                         }
                                     }
                                 });
@@ -560,6 +561,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                     String error = jsonObj.getString("error");
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     pDialog.dismiss();
+                    pDialog = null;
                 } else {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     // Missing keys stay empty. For example, a response without resource_id

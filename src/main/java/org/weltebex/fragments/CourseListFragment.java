@@ -88,7 +88,7 @@ public class CourseListFragment extends Fragment {
                     return;
                 }
                 if (intent.hasExtra("exception")){
-                    if ("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if ("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     } else if ("no_network".equals(intent.getStringExtra("exception"))){
                         ((WeltebexActivity) getActivity()).addNoNetworkIcon();

@@ -95,9 +95,9 @@ public class CourseProgressFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // An "exception" extra takes priority over a reload. Its value is matched
-                // literally, spelling included.
+                // literally.
                 if(intent.hasExtra("exception")){
-                    if("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }else if("no_network".equals(intent.getStringExtra("exception"))){
                         ((WeltebexActivity) getActivity()).addNoNetworkIcon();
@@ -188,6 +188,7 @@ public class CourseProgressFragment extends Fragment {
             String[] absentDaysArray = result.getAbsentOn().split("<br/>");
             adapter.clear();
             adapter.getAbsentDays().addAll(Arrays.asList(absentDaysArray));
+            adapter.notifyDataSetChanged();
         }
 
         gradesAdapter.notifyDataSetChanged();

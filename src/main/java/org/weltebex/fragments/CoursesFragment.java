@@ -51,7 +51,7 @@ public class CoursesFragment extends Fragment {
         UIUtils.customizeSearchView(view, getActivity());
 
         tabLayout = (WeltebexTabLayout) view.findViewById(R.id.sliding_tabs);
-        tabLayout.setTabChildCount(3);
+        tabLayout.setTabChildCount(viewPager.getAdapter().getCount());
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -81,16 +81,16 @@ public class CoursesFragment extends Fragment {
             return;
         WeltebexUtils.showMaterialsInLibraryDialog(getActivity());
         String screenName = "";
-        // Positions 0 to 2 get a screen name. Any other position, including 3 or -1 when no tab is
-        // selected, sends an empty name.
+        // Positions 0, 2 and 3 get a screen name. Any other position, including 1 (the groups,
+        // which send their own) or -1 when no tab is selected, sends an empty name.
         switch (tabLayout.getSelectedTabPosition()){
             case 0:
                 screenName = "core_courses_courses";
                 break;
-            case 1:
+            case 2:
                 screenName = "core_courses_calendar";
                 break;
-            case 2:
+            case 3:
                 screenName = "core_courses_progress";
                 break;
         }

@@ -80,7 +80,7 @@ public class CourseworkFragment extends Fragment {
                 // An "exception" extra means the update failed, so the list is not reloaded; other
                 // exception values are ignored.
                 if (intent.hasExtra("exception")){
-                    if ("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if ("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }else if ("no_network".equals(intent.getStringExtra("exception"))){
                         ((WeltebexActivity) getActivity()).addNoNetworkIcon();

@@ -183,7 +183,7 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
                 if (intent.hasExtra("exception")) {
                     // An expired session sends the user to login. A no-network exception is
                     // ignored. Any update without an exception reloads the details.
-                    if ("session_expipred".equals(intent.getStringExtra("exception"))) {
+                    if ("session_expired".equals(intent.getStringExtra("exception"))) {
                         WeltebexUtils.sendToLogin(getActivity());
                     } else if ("no_network".equals(intent.getStringExtra("exception"))) {
                     }

@@ -122,7 +122,7 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
                     return;
                 }
                 if(intent.hasExtra("exception")){
-                    if("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }
                     else if("no_network".equals(intent.getStringExtra("exception"))){
@@ -158,7 +158,7 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
                     return;
                 }
                 if(intent.hasExtra("exception")){
-                    if("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }
                     else if("no_network".equals(intent.getStringExtra("exception"))){

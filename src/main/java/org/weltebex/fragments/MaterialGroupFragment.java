@@ -73,7 +73,7 @@ public class MaterialGroupFragment extends ListFragment{
                 // Any exception extra skips the reload. Only the two named values trigger a
                 // reaction.
                 if(intent.hasExtra("exception")){
-                    if("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }
                     else if("no_network".equals(intent.getStringExtra("exception"))){

@@ -104,7 +104,7 @@ public class ProgressFragment extends Fragment {
                     // The exception strings are matched exactly as written, and any other value is
                     // ignored. A broadcast without an "exception" extra means fresh data and
                     // triggers a database reload.
-                    if("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     }else if("no_network".equals(intent.getStringExtra("exception"))){
 

@@ -41,13 +41,13 @@ public class SubmitNewModuleAsyncTask extends AsyncTask<Void, Void, String> {
 		moduleName = bundle.getString("ModuleName");
 		isNewTopicAdded = bundle.getBoolean("isNewTopicAdded");
 		topicName = bundle.getString("TopicName");
-		this.pDialog = pDialog;
 
 		if (pDialog == null) {
 			pDialog = new ProgressDialog(context);
 			pDialog.setCancelable(false);
 			pDialog.setMessage("Please wait...");
 		}
+		this.pDialog = pDialog;
 
 	}
 

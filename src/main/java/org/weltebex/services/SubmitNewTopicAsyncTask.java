@@ -43,13 +43,13 @@ public class SubmitNewTopicAsyncTask extends AsyncTask<Void, Void, String> {
 		isNewTopicAdded = bundle.getBoolean("isNewTopicAdded");
 		// getInt yields 0 when "TopicID" is absent.
 		topicID = bundle.getInt("TopicID");
-		this.pDialog = pDialog;
 
 		if (pDialog == null) {
 			pDialog = new ProgressDialog(context);
 			pDialog.setCancelable(false);
 			pDialog.setMessage("Posting message...");
 		}
+		this.pDialog = pDialog;
 		// This overwrites the "" initial value; the result is null when the bundle has no
 		// "EndDateTime".
 		endDate = bundle.getString("EndDateTime");

@@ -345,6 +345,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                     // The new course's id and code come from the server response, not from intent
                     // extras.
                     courseListResponse.setCourseCode(json.getString("course_code"));
+                    courseCode = json.getString("course_code");
                     courseListResponse.setId(json.getString("course_id"));
                     courseListResponse.setName(etGroupName.getText().toString());
                     courseListResponse.setCourseType(courseType);
@@ -434,8 +435,8 @@ public class CreateCourseActivity extends WeltebexActivity {
                             index++;
                         }
                     }
-                    // The course code comes from the COURSE_CODE extra because the update response
-                    // is not read for it.
+                    // The course code is the one the create response or the COURSE_CODE extra gave,
+                    // because the update response is not read for it.
                     courseListResponse.setCourseCode(courseCode);
                     courseListResponse.setId(courseId);
                     courseListResponse.setName(etGroupName.getText().toString());

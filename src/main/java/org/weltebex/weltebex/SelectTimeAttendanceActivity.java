@@ -378,7 +378,7 @@ public class SelectTimeAttendanceActivity extends WeltebexActivity implements Vi
 
                 // A new module takes precedence over a new topic. Both the module name and the
                 // topic name must be non-empty before the module request is sent.
-                if(isNewModuleAdded){
+                if(isNewModuleAdded && isNewTopicAdded){
 
                     String newModuleName = addModuleEt.getText().toString();
                     if(newModuleName.isEmpty()){

@@ -66,6 +66,7 @@ public final class ApiServer {
         ApiServer s = new ApiServer(State.load(dataFile));
         new AccountApi(s.state).register(s);
         new CoursesApi(s.state).register(s);
+        new AttendanceApi(s.state).register(s);
         new ResourceApi(s.state).register(s);
         s.listen(port);
         return s;
