@@ -187,6 +187,7 @@ public class ChangePasswordActivity  extends Activity {
                 } else {
                     cpErrorMessage.setText(getString(R.string.password_technical_error));
                 }
+                cpErrorMessage.setVisibility(View.VISIBLE);
 
                 submitButton.setEnabled(true);
 
