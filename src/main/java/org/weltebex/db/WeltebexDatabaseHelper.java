@@ -478,7 +478,8 @@ public class WeltebexDatabaseHelper {
 		Cursor cur = db
 				.query("assignment", new String[] { "_id", "courseid", "title",
 						"description", "duedate", "gradepoints", "type", "feedid", "visible",
-						"materials", "comments", "submissions" }, "courseid = ? ", new String[] { String.valueOf(courseId), },
+						"materials", "comments", "submissions", "total_count", "submission_count",
+						"allow_online_submissions" }, "courseid = ? ", new String[] { String.valueOf(courseId), },
 						null, null, "duedate", null);
 
 		if (cur != null && cur.getCount() > 0) {
@@ -487,8 +488,8 @@ public class WeltebexDatabaseHelper {
 			do {
 				Assignment cw = new Assignment(cur.getInt(0), cur.getInt(1), cur.getString(2),
 						cur.getString(3), cur.getString(4), cur.getString(5),
-						cur.getString(6), cur.getString(7), cur.getInt(8), cur.getInt(9),
-						cur.getInt(10));
+						cur.getString(6), cur.getString(7), cur.getInt(8), cur.getInt(12),
+						cur.getInt(13), cur.getInt(14));
 				try {
 					String json = cur.getString(9);
 					if (json != null) {

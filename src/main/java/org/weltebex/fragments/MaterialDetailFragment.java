@@ -50,6 +50,7 @@ import org.weltebex.models.UserInfo;
 import org.weltebex.permissions.WeltebexPermissionManager;
 import org.weltebex.receiver.IDownloadBroadcastReceiver;
 import org.weltebex.receiver.MaterialDownloadBroadcastReceiver;
+import org.weltebex.services.MaterialDetailUpdaterService;
 import org.weltebex.util.WeltebexUtils;
 import org.weltebex.util.GoogleAnalyticsHelper;
 import org.weltebex.util.UIUtils;
@@ -75,6 +76,8 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
     boolean imageRendered = false;
     protected ProgressDialog pDialog;
     RelativeLayout loadingPanel;
+    /** The one material the download receiver updates: the one shown, once loaded. */
+    ArrayList<Material> shownMaterials = new ArrayList<Material>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +109,7 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
         if (material != null && "file".equals(material.getMaterialType()))
             setHasOptionsMenu(true);
 
-        ArrayList<Material> materials = new ArrayList<Material>();
+        ArrayList<Material> materials = shownMaterials;
         materials.add(material);
         downloadBroadcastReceiver = new MaterialDownloadBroadcastReceiver(this, materials);
     }
@@ -208,6 +211,13 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
                 new IntentFilter("DownloadUpdateIntent"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadBroadcastReceiver,
                 new IntentFilter("DELETE_DOWNLOADED_FILE"));
+        // The fresh copy comes back as "materialDetailUpdate".
+        Intent intent = new Intent(getActivity(), MaterialDetailUpdaterService.class);
+        intent.putExtra("courseId", material.getCourseId());
+        intent.putExtra("relatedType", material.getRelatedType());
+        intent.putExtra("relatedId", material.getRelatedId());
+        intent.putExtra("materialId", material.getId());
+        getActivity().startService(intent);
     }
 
     @Override
@@ -457,6 +467,7 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
             // The stored copy replaces the intent-built material, so later downloads, menus and
             // rendering use the stored state.
             material = updatedMaterial;
+            shownMaterials.set(0, material);
             if (material != null) {
                 populateBody(material.getBody(), material.getStatus());
             }

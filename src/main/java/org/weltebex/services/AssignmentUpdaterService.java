@@ -40,7 +40,10 @@ public class AssignmentUpdaterService extends BaseUpdateService {
             String requestUrl = getResources().getText(R.string.API_ENDPOINT) + ("assignment".equals(type) ? "assignment" : "exam") + "/" + id;
             String response = WeltebexServiceHandler.execute(this, requestUrl, 0, new HashMap<String, String>());
 
-            WeltebexDatabaseHelper.saveAssignment(Assignment.parseFromJson(new JSONObject(response)));
+            // The reply carries no type, so the requested one is kept (an exam stays an exam).
+            Assignment assignment = Assignment.parseFromJson(new JSONObject(response));
+            assignment.setType(type);
+            WeltebexDatabaseHelper.saveAssignment(assignment);
         } catch (Exception ex) {
             GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), "", ex);
             // Only session expiry and network failures add an "exception" extra. Other errors

@@ -133,9 +133,9 @@ public class PostMaterial extends AsyncTask<Void, Void, String> {
 			bundle.putString("MaterialIdByCourse", result);
 			String b64 = null;
 
-				// Flag 0 is Base64.DEFAULT, so the encoded text ends with a line break.
+				// NO_WRAP: the text goes into the upload URL, so it must not end with a line break.
 				b64 = Base64.encodeToString(
-						materialID.getBytes("UTF-8"), 0);		
+						materialID.getBytes("UTF-8"), Base64.NO_WRAP);		
 			
 
 			if ("url".equalsIgnoreCase(bundle

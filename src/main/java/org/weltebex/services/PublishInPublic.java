@@ -46,7 +46,7 @@ class PublishInPublic extends AsyncTask<Void, Void, String> {
 			params.put("id", bundle.getString("MaterialID"));
 
 			WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
-			String apiURL = context.getString(R.string.API_ENDPOINT) + "publish ";
+			String apiURL = context.getString(R.string.API_ENDPOINT) + "publish";
 			rslt = weltebexServiceHandler.execute(context, apiURL,
 					1, params);
 			return rslt;

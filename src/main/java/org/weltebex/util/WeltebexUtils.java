@@ -212,21 +212,37 @@ public class WeltebexUtils {
             return R.drawable.material_hyperlink;
         } else if (type.contains("syllabus")) {
             return R.drawable.material_syllabus;
+        } else if (type.contains("pdf")) {
+            return R.drawable.material_pdf;
+        } else if (type.contains("powerpoint") || type.contains("presentation")) {
+            return R.drawable.material_ppt;
+        } else if (type.contains("excel") || type.contains("spreadsheet")) {
+            return R.drawable.material_xls;
+        } else if (type.contains("zip")) {
+            return R.drawable.material_zip;
+        } else if (type.startsWith("text")) {
+            return R.drawable.material_txt;
         }
         return R.drawable.material_doc;
     }
 
-    /** Opens a downloaded file with a viewer app, else the material's detail screen. */
+    /**
+     * Opens a downloaded file (not an image) with a viewer app, else the material's detail screen.
+     * The stored download uri is a bare path, so the file is addressed by its location.
+     */
     public static void openMaterial(Activity activity, Material material) {
-        if (material.getDownloadUri() != null) {
+        String type = material.getDownloadContentType();
+        if (material.getDownloadLocation() != null && (type == null || !type.startsWith("image"))) {
             Intent view = new Intent(Intent.ACTION_VIEW);
-            view.setDataAndType(Uri.parse(material.getDownloadUri()), material.getDownloadContentType());
-            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            try {
-                activity.startActivity(view);
-                return;
-            } catch (ActivityNotFoundException e) {
-                // no viewer: the detail screen below shows it
+            view.setDataAndType(Uri.fromFile(new File(material.getDownloadLocation())), type);
+            view.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            if (!activity.getPackageManager().queryIntentActivities(view, 0).isEmpty()) {
+                try {
+                    activity.startActivity(Intent.createChooser(view, "Open Material"));
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    // no viewer: the detail screen below shows it
+                }
             }
         }
         startMaterialDetailActivity(activity, material, CourseworkDetailActivity.MATERIAL_TYPE);
@@ -315,6 +331,9 @@ public class WeltebexUtils {
 
     /** e.g. "17 Dec 2026, 3:05 PM" */
     public static String formatDateObj(Date date) {
+        if (date == null) {
+            return "";
+        }
         return new SimpleDateFormat("d MMM yyyy, h:mm a", Locale.US).format(date);
     }
 

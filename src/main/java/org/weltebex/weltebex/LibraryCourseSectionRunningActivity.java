@@ -136,7 +136,14 @@ public class LibraryCourseSectionRunningActivity extends WeltebexActivity {
     public void updateSectionId(String sectionId) {
         // The new id is what onSaveInstanceState writes under section_id.
         this.sectionId = sectionId;
-        getIntent().putExtra("sectionId", this.sectionId);
+        getIntent().putExtra("section_id", this.sectionId);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The shown section pops its inner screens first.
+        if (sectionFragment == null || sectionFragment.fragmentCommunicator == null || !sectionFragment.fragmentCommunicator.onBackPressed())
+            super.onBackPressed();
     }
 
     /**

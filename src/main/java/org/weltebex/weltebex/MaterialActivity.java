@@ -1,6 +1,7 @@
 package org.weltebex.weltebex;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
@@ -46,6 +47,28 @@ public class MaterialActivity extends WeltebexActivity {
         GoogleAnalyticsHelper.sendView((WeltebexApplication) getApplication(), SCREEN_NAME);
 
         setContentView(R.layout.layout_material_list);
+        listView = (ListView) findViewById(R.id.material_list);
+
+        // The group MaterialGroupFragment opened this screen for.
+        courseId = getIntent().getIntExtra("course_id", 0);
+        groupId = getIntent().getIntExtra("group_id", 0);
+        groupName = getIntent().getStringExtra("group_name");
+        if (groupName != null)
+            getSupportActionBar().setTitle(groupName);
+
+        // An update or a deleted download reloads the stored list.
+        materialBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                new GetMaterial().execute();
+            }
+        };
+        deleteDownloadedBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                new GetMaterial().execute();
+            }
+        };
     }
 
     @Override

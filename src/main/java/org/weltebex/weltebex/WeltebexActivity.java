@@ -40,6 +40,7 @@ import org.weltebex.dialogs.ChangeProfileImageActivity;
 import org.weltebex.download.WeltebexDownloadManager;
 import org.weltebex.fragments.UserSettingsFragment;
 import org.weltebex.models.Feed;
+import org.weltebex.permissions.PermissionUtil;
 import org.weltebex.util.WeltebexImageLoader;
 import org.weltebex.util.UIUtils;
 
@@ -223,6 +224,8 @@ public class WeltebexActivity extends AppCompatActivity implements ComponentCall
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                       int[] grantResults) {
+		// Requests made through PermissionUtil get their callbacks, granted or not.
+		PermissionUtil.onRequestPermissionResult(this, requestCode, permissions, grantResults);
 		// If request is cancelled, the result arrays are empty.
 		for (int i = 0; i < grantResults.length; i++) {
 			// Any single denied permission aborts the follow-up action for every request code.

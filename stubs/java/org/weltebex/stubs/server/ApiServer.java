@@ -68,6 +68,7 @@ public final class ApiServer {
         new CoursesApi(s.state).register(s);
         new AttendanceApi(s.state).register(s);
         new ResourceApi(s.state).register(s);
+        new LibraryApi(s.state, dataFile.resolveSibling("library")).register(s);
         s.listen(port);
         return s;
     }

@@ -219,9 +219,9 @@ public class LibraryCourseSectionsListFragment extends Fragment implements Reque
 								.show();
 
 						ArrayList<String> milestoneIds = new ArrayList<>();
-						milestoneIds.add(String.valueOf(milestone.getId()));
 						ArrayList<String> packIds = new ArrayList<>();
 						for (LibraryContentPack pack : milestone.getPacks()) {
+							milestoneIds.add(String.valueOf(milestone.getId()));
 							packIds.add(String.valueOf(pack.getId()));
 						}
 						Intent intent = new Intent(getActivity(), CourseDownloaderService.class);

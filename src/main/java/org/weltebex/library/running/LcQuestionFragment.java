@@ -273,9 +273,10 @@ public class LcQuestionFragment extends LibraryRunningItemFragment {
         protected Void doInBackground(Void... arg0) {
 
             // Cleared first because this runs on every resume and would otherwise add the same
-            // copy and choices again.
+            // copy, choices and explanations again.
             question.getAnswerChoices().clear();
             question.getQuestionCopyItems().clear();
+            question.getAnswerExplanationItems().clear();
 
             ArrayList<LibraryItem> children = WeltebexLibraryDatabaseHelper.getChildItems("Question", item.getId());
 

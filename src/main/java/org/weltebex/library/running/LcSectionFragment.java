@@ -370,7 +370,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                                     item.setParentType(section.getItemType());
                                     item.setParentId(section.getId());
                                 } else {
-                                    item.setId(currentItem.getId() + (String) currentItem.getProperties().get("link"));
+                                    item.setId(currentItem.getId() + jsonoutputObject.getString("Title"));
                                     item.setParentType(currentItem.getItemType());
                                     item.setParentId(currentItem.getId());
                                 }

@@ -332,7 +332,7 @@ public class LibraryDownloadProcessor {
                     File resultsThumbNailFile = new File(libraryFolderPath + "/" + resultsThumbnailFileName);
                     if (resultsThumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), resultsThumbNailFile)) {
                         File internalDir = context.getFilesDir();
-                        copyResourceFile(thumbNailFile, internalDir, resultsThumbnailFileName);
+                        copyResourceFile(resultsThumbNailFile, internalDir, resultsThumbnailFileName);
                         thumbNailFileLocation = internalDir.getAbsolutePath() + "/" + resultsThumbnailFileName;
                     }
                     item.getProperties().put("thumbnail", thumbNailFileLocation);
