@@ -208,7 +208,12 @@ public final class AttendanceApi {
 
     Reply attendance(Request r) {
         JsonObject c = courses.taught(r, r.var("id"));
-        JsonObject s = inCourse("class_schedules", c, number(r, "schedule"), "class");
+        JsonObject s;
+        try {
+            s = inCourse("class_schedules", c, Long.parseLong(r.var("schedule")), "class");
+        } catch (NumberFormatException e) {
+            throw new Reply.Fail(404, "No class " + r.var("schedule"));
+        }
         JsonArray out = new JsonArray();
         for (JsonElement e : array(s, "attendance")) {
             JsonObject a = e.getAsJsonObject();
