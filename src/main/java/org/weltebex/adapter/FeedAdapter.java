@@ -1197,10 +1197,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.weltebexMessageClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A notice without an action URI is closed by sending the current option state
+                    // A notice with an action URI is closed by sending the current option state
                     // without a callback. In every case the notice is then deleted and removed
                     // from the list.
-                    if (StringUtil.isEmpty(WeltebexNoticeViewHolder.this.feed.getActionURI())) {
+                    if (!StringUtil.isEmpty(WeltebexNoticeViewHolder.this.feed.getActionURI())) {
                         WeltebexNoticeViewHolder.this.submitFeedback(false);
                     }
                     removeNotice();
@@ -1604,9 +1604,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + this.poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", this);
                 reportTask.execute();
             } else {
-                // Fetches the poll at LIBRARY_API_ENDPOINT + "/content/poll/<id>"; the poll_get
+                // Fetches the poll at LIBRARY_API_ENDPOINT + "content/poll/<id>"; the poll_get
                 // branch continues from there.
-                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "/content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), 0, "poll_get", this);
+                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), 0, "poll_get", this);
                 pollTask.execute();
             }
         }

@@ -359,7 +359,7 @@ public class WeltebexDatabaseHelper {
 			db.update("userfeed", cv, selection, selectionArgs);
 
 			if ("assignment".equals(feed.getType()) || "exam".equals(feed.getType()) || "quiz".equals(feed.getType())) {
-				int courseworkId = Integer.parseInt(feed.getParentType());
+				int courseworkId = Integer.parseInt(feed.getId());
 				Assignment cw = getAssignment(courseworkId);
 				cw.setCommentJson(commentNew.toString());
 				cw.setCommentJson(commentNew.toString());
@@ -1089,7 +1089,7 @@ public class WeltebexDatabaseHelper {
 			jComment.put("id", timeStamp);
 			jComment.put("parent_id", feedId);
 			jComment.put("parent_type", feedType);
-			jComment.put("courseId", courseId);
+			jComment.put("course_id", courseId);
 
 			SQLiteDatabase dbr = WeltebexApplication.dbHelper.getReadableDatabase();
 			SQLiteDatabase db = WeltebexApplication.dbHelper.getWritableDatabase();
@@ -1535,6 +1535,7 @@ public class WeltebexDatabaseHelper {
 		cv.put("poll_id", pc.getPollId());
 		cv.put("choice_id", pc.getChoiceId());
 		cv.put("choice_json", pc.getChoiceJson());
+		cv.put("sequence", pc.getSequence());
 		cv.put("count", pc.getCount());
 		cv.put("percentage", percentage);
 

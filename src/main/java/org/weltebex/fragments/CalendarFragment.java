@@ -51,7 +51,7 @@ public class CalendarFragment extends Fragment {
     private int viewState = VIEW_STATE_LIST;
     /**
      * These flags make the load, receiver registration and service start happen once per time the
-     * page becomes visible. Hiding the page resets fragmentLoaded.
+     * page becomes visible. Hiding the page or pausing resets fragmentLoaded.
      */
     boolean fragmentVisible = false;
     boolean fragmentLoaded = false;
@@ -79,7 +79,7 @@ public class CalendarFragment extends Fragment {
                 // A broadcast carrying "exception" reports a failed update. One without it means
                 // new data is in the database, so the list is re-read.
                 if (intent.hasExtra("exception")){
-                    if ("session_expipred".equals(intent.getStringExtra("exception"))){
+                    if ("session_expired".equals(intent.getStringExtra("exception"))){
                         WeltebexUtils.sendToLogin(getActivity());
                     } else if ("no_network".equals(intent.getStringExtra("exception"))){
                         ((WeltebexActivity) getActivity()).addNoNetworkIcon();
@@ -138,6 +138,7 @@ public class CalendarFragment extends Fragment {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(calendarBroadcastReceiver);
+        fragmentLoaded = false;
     }
 
     @Override

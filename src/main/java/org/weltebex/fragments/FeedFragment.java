@@ -168,11 +168,12 @@ public class FeedFragment extends Fragment implements OnClickListener {
                 if (courseId > 0) {
                     feedUpdateIntent.putExtra("courseId", courseId);
                 }
-                // The newest timestamp in the list, at index 0, is sent as the end time of the
-                // fetch.
-                if (feeds.size() > 0) {
+                // The newest timestamp in the list, below the "post_to_course" entry, is sent as
+                // the end time of the fetch.
+                int newest = feeds.size() > 0 && "post_to_course".equals(feeds.get(0).getType()) ? 1 : 0;
+                if (feeds.size() > newest) {
                     feedUpdateIntent.putExtra("endTime", WeltebexUtils.getDateInRFC3339Format(
-                            feeds.get(0).getTimeStamp()));
+                            feeds.get(newest).getTimeStamp()));
                 }
                 getActivity().startService(feedUpdateIntent);
 

@@ -250,7 +250,7 @@ public class Poll {
                         this.questionNodeId = child.getString("node_id");
                     }
                     if (child.has("content_id")) {
-                        this.pollActivityId = child.getString("content_id");
+                        this.questionId = child.getString("content_id");
                     }
                 }
                 if (player.has("node")) {
@@ -265,7 +265,7 @@ public class Poll {
                         }
                     }
                     if (node.has("content_id")) {
-                        this.questionId = node.getString("content_id");
+                        this.pollActivityId = node.getString("content_id");
                     }
                     if (node.has("node_id")) {
                         this.pollNodeId = node.getString("node_id");

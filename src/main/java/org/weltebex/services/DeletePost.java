@@ -62,8 +62,8 @@ public class DeletePost extends AsyncTask<Void, Void, String > {
             // Request method 2 is the same code used for removal in FireBaseRegistrationHelper.
             String response = sh.execute(activity, postUrl, 2, data);
             // The local row is deleted only after the server call returns without throwing. It is
-            // keyed by parent type when present, otherwise by the feed's own type.
-            WeltebexDatabaseHelper.deleteFeed(feed.getParentType() == null ? feed.getType() :  feed.getParentType(), feed.getId());
+            // keyed by the feed's own type, as the rows are stored.
+            WeltebexDatabaseHelper.deleteFeed(feed.getType(), feed.getId());
             return response;
         } catch (Exception e) {
             // Kept for onPostExecute, which runs on the UI thread and picks the error message.
@@ -83,8 +83,10 @@ public class DeletePost extends AsyncTask<Void, Void, String > {
             Intent intent = new Intent("feedUpate");
             Bundle bundle = new Bundle();
             intent.putExtra("data", bundle);
-            // Feed screens listen for "feedUpate" and refresh. The bundle is sent empty.
+            // Feed screens listen for "feedUpate" and refresh. The bundle is sent empty. A refresh
+            // only merges, so the entry also leaves the screen here.
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+            activity.removeFeedEntry(feed);
             pDialog.hide();
         } else {
             // the post deletion failed show error

@@ -5,5 +5,5 @@ package org.weltebex.services;
  */
 public interface IWeltebexServiceCaller {
     public void preServiceCallerExecute();
-    public void postServiceCallerExecute(String response, boolean hasErrors, String  message, Exception exception);
+    public void postServiceCallerExecute(String type, boolean serviceStatus, String response, Exception exception);
 }

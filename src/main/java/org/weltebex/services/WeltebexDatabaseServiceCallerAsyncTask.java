@@ -60,12 +60,11 @@ public class WeltebexDatabaseServiceCallerAsyncTask extends AsyncTask<Void, Void
     protected void onPostExecute(String result) {
         if (caller == null) return;
 
-        // Both branches pass true as the flag. Callers recognise failure by a null result or a
-        // non-null exception.
+        // The flag is false on failure, which also comes with a null result or an exception.
         if (result != null && exception == null) {
             caller.postServiceCallerExecute(type, true, result, null);
         } else {
-            caller.postServiceCallerExecute(type, true, result, exception);
+            caller.postServiceCallerExecute(type, false, result, exception);
         }
     }
 

@@ -88,7 +88,8 @@ public class DateUtil {
 			return null;
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:SSSSSSZ");
+				"yyyy-MM-dd'T'HH:mm:ss'Z'");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		return simpleDateFormat.format(date);
 

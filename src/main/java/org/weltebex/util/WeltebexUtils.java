@@ -21,7 +21,11 @@ import android.provider.Settings;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -42,6 +46,7 @@ import org.weltebex.models.Feed;
 import org.weltebex.models.Material;
 import org.weltebex.models.UserInfo;
 import org.weltebex.services.FireBaseRegistrationHelper;
+import org.weltebex.services.PostComment;
 import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.R;
 import org.weltebex.weltebex.WeltebexActivity;
@@ -267,17 +272,27 @@ public class WeltebexUtils {
         context.startActivity(intent);
     }
 
-    public static void populateComments(ViewGroup container, Context context, ArrayList<Comment> comments, Feed feed,
-                                        boolean renderImages) {
+    /** The feed's comment rows, then a row to write a new one (PostComment). */
+    public static void populateComments(ViewGroup container, final Context context, ArrayList<Comment> comments,
+                                        final Feed feed, boolean renderImages) {
         container.removeAllViews();
-        if (comments == null) {
-            return;
+        if (comments != null) {
+            CommentArrayAdapter adapter = new CommentArrayAdapter(context, (WeltebexActivity) context, comments,
+                    renderImages, feed, container);
+            for (int i = 0; i < comments.size(); i++) {
+                container.addView(adapter.getView(i, container));
+            }
         }
-        CommentArrayAdapter adapter = new CommentArrayAdapter(context, (WeltebexActivity) context, comments,
-                renderImages, feed, container);
-        for (int i = 0; i < comments.size(); i++) {
-            container.addView(adapter.getView(i, container));
-        }
+        View input = LayoutInflater.from(context).inflate(R.layout.layout_comment_input, container, false);
+        final EditText text = (EditText) input.findViewById(R.id.comment_input);
+        final Button post = (Button) input.findViewById(R.id.comment_post_button);
+        post.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new PostComment((WeltebexActivity) context, post, feed, text.getText().toString()).execute();
+            }
+        });
+        container.addView(input);
     }
 
     public static void populateMaterialPreview(Activity activity, ArrayList<Material> materials, LinearLayout container,
