@@ -75,6 +75,11 @@ public class ProgressJobsTest {
         assertNotNull(withText(vectors, "42/50"));
         assertNotNull(withText(vectors, "84%"));
         assertNotNull(withText(page, "Mid-term exam"));
+
+        // the You tab shows the same progress to students
+        ((ViewGroup) home.findViewById(R.id.bottom_bar_item_container)).getChildAt(3).performClick();
+        AppHost.runStartedServices();
+        AppHost.await(() -> withText(home.findViewById(R.id.progress_fragment), "Mechanics") != null);
     }
 
     @Test
