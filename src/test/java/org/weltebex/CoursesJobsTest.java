@@ -98,6 +98,8 @@ public class CoursesJobsTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals("Mechanics(Code: PHY101)", text(course, R.id.header_course_name));
         assertEquals("Tara Mehta", text(course, R.id.prof_name));
+        TabLayout groupTabs = openCourse(202, "home").findViewById(R.id.sliding_tabs);
+        assertEquals("GROUP SETUP", groupTabs.getTabAt(4).getText().toString());
     }
 
     @Test
