@@ -55,7 +55,9 @@ import org.weltebex.weltebex.TakeAttendanceActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.weltebex.models.UserInfo;
 import org.weltebex.stubs.server.State;
+import org.weltebex.ui.fonticon.Icon;
 import org.weltebex.util.WeltebexUtils;
+import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.PostActivity;
 import org.weltebex.stubs.server.ApiServer;
@@ -106,7 +108,7 @@ public class FeedJobsTest {
     }
 
     static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v.getVisibility() != View.VISIBLE || v instanceof Icon) return "";
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder b = new StringBuilder();
         if (v instanceof ViewGroup) {
@@ -212,7 +214,7 @@ public class FeedJobsTest {
         assertEquals(101, State.num(stored, "author_id"));
         controller.pause().resume();
         AppHost.await(() -> hasRow(home, "Lab moved to room 12."));
-        assertTrue(rows(home).get(1).matches("Mechanics \\| just now \\| Tara Mehta .*\\| Lab moved to room 12\\..*"));
+        assertTrue(rows(home).get(1).startsWith("Mechanics | just now | Tara Mehta | just now | Lab moved to room 12."));
     }
 
     @Test
@@ -381,5 +383,63 @@ public class FeedJobsTest {
         assertEquals("assignment", detail.getStringExtra("type"));
         assertEquals("301", detail.getStringExtra("id"));
         assertEquals(201, detail.getIntExtra("course_id", 0));
+    }
+
+    /** The course screen the course name on a core feed row opens, on its LATEST tab. */
+    static CourseActivity courseFromFeed(HomeActivity home) throws Exception {
+        row(home, "Lecture notes: Newton's laws").findViewById(R.id.course_name).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(CourseActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(201, open.getIntExtra("course_id", 0));
+        assertEquals("Mechanics", open.getStringExtra("course_name"));
+        CourseActivity course = Robolectric.buildActivity(CourseActivity.class, open).setup().get();
+        RecyclerView list = course.findViewById(R.id.list_feed);
+        AppHost.await(() -> list.getChildCount() > 3 && list.getChildCount() == list.getAdapter().getItemCount());
+        return course;
+    }
+
+    static List<String> rows(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(texts(list.getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void courseFeedShowsThatCoursesEntries() throws Exception {
+        CourseActivity course = courseFromFeed(home("student@weltebex.test", "Study#2024"));
+        List<String> rows = rows((RecyclerView) course.findViewById(R.id.list_feed));
+        assertEquals("Send a private message to your professor", rows.get(0));
+        assertTrue(rows.get(1).contains("Which topic should we revise before the mid-term?"));
+        assertEquals(8, rows.size());
+        for (String r : rows) {
+            assertFalse(r.contains("Greenfield College") || r.contains("How do you like the new feed?"));
+        }
+        assertTrue(rows.get(7).startsWith("New Assignment Added | Mechanics"));
+    }
+
+    @Test
+    public void studentMessagesProfessorFromCourseFeed() throws Exception {
+        HomeActivity home = home("student@weltebex.test", "Study#2024");
+        CourseActivity course = courseFromFeed(home);
+        RecyclerView list = course.findViewById(R.id.list_feed);
+        list.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult compose = shadowOf(course).getNextStartedActivityForResult();
+        assertEquals(101, compose.requestCode);
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, compose.intent).setup().get();
+        assertEquals("To: ", ((TextView) post.findViewById(R.id.post_to)).getText().toString());
+        assertEquals("Tara Mehta", ((TextView) post.findViewById(R.id.course_name)).getText().toString());
+        Button send = post.findViewById(R.id.post_button);
+        ((EditText) post.findViewById(R.id.post_message)).setText("May I submit the lab report late?");
+        assertEquals("Send", send.getText().toString());
+        send.performClick();
+        AppHost.await(post::isFinishing);
+        shadowOf(course).receiveResult(compose.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(course.isFinishing());
+
+        JsonObject stored = item(server, "May I submit the lab report late?");
+        assertEquals(102, State.num(stored, "author_id"));
+        assertTrue(State.flag(stored, "private"));
+        HomeActivity teacher = home("teacher@weltebex.test", "Teach#2024");
+        assertTrue(texts(row(teacher, "May I submit")).contains("Tara Mehta | \u25b6 | Sam Rao"));
     }
 }
