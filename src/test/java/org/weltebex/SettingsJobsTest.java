@@ -93,10 +93,13 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void youTabShowsProfileAndSignsOut() {
+    public void youTabShowsProfileAndSignsOut() throws Exception {
         View youPage = page(YouFragment.class);
         assertEquals("Sam Rao", shown(youPage, R.id.usr_name));
         assertEquals("student@weltebex.test", shown(youPage, R.id.usr_email));
+        android.widget.ImageView photo = youPage.findViewById(R.id.usr_image);
+        // the stored picture (96 px) replaces the placeholder, scaled by the loader to a 100 px edge
+        AppHost.await(() -> photo.getDrawable().getIntrinsicWidth() == 100);
         View settings = page(UserSettingsFragment.class);
         assertEquals("+91 98765 00102", shown(settings, R.id.usr_phone));
         assertEquals("Version 2.2.3", shown(settings, R.id.app_version));

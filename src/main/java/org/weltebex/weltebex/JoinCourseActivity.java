@@ -79,13 +79,13 @@ public class JoinCourseActivity extends WeltebexActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Country country = (Country) countriesAdapter.getItem(position);
-                dialCode = country.getCode();
+                dialCode = country.getDialCode();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 Country country = (Country) countriesAdapter.getItem(0);
-                dialCode = country.getCode();
+                dialCode = country.getDialCode();
             }
         });
         showPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
