@@ -1,5 +1,6 @@
 package org.weltebex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +8,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +43,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.weltebex.db.WeltebexDatabaseHelper;
+import org.weltebex.download.WeltebexDownloadManager;
 import org.weltebex.fragments.MaterialDetailFragment;
 import org.weltebex.fragments.MaterialFragment;
 import org.weltebex.models.UserInfo;
 import org.weltebex.stubs.server.ApiServer;
+import org.weltebex.stubs.server.MaterialsApi;
+import org.weltebex.weltebex.AddMaterialActivity;
 import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
+import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.MaterialActivity;
 import org.weltebex.weltebex.R;
 
@@ -48,6 +72,8 @@ public class MaterialsJobsTest {
     @Before
     public void start() throws Exception {
         server = AppHost.startServer();
+        // A device has an id; the app sends it with every call.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
     }
 
     @After
@@ -121,6 +147,74 @@ public class MaterialsJobsTest {
         assertEquals(CourseworkDetailActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    @Test
+    public void aFileMaterialDownloadsOpensAndIsDeletedFromItsRow() throws Exception {
+        AppHost.signIn(TEACHER, "Teach#2024");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CourseActivity course = openCourse(201, "MATERIALS");
+        View tab = materialsTab(course);
+        AppHost.await(() -> withText(tab, "Kinematics worksheet.pdf") != null);
+        View row = row(withText(tab, "Kinematics worksheet.pdf"));
+        row.findViewById(R.id.material_actions).performClick();
+        awaitDownloads(() -> "Kinematics worksheet.pdf Downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        File file = new File(WeltebexDownloadManager.getDocumentsStorageDir("weltebex"), "Kinematics worksheet.pdf");
+        assertArrayEquals(server.state.file("MzEw"), Files.readAllBytes(file.toPath()));
+        View shown = row(withText(tab, "Kinematics worksheet.pdf"));
+        assertEquals(course.getString(R.string.ic_circledown), ((TextView) shown.findViewById(R.id.material_action_icon)).getText().toString());
+
+        // open: a viewer app gets the file
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(course.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        actions(shown, R.id.item_view_downloaded);
+        Intent chooser = shadowOf(course).getNextStartedActivity();
+        Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(file), opened.getData());
+
+        // delete
+        actions(shown, R.id.item_delete_downloaded);
+        AppHost.await(() -> !file.exists() && course.getString(R.string.ic_clouddownload).equals(((TextView)
+                row(withText(tab, "Kinematics worksheet.pdf")).findViewById(R.id.material_action_icon)).getText().toString()));
+        assertNull(WeltebexDatabaseHelper.getMaterial("310").getDownloadUri());
+    }
+
+    @Test
+    public void aPostedDocumentIsUploadedPublishedAndListedForStudents() throws Exception {
+        AppHost.signIn(TEACHER, "Teach#2024");
+        cacheCourses();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        byte[] bytes = "%PDF-1.4 notes on momentum".getBytes("UTF-8");
+        Uri picked = PickedFiles.pick("Momentum notes.pdf", bytes);
+        // As ShowTopicsActivity starts it for a chosen module and topic.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMaterialActivity.class)
+                .putExtra("courseId", "201").putExtra("ModuleId", 302).putExtra("TopicId", 403)
+                .putExtra("IsFromPostToCourse", false);
+        AddMaterialActivity add = Robolectric.buildActivity(AddMaterialActivity.class, intent).setup().get();
+        add.findViewById(R.id.item_upload_doc).performClick();
+        Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(View.VISIBLE, add.findViewById(R.id.attachment_layout).getVisibility());
+        ((CheckBox) add.findViewById(R.id.publish_CB)).setChecked(true);
+        add.findViewById(R.id.post_button).performClick();
+        AppHost.await(add::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+        JsonObject m = server.state.byField("materials", "title", "Momentum notes.pdf");
+        assertEquals("application/pdf", m.get("body").getAsString());
+        assertTrue(m.get("visible").getAsBoolean());
+        assertEquals(302, m.get("group_id").getAsInt());
+        assertArrayEquals(bytes, server.state.file(MaterialsApi.fileKey(m.get("id").getAsString())));
+
+        AppHost.signIn(STUDENT, "Study#2024");
+        View tab = materialsTab(openCourse(201, "MATERIALS"));
+        AppHost.await(() -> withText(tab, "Momentum notes.pdf") != null);
+    }
+
     // ---- helpers ----
 
     /** CourseActivity as CourseListAdapter starts it, once the course list is cached. */
@@ -153,6 +247,25 @@ public class MaterialsJobsTest {
     static int count(View root, int listId) {
         RecyclerView list = root.findViewById(listId);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Picks an item of a downloaded row's actions menu. */
+    static void actions(View row, int item) {
+        row.findViewById(R.id.material_actions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppHost.idle();
+    }
+
+    /** Runs what FileDownloader starts and lets its delayed callbacks through until done. */
+    static void awaitDownloads(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + ShadowToast.getTextOfLatestToast());
+            AppHost.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
     }
 
     /** The first TextView under root showing exactly this text, or null. */
