@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.weltebex.stubs.server.ApiServer;
+import org.weltebex.dialogs.LibraryCourseRating;
+import org.weltebex.view.CountdownTimerTextView;
 import org.weltebex.weltebex.LibraryCourseActivity;
+import org.weltebex.weltebex.LibraryCourseSectionRunningActivity;
 import org.weltebex.weltebex.R;
 
 /** The library's jobs through the app's screens, against the API replacement. */
@@ -43,6 +46,9 @@ public class LibraryJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh process: no receiver of an earlier test's screens is left in the broadcast manager
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         server = AppHost.startServer();
         AppHost.signIn("student@weltebex.test", "Study#2024");
         // the device's free space, as a phone would report it
@@ -64,9 +70,24 @@ public class LibraryJobsTest {
             AppHost.runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out" + dump());
             Thread.sleep(20);
         }
+    }
+
+    static android.app.Activity screen;
+
+    /** The texts on the screens now shown, to tell why a wait timed out. */
+    static String dump() {
+        StringBuilder b = new StringBuilder();
+        if (screen != null) texts(screen.getWindow().getDecorView(), b);
+        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    static void texts(View v, StringBuilder b) {
+        if (v instanceof TextView && v.isShown()) b.append(" | ").append(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
     }
 
     static TextView text(View root, int id) {
@@ -89,6 +110,10 @@ public class LibraryJobsTest {
         return withText(a.getWindow().getDecorView(), text) != null;
     }
 
+    static boolean shows(android.app.Dialog d, String text) {
+        return withText(d.getWindow().getDecorView(), text) != null;
+    }
+
     JsonObject enrollment(long productId) {
         for (JsonElement e : server.state.list("library_enrollments")) {
             JsonObject en = e.getAsJsonObject();
@@ -101,6 +126,7 @@ public class LibraryJobsTest {
     LibraryCourseActivity openCourse(int productId) throws Exception {
         Intent intent = new Intent(app, LibraryCourseActivity.class).putExtra("product_id", productId);
         LibraryCourseActivity course = Robolectric.buildActivity(LibraryCourseActivity.class, intent).setup().get();
+        screen = course;
         pump(() -> course.findViewById(R.id.header_course_name) != null
                 && text(course, R.id.header_course_name).getText().length() > 0);
         return course;
@@ -118,8 +144,181 @@ public class LibraryJobsTest {
         pump(course::isFinishing);
         Intent restart = shadowOf(course).getNextStartedActivity();
         LibraryCourseActivity enrolled = Robolectric.buildActivity(LibraryCourseActivity.class, restart).setup().get();
-        pump(() -> shows(enrolled, "SECTIONS") && shows(enrolled, "Motion"));
+        screen = enrolled;
+        pump(() -> shows(enrolled, "SECTIONS") && shows(enrolled, "Motion") && shows(enrolled, "Basics"));
         return enrolled;
+    }
+
+
+    /** Clicks the row of a list (the item view under its RecyclerView) that shows this text. */
+    static void clickRow(android.app.Activity a, String text) {
+        View v = withText(a.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root) && root.isShown()) return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), cls);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    org.robolectric.android.controller.ActivityController<LibraryCourseSectionRunningActivity> running;
+
+    /** A section row of the enrolled course screen opens the running screen as the app starts it. */
+    LibraryCourseSectionRunningActivity openSection(LibraryCourseActivity course, String name) {
+        clickRow(course, name);
+        Intent next = shadowOf(course).getNextStartedActivity();
+        assertEquals(LibraryCourseSectionRunningActivity.class.getName(), next.getComponent().getClassName());
+        running = Robolectric.buildActivity(LibraryCourseSectionRunningActivity.class, next).setup();
+        screen = running.get();
+        return running.get();
+    }
+
+    static void next(android.app.Activity a) {
+        View footer = a.findViewById(R.id.footer_next);
+        assertTrue(footer.isShown());
+        footer.performClick();
+    }
+
+    /** Downloads the course's second section from its cloud icon and waits for its rows. */
+    void downloadFinalTest(LibraryCourseActivity course) throws Exception {
+        View milestone = (View) withText(course.getWindow().getDecorView(), "Final test").getParent().getParent();
+        assertTrue(text(milestone, R.id.download_file_size).getText().toString().endsWith("KB"));
+        milestone.findViewById(R.id.download_icon).performClick();
+        pump(() -> shows(course, "Mechanics exam") && shows(course, "Further reading"));
+    }
+
+    @Test
+    public void downloadFurtherSectionWithTwoPacks() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        downloadFinalTest(course);
+        assertTrue(shows(course, "Exam results"));
+        assertEquals(3, enrollment(PHYSICS).getAsJsonArray("downloaded_packs").size());
+        assertEquals(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), null);
+    }
+
+    @Test
+    public void runSectionDocumentLinkVideoThenProgressPosted() throws Exception {
+        LibraryCourseSectionRunningActivity run = openSection(installFree(PHYSICS), "Basics");
+        pump(() -> shows(run, "Velocity is the rate of change of position: distance covered per unit of time, in a given direction."));
+        assertTrue(shows(run, "1 of 3"));
+        assertTrue(find(run.getWindow().getDecorView(), android.widget.ImageView.class) != null);
+        next(run);
+        pump(() -> shows(run, "SI units of motion") && shows(run, "2 of 3"));
+        // Back goes to the section's previous inner screen
+        run.onBackPressed();
+        AppHost.idle();
+        assertTrue(shows(run, "Velocity is the rate of change of position: distance covered per unit of time, in a given direction."));
+        assertTrue(!run.isFinishing());
+        next(run);
+        pump(() -> shows(run, "Velocity in one minute") && shows(run, "A short film on speed and velocity."));
+        next(run);
+        // the section is done: its progress is posted and the next tab opens
+        pump(() -> shows(run, "What is the SI unit of velocity?") && enrollment(PHYSICS).has("progress"));
+        assertEquals("complete", enrollment(PHYSICS).getAsJsonObject("progress").get("pp-basics").getAsString());
+    }
+
+    @Test
+    public void exerciseGradesRightAndWrongWithExplanationsThenResults() throws Exception {
+        LibraryCourseSectionRunningActivity run = openSection(installFree(PHYSICS), "Practice");
+        pump(() -> shows(run, "What is the SI unit of velocity?") && shows(run, "metre per second"));
+        assertEquals("SUBMIT", text(run, R.id.footer_next).getText().toString());
+        withText(run.getWindow().getDecorView(), "metre per second").performClick();
+        next(run);
+        pump(() -> text(run, R.id.section_information_header).getText().toString().endsWith("   Correct"));
+        assertTrue(shows(run, "Velocity is distance over time, so its unit is the metre per second (m/s)."));
+        next(run);
+        pump(() -> shows(run, "20 m/s"));
+        withText(run.getWindow().getDecorView(), "20 m/s").performClick();
+        next(run);
+        pump(() -> text(run, R.id.section_information_header).getText().toString().endsWith("   Incorrect"));
+        assertTrue(shows(run, "Average speed is distance divided by time: 100 m / 20 s = 5 m/s."));
+        // the explanation is shown once, however often the screen resumes
+        running.pause().resume();
+        pump(() -> true);
+        assertEquals(1, count(run.getWindow().getDecorView(), "Average speed is distance divided by time: 100 m / 20 s = 5 m/s."));
+        next(run);
+        pump(() -> text(run, R.id.score) != null && "1/2".equals(text(run, R.id.score).getText().toString())
+                && enrollment(PHYSICS).has("progress"));
+        assertEquals("submitted", enrollment(PHYSICS).getAsJsonObject("progress").get("pp-practice").getAsString());
+    }
+
+    static int count(View root, String text) {
+        int n = root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += count(((ViewGroup) root).getChildAt(i), text);
+        }
+        return n;
+    }
+
+    @Test
+    public void examTimerQuestionListSubmitAndScoredResults() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        downloadFinalTest(course);
+        LibraryCourseSectionRunningActivity run = openSection(course, "Mechanics exam");
+        pump(() -> shows(run, "Which quantity has a direction?") && find(run.getWindow().getDecorView(), CountdownTimerTextView.class) != null);
+        String left = find(run.getWindow().getDecorView(), CountdownTimerTextView.class).getText().toString();
+        assertTrue(left, left.startsWith("0:09:") || left.equals("0:10:00"));
+        withText(run.getWindow().getDecorView(), "velocity").performClick();
+        next(run);
+        pump(() -> shows(run, "What is the unit of acceleration?"));
+        withText(run.getWindow().getDecorView(), "m/s").performClick();
+        next(run);
+        pump(() -> shows(run, "What does a speedometer show?"));
+        // the question list, and the exam submitted from it with the third question unanswered
+        run.findViewById(R.id.current_item_bar).performClick();
+        pump(() -> shows(run, "Question 3") && shows(run, "Submit Exam"));
+        withText(run.getWindow().getDecorView(), "Submit Exam").performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shows(confirm, "Are you sure you want to submit this test?"));
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        // marks 2 each, 0.5 off for a wrong answer, nothing for an unanswered one
+        pump(() -> text(run, R.id.score) != null && "1.5/6".equals(text(run, R.id.score).getText().toString())
+                && enrollment(PHYSICS).has("progress"));
+        assertEquals("submitted", enrollment(PHYSICS).getAsJsonObject("progress").get("pp-exam").getAsString());
+    }
+
+    @Test
+    public void fetchedReadingListFromItsLink() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        downloadFinalTest(course);
+        LibraryCourseSectionRunningActivity run = openSection(course, "Further reading");
+        pump(() -> shows(run, "Motion in one dimension") && shows(run, "Vectors and scalars"));
+        // saved with one row each: both are there after a reload
+        running.pause().resume();
+        pump(() -> shows(run, "Motion in one dimension") && shows(run, "Vectors and scalars"));
+    }
+
+    @Test
+    public void rateCourseFromItsMenu() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        course.findViewById(R.id.productActionMenu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_review));
+        Intent next = shadowOf(course).getNextStartedActivity();
+        LibraryCourseRating rating = Robolectric.buildActivity(LibraryCourseRating.class, next).setup().get();
+        rating.findViewById(R.id.rating_submit).performClick();
+        assertTrue(rating.findViewById(R.id.rating_error_msg).isShown());
+        ((android.widget.RatingBar) rating.findViewById(R.id.library_course_ratingbar)).setRating(3);
+        ((android.widget.EditText) rating.findViewById(R.id.review_text)).setText("Clear and short.");
+        rating.findViewById(R.id.rating_submit).performClick();
+        assertTrue(rating.isFinishing());
+        AppHost.runStartedServices();
+        JsonObject en = enrollment(PHYSICS);
+        assertEquals(3, en.get("rating").getAsInt());
+        assertEquals("Clear and short.", en.get("comment").getAsString());
+        // the product's rating now counts it: (5 + 4 + 3) / 3
+        LibraryCourseActivity again = Robolectric.buildActivity(LibraryCourseActivity.class,
+                new Intent(app, LibraryCourseActivity.class).setData(android.net.Uri.parse(
+                        "https://www.coursely.example/library/course?product_id=302"))).setup().get();
+        pump(() -> shows(again, "Exam Prep Plus"));
     }
 
     // ---- jobs ----

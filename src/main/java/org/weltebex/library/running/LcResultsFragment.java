@@ -53,7 +53,7 @@ public class LcResultsFragment extends LibraryRunningItemFragment{
         super.onResume();
         // An AsyncTask runs only once, so each resume needs a new one. Every task is kept so that
         // onDestroy can cancel them all.
-        AsyncTask t = new GetQuestions();
+        GetQuestions t = new GetQuestions();
         asyncTasks.add(t);
         t.execute();
     }
