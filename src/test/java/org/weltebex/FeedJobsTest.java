@@ -57,6 +57,7 @@ import org.weltebex.models.UserInfo;
 import org.weltebex.stubs.server.State;
 import org.weltebex.ui.fonticon.Icon;
 import org.weltebex.util.WeltebexUtils;
+import org.weltebex.weltebex.AddMaterialActivity;
 import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.PostActivity;
@@ -441,5 +442,43 @@ public class FeedJobsTest {
         assertTrue(State.flag(stored, "private"));
         HomeActivity teacher = home("teacher@weltebex.test", "Teach#2024");
         assertTrue(texts(row(teacher, "May I submit")).contains("Tara Mehta | \u25b6 | Sam Rao"));
+    }
+
+    @Test
+    public void teacherAttachesALinkToAPost() throws Exception {
+        signIn("teacher@weltebex.test", "Teach#2024");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        AppHost.runStartedServices();
+        AppHost.await(() -> hasRow(home, "Post a message to your course"));
+        row(home, "Post a message to your course").performClick();
+        PostActivity post = Robolectric.buildActivity(PostActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ((Spinner) post.findViewById(R.id.course_selector)).setSelection(1, false);
+        AppHost.idle();
+
+        shadowOf(post).clickMenuItem(R.id.action_attach);
+        ShadowActivity.IntentForResult attach = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals("201", attach.intent.getStringExtra("courseId"));
+        AddMaterialActivity add = Robolectric.buildActivity(AddMaterialActivity.class, attach.intent).setup().get();
+        add.findViewById(R.id.item_url).performClick();
+        ((EditText) add.findViewById(R.id.title_ET)).setText("Newton's cradle video");
+        ((EditText) add.findViewById(R.id.url_ET)).setText("https://example.org/cradle");
+        add.findViewById(R.id.post_button).performClick();
+        assertTrue(add.isFinishing());
+        shadowOf(post).receiveResult(attach.intent, android.app.Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.hyperlink_layout).getVisibility());
+
+        ((EditText) post.findViewById(R.id.post_message)).setText("Watch this before the lab.");
+        post.findViewById(R.id.post_button).performClick();
+        AppHost.await(post::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        JsonObject link = item(server, "Watch this before the lab.").getAsJsonArray("material").get(0).getAsJsonObject();
+        assertEquals("Newton's cradle video", State.str(link, "title"));
+        assertEquals("https://example.org/cradle", State.str(link, "body"));
+        controller.pause().resume();
+        AppHost.await(() -> hasRow(home, "Watch this before the lab."));
+        assertTrue(texts(row(home, "Watch this before the lab.").findViewById(R.id.related_material_list))
+                .contains("Newton's cradle video"));
     }
 }

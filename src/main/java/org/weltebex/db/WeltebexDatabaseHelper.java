@@ -1009,11 +1009,12 @@ public class WeltebexDatabaseHelper {
 
 			if (postMaterialResponse != null && postMaterialResponse.getId() != null) {
 				// Only the first returned material id is used. Its fields come from the bundle
-				// keys DocType, ItemURLTitle and MaterialType.
+				// keys ItemURL (a url's body) or DocType (a file's), ItemURLTitle and MaterialType.
 				String materialId = (String) postMaterialResponse.getId().get(0);
 
 				JSONObject jMaterial = new JSONObject();
-				jMaterial.put("body", postMaterialBundle.getString("DocType"));
+				jMaterial.put("body", "url".equals(postMaterialBundle.getString("MaterialType"))
+						? postMaterialBundle.getString("ItemURL") : postMaterialBundle.getString("DocType"));
 				jMaterial.put("course_id", course.getId());
 				jMaterial.put("id", materialId);
 				jMaterial.put("created_by", user.getId());

@@ -103,6 +103,19 @@ public final class FeedApi {
         return null;
     }
 
+    /** A feed item, or coursework or a material kept by MaterialsApi (as the same type and id). */
+    private JsonObject commentable(String type, String id) {
+        JsonObject o = item(type, id);
+        String list = "assignment".equals(type) ? "assignments" : "exam".equals(type) ? "exams"
+                : "material".equals(type) ? "materials" : null;
+        if (o != null || list == null || state.byField(list, "id", id) == null) return o;
+        o = new JsonObject();
+        o.addProperty("type", type);
+        o.addProperty("id", id);
+        o.addProperty("course_id", num(state.byField(list, "id", id), "course_id"));
+        return o;
+    }
+
     private List<JsonObject> commentsOf(JsonObject item) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : state.list("feed_comments")) {
@@ -283,7 +296,7 @@ public final class FeedApi {
 
     Reply comment(Request r) {
         JsonObject u = r.requireUser();
-        JsonObject item = item(r.need("parent_type"), r.need("parent_id"));
+        JsonObject item = commentable(r.need("parent_type"), r.need("parent_id"));
         if (item == null || !visible(item, u)) throw new Reply.Fail(404, "No such item");
         long now = System.currentTimeMillis();
         List<JsonObject> earlier = commentsOf(item);
