@@ -33,7 +33,11 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,8 +52,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.weltebex.db.WeltebexDatabaseHelper;
 import org.weltebex.download.WeltebexDownloadManager;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+import org.weltebex.fragments.FeedFragment;
 import org.weltebex.fragments.MaterialDetailFragment;
 import org.weltebex.fragments.MaterialFragment;
+import org.weltebex.fragments.WeltebexYoutubeFragment;
 import org.weltebex.models.UserInfo;
 import org.weltebex.stubs.server.ApiServer;
 import org.weltebex.stubs.server.MaterialsApi;
@@ -213,6 +221,39 @@ public class MaterialsJobsTest {
         AppHost.signIn(STUDENT, "Study#2024");
         View tab = materialsTab(openCourse(201, "MATERIALS"));
         AppHost.await(() -> withText(tab, "Momentum notes.pdf") != null);
+    }
+
+    @Test
+    public void aYouTubeLinkInTheFeedPlaysInItsRow() throws Exception {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", "330");
+        item.addProperty("type", "material");
+        item.addProperty("course_id", 201);
+        item.addProperty("author_id", 101);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        item.addProperty("time", utc.format(new Date(System.currentTimeMillis() - 60000)));
+        item.addProperty("title", "Video: projectile motion");
+        item.addProperty("mtype", "url");
+        item.addProperty("file_type", "text/html");
+        item.addProperty("href", "https://www.youtube.com/watch?v=Kx3nPz7Qd0A");
+        server.state.list("feed_items").add(item);
+        AppHost.signIn(STUDENT, "Study#2024");
+        UserInfo.getInstance(RuntimeEnvironment.getApplication()).setFeedLastUpdated(null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppHost.runStartedServices();
+        RecyclerView rows = home.findViewById(R.id.list_feed);
+        AppHost.await(() -> withText(rows, "Video: projectile motion") != null);
+        row(withText(rows, "Video: projectile motion")).findViewById(R.id.feed_preview).performClick();
+        AppHost.idle();
+        Fragment feed = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FeedFragment).findFirst().get();
+        WeltebexYoutubeFragment video = (WeltebexYoutubeFragment) feed.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WeltebexYoutubeFragment).findFirst().get();
+        YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment)
+                video.getChildFragmentManager().findFragmentByTag("Kx3nPz7Qd0A");
+        assertEquals("Kx3nPz7Qd0A", player.getPlayer().getVideoId());
+        assertTrue(player.getPlayer().isPlaying());
     }
 
     // ---- helpers ----
