@@ -1140,7 +1140,10 @@ public class WeltebexDatabaseHelper {
 			if ("assignment".equals(feedType) || "exam".equals(feedType) || "quiz".equals(feedType)) {
 				int courseworkId = Integer.parseInt(feedId);
 				Assignment cw = getAssignment(courseworkId);
-				cw.setCommentJson(jComment.toString());
+				// The assignment keeps its comments as a map by time, as deleteComment writes it.
+				JSONObject cwComments = cw.getCommentsJson() == null ? new JSONObject() : new JSONObject(cw.getCommentsJson());
+				cwComments.put(WeltebexUtils.getPresentDateRFC3339(), jComment);
+				cw.setCommentJson(cwComments.toString());
 				saveAssignment(cw);
 			}
 
