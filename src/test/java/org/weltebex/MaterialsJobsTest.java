@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -67,6 +68,7 @@ import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.MaterialActivity;
 import org.weltebex.weltebex.R;
+import org.weltebex.weltebex.ShowTopicsActivity;
 
 /** Materials: the MATERIALS tab, one material, one group's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,10 +200,19 @@ public class MaterialsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] bytes = "%PDF-1.4 notes on momentum".getBytes("UTF-8");
         Uri picked = PickedFiles.pick("Momentum notes.pdf", bytes);
-        // As ShowTopicsActivity starts it for a chosen module and topic.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMaterialActivity.class)
-                .putExtra("courseId", "201").putExtra("ModuleId", 302).putExtra("TopicId", 403)
-                .putExtra("IsFromPostToCourse", false);
+        // The feed's add sheet opens the topic picker with the course of the tapped material row.
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), ShowTopicsActivity.class)
+                .putExtra("courseId", "201").putExtra("IsFromPostToCourse", false);
+        ShowTopicsActivity topics = Robolectric.buildActivity(ShowTopicsActivity.class, pick).setup().get();
+        Spinner modules = topics.findViewById(R.id.module_spinner);
+        AppHost.await(() -> modules.getAdapter() != null && modules.getAdapter().getCount() == 3);
+        modules.setSelection(2, false);
+        AppHost.idle();
+        Spinner topic = topics.findViewById(R.id.topic_spinner);
+        topic.setSelection(1, false);
+        AppHost.idle();
+        topics.findViewById(R.id.continue_btn).performClick();
+        Intent intent = shadowOf(topics).getNextStartedActivity();
         AddMaterialActivity add = Robolectric.buildActivity(AddMaterialActivity.class, intent).setup().get();
         add.findViewById(R.id.item_upload_doc).performClick();
         Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -216,6 +227,7 @@ public class MaterialsJobsTest {
         assertEquals("application/pdf", m.get("body").getAsString());
         assertTrue(m.get("visible").getAsBoolean());
         assertEquals(302, m.get("group_id").getAsInt());
+        assertEquals(403, m.get("topic_id").getAsInt());
         assertArrayEquals(bytes, server.state.file(MaterialsApi.fileKey(m.get("id").getAsString())));
 
         AppHost.signIn(STUDENT, "Study#2024");
