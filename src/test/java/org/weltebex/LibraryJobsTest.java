@@ -28,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.weltebex.stubs.server.ApiServer;
+import org.weltebex.db.WeltebexLibraryDatabaseHelper;
 import org.weltebex.dialogs.LibraryCourseRating;
+import org.weltebex.dialogs.NeedHelpActivity;
+import org.weltebex.library.fragments.LibraryHtmlFragment;
+import org.weltebex.search.WeltebexSuggestionsProvider;
+import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.view.CountdownTimerTextView;
 import org.weltebex.weltebex.LibraryCourseActivity;
 import org.weltebex.weltebex.LibraryCourseSectionRunningActivity;
@@ -314,11 +319,141 @@ public class LibraryJobsTest {
         JsonObject en = enrollment(PHYSICS);
         assertEquals(3, en.get("rating").getAsInt());
         assertEquals("Clear and short.", en.get("comment").getAsString());
-        // the product's rating now counts it: (5 + 4 + 3) / 3
-        LibraryCourseActivity again = Robolectric.buildActivity(LibraryCourseActivity.class,
-                new Intent(app, LibraryCourseActivity.class).setData(android.net.Uri.parse(
-                        "https://www.coursely.example/library/course?product_id=302"))).setup().get();
-        pump(() -> shows(again, "Exam Prep Plus"));
+        // the product's rating now counts it: (5 + 4 + 3) / 3 of 3 ratings
+        JsonObject product = com.google.gson.JsonParser.parseString(org.weltebex.weltebex.WeltebexServiceHandler.execute(app,
+                app.getString(R.string.LIBRARY_API_ENDPOINT) + "content/marketplace/item/301", 0, new java.util.HashMap<>()))
+                .getAsJsonObject().getAsJsonObject("product");
+        assertEquals(4.0, product.get("Rating").getAsDouble(), 0.01);
+        assertEquals(3, product.get("Ratings").getAsInt());
+    }
+
+    /** Adds a product for the signed-in user on the server, as an earlier session on another device would have. */
+    void addedElsewhere(int productId) throws Exception {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("pay_method", "");
+        org.weltebex.weltebex.WeltebexServiceHandler.execute(app, app.getString(R.string.LIBRARY_API_ENDPOINT)
+                + "content/mylibrary/" + productId + "/add", 1, params);
+    }
+
+    @Test
+    public void libraryTabSavesEnrollmentsAndMyLibraryListsThem() throws Exception {
+        addedElsewhere(PHYSICS);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class).putExtra("tab", "library")).setup().get();
+        screen = home;
+        // the library tab fetched the user's library and saved it with its products
+        pump(() -> WeltebexLibraryDatabaseHelper.getMyLibrary().size() == 1);
+        assertEquals("LIBRARY", ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(0).getText());
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        pump(() -> shows(home, "Physics Primer") && shows(home, "Weltebex Press"));
+        assertTrue(shows(home, "4.5"));
+
+        // the row's menu: about opens the overview page
+        View row = withText(home.getWindow().getDecorView(), "Physics Primer");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.findViewById(R.id.productActionMenu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_about));
+        Intent about = shadowOf(home).getNextStartedActivity();
+        assertEquals("overview", about.getStringExtra("type"));
+        assertTrue(about.getStringExtra("body").contains("Two sections"));
+        org.weltebex.weltebex.CourseworkDetailActivity page = Robolectric.buildActivity(
+                org.weltebex.weltebex.CourseworkDetailActivity.class, about).setup().get();
+        AppHost.idle();
+        assertTrue(page.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LibraryHtmlFragment));
+        // help
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_help));
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(NeedHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("library", help.getStringExtra("helpCategory"));
+        assertEquals("Physics Primer", help.getStringExtra("helpDetail"));
+        // a row opens the course screen
+        row.performClick();
+        assertEquals(PHYSICS, shadowOf(home).getNextStartedActivity().getIntExtra("product_id", 0));
+        // remove from device: gone from the list and the device, still on the server
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
+        pump(() -> !shows(home, "Physics Primer"));
+        assertEquals(0, WeltebexLibraryDatabaseHelper.getMyLibrary().size());
+        assertTrue(enrollment(PHYSICS) != null);
+        // start exploring goes back to the first page
+        home.findViewById(R.id.start_exploring).performClick();
+        assertEquals(0, ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.sliding_tabs)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void courseDetailsFromSharedLinkShowUnenrolledView() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.coursely.example/library/course?product_id=301"));
+        assertEquals(LibraryCourseActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        link.setClassName(app, LibraryCourseActivity.class.getName());
+        LibraryCourseActivity course = Robolectric.buildActivity(LibraryCourseActivity.class, link).setup().get();
+        screen = course;
+        pump(() -> shows(course, "FREE"));
+        assertTrue(shows(course, "Physics Primer"));
+        assertTrue(shows(course, "Motion made simple: velocity, units and a short exam, with practice questions after each idea."));
+        assertEquals("4.5", text(course, R.id.course_header_rating).getText().toString());
+        assertEquals("2", text(course, R.id.number_of_reviews).getText().toString());
+        assertTrue(shows(course, "Jane Doe"));
+        assertEquals(1, ((ViewGroup) course.findViewById(R.id.preview_images)).getChildCount());
+        course.findViewById(R.id.lc_read_more).performClick();
+        Intent overview = shadowOf(course).getNextStartedActivity();
+        assertEquals("overview", overview.getStringExtra("type"));
+        // Up from a link goes to the library tab
+        ((androidx.appcompat.widget.Toolbar) course.findViewById(R.id.toolbar)).getChildAt(0);
+        for (int i = 0; i < ((ViewGroup) course.findViewById(R.id.toolbar)).getChildCount(); i++) {
+            View v = ((ViewGroup) course.findViewById(R.id.toolbar)).getChildAt(i);
+            if (v instanceof android.widget.ImageButton) v.performClick();
+        }
+        Intent up = shadowOf(course).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals("library", up.getStringExtra("tab"));
+        assertTrue(course.isFinishing());
+    }
+
+    @Test
+    public void paidCourseStaysLockedWhenPayingAtCollege() throws Exception {
+        LibraryCourseActivity course = openCourse(302);
+        String price = text(course, R.id.course_price).getText().toString();
+        assertTrue(price, price.endsWith(" 499"));
+        text(course, R.id.course_price).performClick();
+        android.app.Dialog pay = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shows(pay, "PayTM") && shows(pay, "Pay at college"));
+        pay.findViewById(R.id.pay_at_college).performClick();
+        assertTrue(pay.findViewById(R.id.pay_at_college_warning_section).isShown());
+        pay.findViewById(R.id.pay_at_college_button).performClick();
+        pump(() -> "Purchase in Progress".equals(text(course, R.id.course_price).getText().toString()));
+        assertTrue(shows(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "Thank You!"));
+        assertTrue(!text(course, R.id.course_price).isEnabled());
+        JsonObject en = enrollment(302);
+        assertEquals("InProgress", en.get("Status").getAsString());
+        assertEquals("pay_at_college", en.get("PaymentMethod").getAsString());
+        // opened again: the pending state is refreshed, and no section is handed out
+        LibraryCourseActivity again = openCourse(302);
+        pump(() -> "Purchase in Progress".equals(text(again, R.id.course_price).getText().toString()));
+        assertTrue(!shows(again, "SECTIONS"));
+        assertEquals(0, WeltebexLibraryDatabaseHelper.getMilestones(302).size());
+        // the pack itself is refused
+        String answer = org.weltebex.weltebex.WeltebexServiceHandler.execute(app, app.getString(R.string.LIBRARY_API_ENDPOINT)
+                + "content/mylibrary/" + en.get("ID").getAsInt() + "/parts/403/packs/504/download", 0, new java.util.HashMap<>());
+        assertTrue(answer, answer.contains("not paid"));
+    }
+
+    @Test
+    public void searchQueryIsSavedAndSuggestedAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller = Robolectric.buildActivity(
+                HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("tab", "library")).setup();
+        assertTrue(controller.get().findViewById(R.id.id_search).isShown());
+        // Android hands a query submitted on the search view to the searchable activity (the
+        // manifest's HomeActivity); Robolectric's SearchManager has no searchable info, so the
+        // host delivers that intent itself.
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).setClassName(app, HomeActivity.class.getName())
+                .putExtra(android.app.SearchManager.QUERY, "velocity"));
+        android.net.Uri suggestions = android.net.Uri.parse("content://" + WeltebexSuggestionsProvider.AUTHORITY + "/search_suggest_query");
+        pump(() -> {
+            try (android.database.Cursor c = app.getContentResolver().query(suggestions, null, " ?", new String[]{"vel"}, null)) {
+                return c != null && c.moveToFirst() && "velocity".equals(c.getString(c.getColumnIndexOrThrow("suggest_text_1")));
+            }
+        });
     }
 
     // ---- jobs ----
