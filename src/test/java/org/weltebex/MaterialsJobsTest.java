@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -268,6 +269,37 @@ public class MaterialsJobsTest {
         assertTrue(player.getPlayer().isPlaying());
     }
 
+    @Test
+    public void anImageDownloadsFromItsDetailMenuWithAThumbnailAndIsDeleted() throws Exception {
+        AppHost.signIn(STUDENT, "Study#2024");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CourseActivity course = openCourse(201, "MATERIALS");
+        View tab = materialsTab(course);
+        AppHost.await(() -> withText(tab, "Free fall diagram.png") != null);
+        row(withText(tab, "Free fall diagram.png")).performClick();
+        CourseworkDetailActivity detail = Robolectric.buildActivity(CourseworkDetailActivity.class,
+                shadowOf(course).getNextStartedActivity()).setup().get();
+        AppHost.runStartedServices();
+        MaterialDetailFragment shown = (MaterialDetailFragment) detail.getSupportFragmentManager().findFragmentByTag("course_detail");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.material_image).getVisibility());
+        assertTrue(menu(detail, shown).findItem(R.id.download).isVisible());
+
+        shadowOf(detail).clickMenuItem(R.id.download);
+        awaitDownloads(() -> "Free fall diagram.png Downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        File file = new File(WeltebexDownloadManager.getImagesStorageDir("weltebex"), "Free fall diagram.png");
+        assertArrayEquals(server.state.file("MzEx"), Files.readAllBytes(file.toPath()));
+        assertTrue(new File(file.getPath() + ".thumb").exists());
+        Menu menu = menu(detail, shown);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+
+        shadowOf(detail).clickMenuItem(R.id.delete);
+        AppHost.await(detail::isFinishing);
+        assertFalse(file.exists());
+    }
+
     // ---- helpers ----
 
     /** CourseActivity as CourseListAdapter starts it, once the course list is cached. */
@@ -308,6 +340,13 @@ public class MaterialsJobsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         AppHost.idle();
+    }
+
+    /** The detail screen's options as the fragment sets them now. */
+    static Menu menu(Activity activity, Fragment fragment) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        return menu;
     }
 
     /** Runs what FileDownloader starts and lets its delayed callbacks through until done. */
