@@ -147,9 +147,9 @@ public class AccountJobsTest {
         AppHost.await(() -> bubbles.getChildCount() == 3);
         ((EditText) setup.findViewById(R.id.et_inst_name)).setText("Hillside College");
         setup.continueClick(null);
-        AppHost.await(() -> State.flag(user(103), "sign_up"));
-        AppHost.idle();
+        AppHost.await(() -> shadowOf(setup).peekNextStartedActivity() != null);
         assertStartedHome(setup);
+        assertTrue(State.flag(user(103), "sign_up"));
         assertTrue(UserInfo.getInstance(app).isSignUp());
         assertEquals(2, user(103).getAsJsonArray("discipline_ids").size());
         assertEquals("Hillside College", server.state.byId("institutions", State.num(user(103), "institution_id")).get("name").getAsString());
@@ -167,9 +167,9 @@ public class AccountJobsTest {
         ((EditText) setup.findViewById(R.id.et_inst_name)).setText("Greenfield College");
         ((EditText) setup.findViewById(R.id.regn_no)).setText("GC2026-001");
         setup.continueClick(null);
-        AppHost.await(() -> State.flag(user(104), "sign_up"));
-        AppHost.idle();
+        AppHost.await(() -> shadowOf(setup).peekNextStartedActivity() != null);
         assertStartedHome(setup);
+        assertTrue(State.flag(user(104), "sign_up"));
         assertTrue(UserInfo.getInstance(app).isSignUp());
         assertEquals("Undergraduate", State.str(user(104), "education_level"));
         assertEquals("2026-2027", State.str(user(104), "year"));
@@ -186,8 +186,7 @@ public class AccountJobsTest {
         type(login.getWindow().getDecorView(), R.id.username, "student@weltebex.test");
         type(login.getWindow().getDecorView(), R.id.password, "Study#2024");
         login.findViewById(R.id.login).performClick();
-        AppHost.await(() -> UserInfo.getInstance(app).getApiKey() != null);
-        AppHost.idle();
+        AppHost.await(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent home = next(login);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("login", false));
@@ -219,8 +218,8 @@ public class AccountJobsTest {
         type(form, R.id.password, "Fresh2026");
         type(form, R.id.confirm_password, "Fresh2026");
         connect.createPassword(null);
-        AppHost.await(() -> "Fresh2026".equals(State.str(user(104), "password")));
-        AppHost.idle();
+        AppHost.await(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        assertEquals("Fresh2026", State.str(user(104), "password"));
         Intent home = next(connect);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("autologin", false));

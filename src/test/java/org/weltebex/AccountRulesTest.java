@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.weltebex.dialogs.ChangeEmailActivity;
 import org.weltebex.dialogs.ChangePasswordActivity;
@@ -166,8 +167,7 @@ public class AccountRulesTest {
         fillSignUp(join, "Sam", "Rao", "student@weltebex.test");
         type(form(join), R.id.et_course_code, "PHYGRP");
         join.onSignUpClick(null);
-        Thread.sleep(500);
-        AppHost.idle();
+        AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(users, server.state.list("users").size());
         assertNull(shadowOf(join).getNextStartedActivity());
     }

@@ -100,6 +100,8 @@ public class SettingsJobsTest {
         android.widget.ImageView photo = youPage.findViewById(R.id.usr_image);
         // the stored picture (96 px) replaces the placeholder, scaled by the loader to a 100 px edge
         AppHost.await(() -> photo.getDrawable().getIntrinsicWidth() == 100);
+        youPage.findViewById(R.id.user_badge).performClick();
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) you.getView().findViewById(R.id.view_pager)).getCurrentItem());
         View settings = page(UserSettingsFragment.class);
         assertEquals("+91 98765 00102", shown(settings, R.id.usr_phone));
         assertEquals("Version 2.2.3", shown(settings, R.id.app_version));
