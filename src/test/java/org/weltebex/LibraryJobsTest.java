@@ -288,6 +288,46 @@ public class LibraryJobsTest {
         pump(() -> text(run, R.id.score) != null && "1.5/6".equals(text(run, R.id.score).getText().toString())
                 && enrollment(PHYSICS).has("progress"));
         assertEquals("submitted", enrollment(PHYSICS).getAsJsonObject("progress").get("pp-exam").getAsString());
+        // each question graded in the list: right, wrong, not answered
+        assertEquals(R.color.correct_answer_color, resultColor(run, "Which quantity has a direction?"));
+        assertEquals(R.color.incorrect_answer_color, resultColor(run, "What is the unit of acceleration?"));
+        assertEquals(R.color.star_not_selected, resultColor(run, "What does a speedometer show?"));
+        clickRow(run, "What does a speedometer show?");
+        pump(() -> text(run, R.id.section_information_header).getText().toString().endsWith("   Not Answered"));
+        assertTrue(shows(run, "It shows the speed at each instant."));
+    }
+
+    /** The colour resource of the result icon in the results row of this question. */
+    int resultColor(android.app.Activity a, String question) {
+        View row = withText(a.getWindow().getDecorView(), question);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        int color = text(row, R.id.answer_result_icon).getCurrentTextColor();
+        for (int id : new int[]{R.color.correct_answer_color, R.color.incorrect_answer_color, R.color.star_not_selected}) {
+            if (app.getColor(id) == color) return id;
+        }
+        return 0;
+    }
+
+    @Test
+    public void examPausedKeepsItsElapsedTime() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        downloadFinalTest(course);
+        LibraryCourseSectionRunningActivity run = openSection(course, "Mechanics exam");
+        pump(() -> find(run.getWindow().getDecorView(), CountdownTimerTextView.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        withText(run.getWindow().getDecorView(), app.getString(R.string.ic_pause)).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shows(confirm, "Are you sure you want to pause this test?"));
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(run::isFinishing);
+        int elapsed = Integer.parseInt(WeltebexLibraryDatabaseHelper.getItem("pp-exam").getProperties().get("elapsed_time"));
+        assertTrue("elapsed " + elapsed, elapsed >= 120 && elapsed < 130);
+        // opened again, the countdown goes on from where it stopped
+        LibraryCourseSectionRunningActivity again = openSection(course, "Mechanics exam");
+        pump(() -> find(again.getWindow().getDecorView(), CountdownTimerTextView.class) != null
+                && find(again.getWindow().getDecorView(), CountdownTimerTextView.class).getText().toString().startsWith("0:0"));
+        String left = find(again.getWindow().getDecorView(), CountdownTimerTextView.class).getText().toString();
+        assertTrue(left, left.startsWith("0:07:") || left.equals("0:08:00"));
     }
 
     @Test

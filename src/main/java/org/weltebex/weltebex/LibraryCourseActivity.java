@@ -46,6 +46,7 @@ import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
@@ -240,7 +241,7 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
                     ArrayList<Object> toBeSaved = new ArrayList<>();
                     List<String> milestoneIds = new ArrayList<>();
                     List<String> packIds = new ArrayList<>();
-                    List<LibraryMilestone> milestones;
+                    List<LibraryMilestone> milestones = new ArrayList<>();
 
                     JSONObject responseJson = new JSONObject(result);
 
@@ -294,11 +295,12 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
                             Intent downloaderService = new Intent(LibraryCourseActivity.this, CourseDownloaderService.class);
                             downloaderService.putExtra("enrollment_id", String.valueOf(enrollment.getId()));
                             downloaderService.putExtra("product_id", String.valueOf(product.getId()));
-                            // Only the first milestone id and the first pack id are handed to the
-                            // downloader, copied out of the subList views into one-element lists.
-                            // The rest of the ids are collected but not sent from here.
-                            downloaderService.putStringArrayListExtra("milestone_ids", new ArrayList<>(milestoneIds.subList(0, 1)));
-                            downloaderService.putStringArrayListExtra("pack_ids", new ArrayList<>(packIds.subList(0, 1)));
+                            // The first milestone's packs are handed to the downloader, each with
+                            // that milestone's id, as the two lists are read in parallel. The rest
+                            // of the ids are collected but not sent from here.
+                            int firstPacks = milestones.get(0).getPacks().size();
+                            downloaderService.putStringArrayListExtra("milestone_ids", new ArrayList<>(Collections.nCopies(firstPacks, milestoneIds.get(0))));
+                            downloaderService.putStringArrayListExtra("pack_ids", new ArrayList<>(packIds.subList(0, firstPacks)));
                             downloaderService.putExtra("intent_name", INSTALL_COMPLETE);
                             startService(downloaderService);
 
