@@ -38,7 +38,9 @@ import org.weltebex.weltebex.ConnectToCollegeActivity;
 import org.weltebex.weltebex.CreateAccountByStudent;
 import org.weltebex.weltebex.CreateAccountByTeacher;
 import org.weltebex.weltebex.EmailAuthenticationActivity;
+import org.weltebex.weltebex.GetWeltebexActivity;
 import org.weltebex.weltebex.HomeActivity;
+import org.weltebex.weltebex.InvalidCourseCodeActivity;
 import org.weltebex.weltebex.JoinCourseActivity;
 import org.weltebex.weltebex.JoinCourseAfterLoginActivity;
 import org.weltebex.weltebex.LoginActivity;
@@ -204,6 +206,8 @@ public class AccountJobsTest {
     @Test
     public void newToWeltebexConnectsToCollegeAndCreatesPassword() throws Exception {
         NewToWeltebexActivity newTo = start(NewToWeltebexActivity.class, new Intent(app, NewToWeltebexActivity.class));
+        newTo.wantToGetWeltebex(null);
+        start(GetWeltebexActivity.class, next(newTo));
         newTo.findViewById(R.id.connect_to_college_link).performClick();
         ConnectToCollegeActivity connect = start(ConnectToCollegeActivity.class, next(newTo));
         View form = connect.getWindow().getDecorView();
@@ -238,6 +242,8 @@ public class AccountJobsTest {
         CreateAccountByStudent student = start(CreateAccountByStudent.class, next(roles));
         student.joinCourseClick(null);
         JoinCourseActivity join = start(JoinCourseActivity.class, next(student));
+        join.noCourseCodeClick(null);
+        start(InvalidCourseCodeActivity.class, next(join));
         fillSignUp(join, "Lena", "Park", "lena@weltebex.test");
         type(join.getWindow().getDecorView(), R.id.et_course_code, "PHYGRP");
         join.onSignUpClick(null);
