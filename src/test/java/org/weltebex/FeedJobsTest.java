@@ -1,5 +1,6 @@
 package org.weltebex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.net.Uri;
+import android.provider.Settings;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.Button;
@@ -62,6 +66,7 @@ import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.PostActivity;
 import org.weltebex.stubs.server.ApiServer;
+import org.weltebex.stubs.server.MaterialsApi;
 import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.R;
 
@@ -444,29 +449,45 @@ public class FeedJobsTest {
         assertTrue(texts(row(teacher, "May I submit")).contains("Tara Mehta | \u25b6 | Sam Rao"));
     }
 
-    @Test
-    public void teacherAttachesALinkToAPost() throws Exception {
-        signIn("teacher@weltebex.test", "Teach#2024");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        AppHost.runStartedServices();
+    /** The teacher's compose screen from the feed's post row, with Mechanics picked. */
+    static PostActivity compose(HomeActivity home) throws Exception {
         AppHost.await(() -> hasRow(home, "Post a message to your course"));
         row(home, "Post a message to your course").performClick();
         PostActivity post = Robolectric.buildActivity(PostActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         ((Spinner) post.findViewById(R.id.course_selector)).setSelection(1, false);
         AppHost.idle();
+        return post;
+    }
 
+    /** The attach screen the compose screen's menu opens. */
+    static AddMaterialActivity attach(PostActivity post) {
         shadowOf(post).clickMenuItem(R.id.action_attach);
-        ShadowActivity.IntentForResult attach = shadowOf(post).getNextStartedActivityForResult();
-        assertEquals("201", attach.intent.getStringExtra("courseId"));
-        AddMaterialActivity add = Robolectric.buildActivity(AddMaterialActivity.class, attach.intent).setup().get();
+        Intent attach = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals("201", attach.getStringExtra("courseId"));
+        return Robolectric.buildActivity(AddMaterialActivity.class, attach).setup().get();
+    }
+
+    /** Taps the attach screen's post button and hands its result back to the compose screen. */
+    static void attached(PostActivity post, AddMaterialActivity add) {
+        add.findViewById(R.id.post_button).performClick();
+        assertTrue(add.isFinishing());
+        shadowOf(post).receiveResult(add.getIntent(), android.app.Activity.RESULT_OK, shadowOf(add).getResultIntent());
+    }
+
+    @Test
+    public void teacherAttachesALinkToAPost() throws Exception {
+        signIn("teacher@weltebex.test", "Teach#2024");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        AppHost.runStartedServices();
+        PostActivity post = compose(home);
+
+        AddMaterialActivity add = attach(post);
         add.findViewById(R.id.item_url).performClick();
         ((EditText) add.findViewById(R.id.title_ET)).setText("Newton's cradle video");
         ((EditText) add.findViewById(R.id.url_ET)).setText("https://example.org/cradle");
-        add.findViewById(R.id.post_button).performClick();
-        assertTrue(add.isFinishing());
-        shadowOf(post).receiveResult(attach.intent, android.app.Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        attached(post, add);
         assertEquals(View.VISIBLE, post.findViewById(R.id.hyperlink_layout).getVisibility());
 
         ((EditText) post.findViewById(R.id.post_message)).setText("Watch this before the lab.");
@@ -480,5 +501,31 @@ public class FeedJobsTest {
         AppHost.await(() -> hasRow(home, "Watch this before the lab."));
         assertTrue(texts(row(home, "Watch this before the lab.").findViewById(R.id.related_material_list))
                 .contains("Newton's cradle video"));
+    }
+
+    @Test
+    public void teacherAttachesAFileToAPost() throws Exception {
+        // A device has an id; the upload sends it as one of its parts.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b5-device");
+        HomeActivity home = home("teacher@weltebex.test", "Teach#2024");
+        PostActivity post = compose(home);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        byte[] bytes = "%PDF-1.4 lab safety rules".getBytes("UTF-8");
+        Uri picked = PickedFiles.pick("Lab safety.pdf", bytes);
+        AddMaterialActivity add = attach(post);
+        add.findViewById(R.id.item_upload_doc).performClick();
+        Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        attached(post, add);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.attachment_layout).getVisibility());
+
+        ((EditText) post.findViewById(R.id.post_message)).setText("Read this before Monday.");
+        post.findViewById(R.id.post_button).performClick();
+        AppHost.await(post::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        JsonObject file = item(server, "Read this before Monday.").getAsJsonArray("material").get(0).getAsJsonObject();
+        assertEquals("Lab safety.pdf", State.str(file, "title"));
+        assertEquals("application/pdf", State.str(file, "body"));
+        assertArrayEquals(bytes, server.state.file(MaterialsApi.fileKey(State.str(file, "id"))));
     }
 }
