@@ -157,8 +157,7 @@ public class AttendanceJobsTest {
         AppHost.await(() -> withText(sheet.getWindow().getDecorView(), "Sam Rao") != null);
         assertTrue(find(sheet.getWindow().getDecorView(), CheckBox.class).isChecked());
         shadowOf(sheet).clickMenuItem(R.id.action_all_absent);
-        AppHost.idle();
-        assertFalse(find(sheet.getWindow().getDecorView(), CheckBox.class).isChecked());
+        AppHost.await(() -> !find(sheet.getWindow().getDecorView(), CheckBox.class).isChecked());
         sheet.findViewById(R.id.submit).performClick();
         AppHost.await(sheet::isFinishing);
         assertEquals(HomeActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
@@ -194,8 +193,9 @@ public class AttendanceJobsTest {
         Intent view = shadowOf(select).getNextStartedActivity();
         assertTrue(view.getBooleanExtra(AttendanceSheetActivity.ATTENDANCE_VIEW, false));
         AttendanceSheetActivity sheet = Robolectric.buildActivity(AttendanceSheetActivity.class, view).setup().get();
-        AppHost.await(() -> "Acceleration".equals(CoursesJobsTest.text(sheet, R.id.selected_course_topic)));
-        assertFalse(find(sheet.getWindow().getDecorView(), CheckBox.class).isChecked());
+        assertEquals("Acceleration", CoursesJobsTest.text(sheet, R.id.selected_course_topic));
+        // the stored absence replaces the roster's default
+        AppHost.await(() -> !find(sheet.getWindow().getDecorView(), CheckBox.class).isChecked());
         find(sheet.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         sheet.findViewById(R.id.submit).performClick();
         AppHost.await(sheet::isFinishing);

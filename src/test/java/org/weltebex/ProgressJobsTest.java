@@ -67,7 +67,8 @@ public class ProgressJobsTest {
         CourseActivity course = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
         AppHost.runStartedServices();
         View page = CoursesJobsTest.page(course, 3).getView();
-        AppHost.await(() -> withText(page, "Marked absent for 1 out of 3 classes.") != null);
+        AppHost.await(() -> withText(page, "Nov") != null && withText(page, "Vectors problem set") != null);
+        assertNotNull(withText(page, "Marked absent for 1 out of 3 classes."));
         assertNotNull(withText(page, "67%"));
         View badge = row(withText(page, "Nov"));
         assertNotNull(withText(badge, "4"));
