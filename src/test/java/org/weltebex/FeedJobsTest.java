@@ -87,6 +87,9 @@ public class FeedJobsTest {
         server.stop();
     }
 
+    /** The last Home that home() opened. */
+    static ActivityController<HomeActivity> shown;
+
     /** Signs in as a user whose feed was never fetched (UserInfo keeps that time across a reset). */
     static void signIn(String email, String password) throws Exception {
         AppHost.signIn(email, password);
@@ -96,7 +99,8 @@ public class FeedJobsTest {
     /** Signs in, opens Home on the Feed tab and runs the updaters it starts. */
     static HomeActivity home(String email, String password) throws Exception {
         signIn(email, password);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shown = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = shown.get();
         AppHost.runStartedServices();
         RecyclerView list = home.findViewById(R.id.list_feed);
         AppHost.await(() -> list.getAdapter().getItemCount() > 3 && list.getChildCount() == list.getAdapter().getItemCount());
@@ -196,11 +200,7 @@ public class FeedJobsTest {
 
     @Test
     public void teacherPostsToCourseFromTheFeed() throws Exception {
-        signIn("teacher@weltebex.test", "Teach#2024");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        AppHost.runStartedServices();
-        AppHost.await(() -> hasRow(home, "Post a message to your course"));
+        HomeActivity home = home("teacher@weltebex.test", "Teach#2024");
         row(home, "Post a message to your course").performClick();
         ShadowActivity.IntentForResult compose = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(PostActivity.class.getName(), compose.intent.getComponent().getClassName());
@@ -218,7 +218,7 @@ public class FeedJobsTest {
         JsonObject stored = item(server, "Lab moved to room 12.");
         assertEquals(201, State.num(stored, "course_id"));
         assertEquals(101, State.num(stored, "author_id"));
-        controller.pause().resume();
+        shown.pause().resume();
         AppHost.await(() -> hasRow(home, "Lab moved to room 12."));
         assertTrue(rows(home).get(1).startsWith("Mechanics | just now | Tara Mehta | just now | Lab moved to room 12."));
     }
@@ -477,10 +477,7 @@ public class FeedJobsTest {
 
     @Test
     public void teacherAttachesALinkToAPost() throws Exception {
-        signIn("teacher@weltebex.test", "Teach#2024");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        AppHost.runStartedServices();
+        HomeActivity home = home("teacher@weltebex.test", "Teach#2024");
         PostActivity post = compose(home);
 
         AddMaterialActivity add = attach(post);
@@ -497,7 +494,7 @@ public class FeedJobsTest {
         JsonObject link = item(server, "Watch this before the lab.").getAsJsonArray("material").get(0).getAsJsonObject();
         assertEquals("Newton's cradle video", State.str(link, "title"));
         assertEquals("https://example.org/cradle", State.str(link, "body"));
-        controller.pause().resume();
+        shown.pause().resume();
         AppHost.await(() -> hasRow(home, "Watch this before the lab."));
         assertTrue(texts(row(home, "Watch this before the lab.").findViewById(R.id.related_material_list))
                 .contains("Newton's cradle video"));
@@ -527,5 +524,25 @@ public class FeedJobsTest {
         assertEquals("Lab safety.pdf", State.str(file, "title"));
         assertEquals("application/pdf", State.str(file, "body"));
         assertArrayEquals(bytes, server.state.file(MaterialsApi.fileKey(State.str(file, "id"))));
+    }
+
+    @Test
+    public void teacherPostsFromTheSheetThroughTopics() throws Exception {
+        HomeActivity home = home("teacher@weltebex.test", "Teach#2024");
+        Dialog sheet = openSheet(home);
+        sheet.findViewById(R.id.post_to_course).performClick();
+        child(sheet.findViewById(R.id.my_course_list), "Mechanics").performClick();
+        ShowTopicsActivity topics = Robolectric.buildActivity(ShowTopicsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        topics.findViewById(R.id.continue_btn).performClick();
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, shadowOf(topics).getNextStartedActivity()).setup().get();
+        assertEquals("Mechanics", ((TextView) post.findViewById(R.id.course_name)).getText().toString());
+        assertEquals(View.GONE, post.findViewById(R.id.course_selector).getVisibility());
+        ((EditText) post.findViewById(R.id.post_message)).setText("The quiz moves to Thursday.");
+        post.findViewById(R.id.post_button).performClick();
+        AppHost.await(post::isFinishing);
+        assertEquals(201, State.num(item(server, "The quiz moves to Thursday."), "course_id"));
+        shown.pause().resume();
+        AppHost.await(() -> hasRow(home, "The quiz moves to Thursday."));
     }
 }
