@@ -70,13 +70,13 @@ public class AccountJobsTest {
     }
 
     /** The guest landing as the launcher opens it when nobody is signed in. */
-    private GuestActivity guestLanding() {
+    static GuestActivity guestLanding() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent next = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(GuestActivity.class, next).setup().get();
     }
 
-    private static Fragment shown(GuestActivity guest) {
+    static Fragment shown(GuestActivity guest) {
         AppHost.idle();
         return guest.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -38,7 +38,6 @@ import org.weltebex.weltebex.ConnectToCollegeActivity;
 import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.JoinCourseActivity;
 import org.weltebex.weltebex.JoinCourseAfterLoginActivity;
-import org.weltebex.weltebex.LoginActivity;
 import org.weltebex.weltebex.R;
 import org.weltebex.weltebex.SetUpAccountForStudent;
 import org.weltebex.weltebex.SetUpAccountForTeacher;
@@ -71,18 +70,20 @@ public class AccountRulesTest {
 
     @Test
     public void loginRefusesWrongPasswordAndEmptyFieldsThenSendsSignedUpUserHome() throws Exception {
-        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        org.weltebex.guest.GuestActivity landing = AccountJobsTest.guestLanding();
+        landing.findViewById(R.id.log_in_link).performClick();
+        View login = AccountJobsTest.shown(landing).getView();
         View msg = login.findViewById(R.id.msg);
-        type(form(login), R.id.username, "student@weltebex.test");
-        type(form(login), R.id.password, "study#2024");
-        login.login(null);
+        type(login, R.id.username, "student@weltebex.test");
+        type(login, R.id.password, "study#2024");
+        login.findViewById(R.id.login).performClick();
         AppHost.await(() -> msg.getVisibility() == View.VISIBLE);
-        assertEquals("Your username or password is incorrect.", text(login, R.id.msg));
-        type(form(login), R.id.username, "");
-        type(form(login), R.id.password, "");
-        login.login(null);
+        assertEquals("Your username or password is incorrect.", ((android.widget.TextView) msg).getText().toString());
+        type(login, R.id.username, "");
+        type(login, R.id.password, "");
+        login.findViewById(R.id.login).performClick();
         AppHost.await(() -> msg.getVisibility() == View.VISIBLE && login.findViewById(R.id.login).isEnabled());
-        assertEquals("Your username or password is incorrect.", text(login, R.id.msg));
+        assertEquals("Your username or password is incorrect.", ((android.widget.TextView) msg).getText().toString());
         assertNull(UserInfo.getInstance(app).getApiKey());
 
         AppHost.signIn("student@weltebex.test", "Study#2024");
