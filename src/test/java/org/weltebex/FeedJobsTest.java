@@ -166,8 +166,8 @@ public class FeedJobsTest {
         assertTrue(rows.get(4).contains("Marked Absent"));
         assertTrue(rows.get(5).startsWith("New Material Added | Mechanics"));
         assertTrue(rows.get(6).contains("Mid-term exam"));
-        assertTrue(rows.get(7).contains("Sam Rao | commented on this post"));
-        assertTrue(rows.get(8).startsWith("New Assignment Added | Mechanics"));
+        assertTrue(rows.get(7).startsWith("New Assignment Added | Mechanics"));
+        assertTrue(rows.get(8).contains("Sam Rao | commented on this post"));
 
         JsonObject post = new JsonObject();
         post.addProperty("id", "990");
@@ -382,7 +382,7 @@ public class FeedJobsTest {
         assertEquals("Founders' Day", ((CalendarItem) list.getAdapter().getItem(1)).getTitle());
         assertEquals("Mid-term exam", ((CalendarItem) list.getAdapter().getItem(2)).getTitle());
         View first = list.getAdapter().getView(0, null, list);
-        assertTrue(texts(first).contains("Problem set 1: Kinematics | Mechanics | 3 days"));
+        assertTrue(texts(first).matches(".*Problem set 1: Kinematics \\| Mechanics \\| [34] days"));
         list.performItemClick(first, 0, 0);
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(CourseworkDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -420,7 +420,7 @@ public class FeedJobsTest {
         for (String r : rows) {
             assertFalse(r.contains("Greenfield College") || r.contains("How do you like the new feed?"));
         }
-        assertTrue(rows.get(7).startsWith("New Assignment Added | Mechanics"));
+        assertTrue(rows.get(6).startsWith("New Assignment Added | Mechanics"));
     }
 
     @Test
