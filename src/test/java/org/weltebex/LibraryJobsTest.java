@@ -64,6 +64,8 @@ public class LibraryJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     // ---- host ----
@@ -378,11 +380,15 @@ public class LibraryJobsTest {
     @Test
     public void libraryTabSavesEnrollmentsAndMyLibraryListsThem() throws Exception {
         addedElsewhere(PHYSICS);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class).putExtra("tab", "library")).setup().get();
+        // home opens on the feed, which fetches the user's courses; then the Library tab
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         screen = home;
+        pump(() -> !org.weltebex.models.UserInfo.getInstance(app).getCourses().isEmpty());
+        ((ViewGroup) home.findViewById(R.id.bottom_bar_item_container)).getChildAt(2).performClick();
         // the library tab fetched the user's library and saved it with its products
         pump(() -> WeltebexLibraryDatabaseHelper.getMyLibrary().size() == 1);
+        // the LIBRARY page lists the user's courses for their materials
+        pump(() -> shows(home, "Materials by course") && shows(home, "Mechanics"));
         assertEquals("LIBRARY", ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(0).getText());
         ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         pump(() -> shows(home, "Physics Primer") && shows(home, "Weltebex Press"));
