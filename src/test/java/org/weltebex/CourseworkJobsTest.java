@@ -47,6 +47,7 @@ public class CourseworkJobsTest {
     @Before
     public void start() throws Exception {
         server = AppHost.startServer();
+        MaterialsJobsTest.freshLocalBroadcasts();
         // A device has an id; the app sends it with every call.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
     }

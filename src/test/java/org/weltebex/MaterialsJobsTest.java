@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -83,6 +84,7 @@ public class MaterialsJobsTest {
     @Before
     public void start() throws Exception {
         server = AppHost.startServer();
+        freshLocalBroadcasts();
         // A device has an id; the app sends it with every call.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
     }
@@ -301,6 +303,16 @@ public class MaterialsJobsTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * Local broadcasts start with no receivers, as in a new process: LocalBroadcastManager is a
+     * static that outlives earlier tests, whose screens were never destroyed.
+     */
+    static void freshLocalBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** CourseActivity as CourseListAdapter starts it, once the course list is cached. */
     static CourseActivity openCourse(int id, String tab) throws Exception {

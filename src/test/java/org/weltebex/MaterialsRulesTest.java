@@ -38,6 +38,7 @@ public class MaterialsRulesTest {
     @Before
     public void start() throws Exception {
         server = AppHost.startServer();
+        MaterialsJobsTest.freshLocalBroadcasts();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
     }
 
