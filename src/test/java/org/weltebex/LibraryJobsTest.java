@@ -311,7 +311,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void examPausedKeepsItsElapsedTime() throws Exception {
+    public void examPausedResumesWhereItStoppedThenTimesOut() throws Exception {
         LibraryCourseActivity course = installFree(PHYSICS);
         downloadFinalTest(course);
         LibraryCourseSectionRunningActivity run = openSection(course, "Mechanics exam");
@@ -330,6 +330,12 @@ public class LibraryJobsTest {
                 && find(again.getWindow().getDecorView(), CountdownTimerTextView.class).getText().toString().startsWith("0:0"));
         String left = find(again.getWindow().getDecorView(), CountdownTimerTextView.class).getText().toString();
         assertTrue(left, left.startsWith("0:07:") || left.equals("0:08:00"));
+        // when the time runs out the exam must be submitted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+        androidx.appcompat.app.AlertDialog expired = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shows(expired, "Exam time has expired. Please submit your exam."));
+        expired.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> text(again, R.id.score) != null && "0/6".equals(text(again, R.id.score).getText().toString()));
     }
 
     @Test
