@@ -230,8 +230,8 @@ public class FeedFragment extends Fragment implements OnClickListener {
         };
 
 
-        // Clears download state for entries that hold this material. A reference of -1 and null
-        // location, uri and content type mark a material as not downloaded.
+        // Clears this material's download state in the entries that hold it. A reference of -1
+        // and null location, uri and content type mark a material as not downloaded.
         deleteBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -242,6 +242,7 @@ public class FeedFragment extends Fragment implements OnClickListener {
                     for (Feed feed : feedsWithMaterial) {
                         if (feed != null && feed.getMaterials() != null) {
                             for (Material material : feed.getMaterials()) {
+                                if (!materialId.equals(material.getId())) continue;
                                 material.setDownloadContentType(null);
                                 material.setDownloadLocation(null);
                                 material.setDownloadUri(null);
