@@ -339,7 +339,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void fetchedReadingListFromItsLink() throws Exception {
+    public void fetchedReadingListAndProgressPageFromTheirLinks() throws Exception {
         LibraryCourseActivity course = installFree(PHYSICS);
         downloadFinalTest(course);
         LibraryCourseSectionRunningActivity run = openSection(course, "Further reading");
@@ -347,6 +347,12 @@ public class LibraryJobsTest {
         // saved with one row each: both are there after a reload
         running.pause().resume();
         pump(() -> shows(run, "Motion in one dimension") && shows(run, "Vectors and scalars"));
+        // the next item's page is the server's HTML about this user's progress
+        next(run);
+        pump(() -> find(run.getWindow().getDecorView(), android.webkit.WebView.class) != null
+                && shadowOf(find(run.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadDataWithBaseURL() != null);
+        String page = shadowOf(find(run.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h3>Your progress in Physics Primer</h3><p>Sections downloaded: 2 of 2</p><p>Nothing done yet.</p>"));
     }
 
     @Test

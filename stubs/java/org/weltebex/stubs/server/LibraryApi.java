@@ -60,6 +60,7 @@ public final class LibraryApi {
         s.on("POST", l + "content/mylibrary/{eid}/updates", this::updates);
         s.on("GET", l + "content/mylibrary/{eid}/parts/{mid}/packs/{pack}/download", this::download);
         s.on("GET", l + "content/mylibrary/{eid}/parts/{mid}/reading", this::reading);
+        s.on("GET", l + "content/mylibrary/{eid}/progress", this::progress);
         s.on("GET", l + "images/{name}", this::image);
     }
 
@@ -182,6 +183,47 @@ public final class LibraryApi {
         if (!granted(en)) throw new Reply.Fail(403, "This course is not paid for");
         JsonObject m = milestone(en, Long.parseLong(r.var("mid")));
         return Reply.json(m.has("reading") ? m.get("reading") : new JsonArray());
+    }
+
+    /** The user's progress in the course as an HTML page: sections downloaded, parts done. */
+    Reply progress(Request r) throws IOException {
+        JsonObject en = ownEnrollment(r);
+        JsonObject p = product(num(en, "ProductId"));
+        int sections = 0, downloaded = 0;
+        for (JsonElement e : p.getAsJsonArray("milestones")) {
+            sections++;
+            boolean all = true;
+            for (JsonElement pe : e.getAsJsonObject().getAsJsonArray("packs")) {
+                all &= State.holds(array(en, "downloaded_packs"), num(pe.getAsJsonObject(), "ID"));
+            }
+            if (all) downloaded++;
+        }
+        StringBuilder html = new StringBuilder("<h3>Your progress in ").append(str(p, "ProductTitle")).append("</h3>")
+                .append("<p>Sections downloaded: ").append(downloaded).append(" of ").append(sections).append("</p>");
+        JsonObject done = en.has("progress") ? en.getAsJsonObject("progress") : new JsonObject();
+        if (done.size() == 0) html.append("<p>Nothing done yet.</p>");
+        else {
+            html.append("<ul>");
+            for (Map.Entry<String, JsonElement> e : done.entrySet()) {
+                html.append("<li>").append(itemName(p, e.getKey())).append(": ").append(e.getValue().getAsString()).append("</li>");
+            }
+            html.append("</ul>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The name of an item of the product's packs, read from its file. */
+    private String itemName(JsonObject p, String id) throws IOException {
+        for (JsonElement e : p.getAsJsonArray("milestones")) {
+            for (JsonElement pe : e.getAsJsonObject().getAsJsonArray("packs")) {
+                try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir.resolve("packs").resolve(str(pe.getAsJsonObject(), "ID")), "*_" + id + ".json")) {
+                    for (Path f : ds) {
+                        return str(JsonParser.parseString(Files.readString(f)).getAsJsonObject(), "content_name");
+                    }
+                }
+            }
+        }
+        return id;
     }
 
     /** Progress: each posted change is kept; a completed or submitted section is recorded. */
