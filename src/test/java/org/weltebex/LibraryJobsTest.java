@@ -208,7 +208,8 @@ public class LibraryJobsTest {
         downloadFinalTest(course);
         assertTrue(shows(course, "Exam results"));
         assertEquals(3, enrollment(PHYSICS).getAsJsonArray("downloaded_packs").size());
-        assertEquals(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), null);
+        // no "error installing" alert
+        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -457,7 +458,6 @@ public class LibraryJobsTest {
         Intent overview = shadowOf(course).getNextStartedActivity();
         assertEquals("overview", overview.getStringExtra("type"));
         // Up from a link goes to the library tab
-        ((androidx.appcompat.widget.Toolbar) course.findViewById(R.id.toolbar)).getChildAt(0);
         for (int i = 0; i < ((ViewGroup) course.findViewById(R.id.toolbar)).getChildCount(); i++) {
             View v = ((ViewGroup) course.findViewById(R.id.toolbar)).getChildAt(i);
             if (v instanceof android.widget.ImageButton) v.performClick();
