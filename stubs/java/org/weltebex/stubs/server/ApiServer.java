@@ -69,6 +69,7 @@ public final class ApiServer {
         new AttendanceApi(s.state).register(s);
         new ResourceApi(s.state).register(s);
         new LibraryApi(s.state, dataFile.resolveSibling("library")).register(s);
+        new MaterialsApi(s.state, dataFile.resolveSibling("materials.json")).register(s);
         new FeedApi(s.state, dataFile.resolveSibling("feed.json")).register(s);
         s.listen(port);
         return s;
