@@ -176,6 +176,8 @@ public class MaterialsJobsTest {
         assertArrayEquals(server.state.file("MzEw"), Files.readAllBytes(file.toPath()));
         View shown = row(withText(tab, "Kinematics worksheet.pdf"));
         assertEquals(course.getString(R.string.ic_circledown), ((TextView) shown.findViewById(R.id.material_action_icon)).getText().toString());
+        View inGroup = row(withText(tab.findViewById(R.id.material_groups), "Kinematics worksheet.pdf"));
+        assertEquals(course.getString(R.string.ic_circledown), ((TextView) inGroup.findViewById(R.id.material_action_icon)).getText().toString());
 
         // open: a viewer app gets the file
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");

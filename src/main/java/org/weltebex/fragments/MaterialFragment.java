@@ -331,6 +331,8 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
      */
     public void addMaterialGroupBox(int groupId, String groupName, ArrayList<Material> groupMaterials){
         materialGroupsMap.put(groupId, groupMaterials);
+        // The box's rows get download changes like the recent and all lists.
+        ((MaterialDownloadBroadcastReceiver) downloadBroadcastReceiver).addMaterials(groupMaterials);
         if(getActivity()==null){
             return;
         }
