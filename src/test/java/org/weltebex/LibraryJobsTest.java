@@ -497,6 +497,23 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void paidCourseWithPayTmWaitsWithNoPaymentStep() throws Exception {
+        LibraryCourseActivity course = openCourse(302);
+        text(course, R.id.course_price).performClick();
+        android.app.Dialog pay = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        pay.findViewById(R.id.paytm).performClick();
+        assertEquals("student@weltebex.test", text(pay.findViewById(R.id.verify_details_section), R.id.usr_email).getText().toString());
+        pay.findViewById(R.id.continue_to_paytm).performClick();
+        pump(() -> enrollment(302) != null);
+        assertEquals("InProgress", enrollment(302).get("Status").getAsString());
+        assertEquals("paytm", enrollment(302).get("PaymentMethod").getAsString());
+        // no payment SDK: the screen waits, and nothing unlocks
+        assertTrue(course.findViewById(R.id.productLoading).isShown());
+        assertTrue(!text(course, R.id.course_price).isShown());
+        assertEquals(0, WeltebexLibraryDatabaseHelper.getMilestones(302).size());
+    }
+
+    @Test
     public void searchQueryIsSavedAndSuggestedAgain() throws Exception {
         org.robolectric.android.controller.ActivityController<HomeActivity> controller = Robolectric.buildActivity(
                 HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("tab", "library")).setup();
