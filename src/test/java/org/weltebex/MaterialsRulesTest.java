@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -92,6 +94,22 @@ public class MaterialsRulesTest {
         assertEquals(course.getString(R.string.ic_clouddownload),
                 ((TextView) row.findViewById(R.id.material_action_icon)).getText().toString());
         assertFalse(new File(WeltebexDownloadManager.getDocumentsStorageDir("weltebex"), "Answers to problem set 1.pdf").exists());
+    }
+
+    @Test
+    public void readAccessGrantedAfterTheAssignmentScreenAsksOpensThePicker() throws Exception {
+        AppHost.signIn(MaterialsJobsTest.STUDENT, "Study#2024");
+        MaterialsJobsTest.cacheCourses();
+        CourseworkDetailActivity detail = CourseworkJobsTest.open("assignment", "301");
+        detail.findViewById(R.id.upload_icon).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
+        String[] asked = shadowOf(detail).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        detail.onRequestPermissionsResult(shadowOf(detail).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
 
     static int icon(View tab, String title) {
