@@ -220,7 +220,7 @@ public class FeedJobsTest {
         assertEquals(101, State.num(stored, "author_id"));
         shown.pause().resume();
         AppHost.await(() -> hasRow(home, "Lab moved to room 12."));
-        assertTrue(rows(home).get(1).startsWith("Mechanics | just now | Tara Mehta | just now | Lab moved to room 12."));
+        assertTrue(rows(home).get(1).startsWith("Mechanics | Tara Mehta | just now | Lab moved to room 12."));
     }
 
     @Test

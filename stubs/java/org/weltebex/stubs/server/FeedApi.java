@@ -3,8 +3,8 @@
  * materials, grades, attendance, notices), posting and deleting posts, comments, notice feedback,
  * polls (on the library endpoint) and the calendar. Its starting data is stubs/data/feed.json
  * ("feed_items", "feed_comments", "polls", "calendar_events"), whose relative times (days_ago,
- * due_in_days, in_days) are fixed against the time the server starts. Feed entries are built
- * from the stored items on each call, in the shape Feed.parseFromJson reads.
+ * hours_ago, due_in_days, in_days) are fixed against the time the server starts. Feed entries
+ * are built from the stored items on each call, in the shape Feed.parseFromJson reads.
  */
 package org.weltebex.stubs.server;
 
@@ -47,6 +47,7 @@ public final class FeedApi {
             for (JsonElement item : e.getValue().getAsJsonArray()) {
                 JsonObject o = item.getAsJsonObject();
                 if (o.has("days_ago")) o.addProperty("time", time(now - o.remove("days_ago").getAsLong() * DAY));
+                if (o.has("hours_ago")) o.addProperty("time", time(now - o.remove("hours_ago").getAsLong() * DAY / 24));
                 if (o.has("due_in_days")) o.addProperty("start", day(now + o.remove("due_in_days").getAsLong() * DAY));
                 if (o.has("in_days")) o.addProperty("start", day(now + o.remove("in_days").getAsLong() * DAY));
             }
