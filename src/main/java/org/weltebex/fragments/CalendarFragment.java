@@ -145,7 +145,7 @@ public class CalendarFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // This covers the case where the visible hint arrived before the view existed, when
-        // setUserVisibleHint could not load yet.
+        // setUserVisibleHint could not load yet, and a return to the page after a pause.
         if (fragmentVisible && !fragmentLoaded){
             new GetCalendar().execute();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(calendarBroadcastReceiver,
