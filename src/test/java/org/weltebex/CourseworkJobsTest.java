@@ -2,7 +2,6 @@ package org.weltebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,11 @@ public class CourseworkJobsTest {
         assertEquals("Total Points: 20", text(detail, R.id.event_points));
         assertEquals("Solve problems 1-10 from the worksheet.", text(detail, R.id.description).trim());
         assertEquals("Mechanics", text(detail, R.id.course_name));
-        assertNotNull(MaterialsJobsTest.withText(detail.findViewById(R.id.related_material_list), "Kinematics worksheet.pdf"));
+        View related = MaterialsJobsTest.withText(detail.findViewById(R.id.related_material_list), "Kinematics worksheet.pdf");
+        ((View) related.getParent().getParent()).performClick();
+        Intent material = shadowOf(detail).getNextStartedActivity();
+        assertEquals("material", material.getStringExtra("type"));
+        assertEquals("310", material.getStringExtra("id"));
 
         CourseworkDetailActivity exam = open("exam", "302");
         assertTrue(text(exam, R.id.event_time).startsWith("Exam On "));

@@ -295,7 +295,8 @@ public class WeltebexUtils {
         container.addView(input);
     }
 
-    public static void populateMaterialPreview(Activity activity, ArrayList<Material> materials, LinearLayout container,
+    /** A row per material, as in the materials lists; tapping a row opens its material. */
+    public static void populateMaterialPreview(final Activity activity, ArrayList<Material> materials, LinearLayout container,
                                                int courseId) {
         container.removeAllViews();
         if (materials == null) {
@@ -303,7 +304,15 @@ public class WeltebexUtils {
         }
         MaterialListAdapter adapter = new MaterialListAdapter(activity, materials, courseId);
         for (int i = 0; i < materials.size(); i++) {
-            container.addView(adapter.getView(i, null, container));
+            View row = adapter.getView(i, null, container);
+            final Material material = materials.get(i);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openMaterial(activity, material);
+                }
+            });
+            container.addView(row);
         }
     }
 
