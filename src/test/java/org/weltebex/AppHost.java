@@ -26,8 +26,16 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A fresh server with the shipped data; stop it after the test. */
+    /**
+     * A fresh server with the shipped data; stop it after the test. Background work that earlier
+     * tests' screens left running finishes first, so it reaches neither this server nor this test.
+     */
     public static ApiServer startServer() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 5; Thread.sleep(20)) {
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
         // other test runs on this machine use the same port: wait for it to be free
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
             try {

@@ -21,6 +21,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +89,7 @@ public class CourseSetupJobsTest {
         CreateCourseActivity create = Robolectric.buildActivity(CreateCourseActivity.class, intent).setup().get();
         fillCourse(create, "Optics");
         withText(create.getWindow().getDecorView(), "Continue").performClick();
-        AppHost.await(() -> shadowOf(create).peekNextStartedActivityForResult() != null);
+        AppHost.await(() -> shadowOf(create).peekNextStartedActivityForResult() != null && isCached("Optics"));
 
         JsonObject optics = server.state.byField("courses", "name", "Optics");
         assertEquals("course", State.str(optics, "course_type"));
@@ -116,7 +118,7 @@ public class CourseSetupJobsTest {
         assertEquals(View.GONE, create.findViewById(R.id.button_layout).getVisibility());
         ((EditText) create.findViewById(R.id.et_group_name)).setText("Optics and Waves");
         create.findViewById(R.id.btn_update).performClick();
-        AppHost.await(() -> shadowOf(create).peekNextStartedActivityForResult() != null);
+        AppHost.await(() -> shadowOf(create).peekNextStartedActivityForResult() != null && isCached("Optics and Waves"));
         assertEquals("Optics and Waves", State.str(optics, "name"));
         assertEquals(State.str(optics, "course_code"), cached("Optics and Waves").getCourseCode());
         assertEquals("late@example.org",
@@ -210,6 +212,11 @@ public class CourseSetupJobsTest {
         assertEquals("Omar Khan has joined Mechanics", lastToast());
         assertTrue(State.holds(State.array(course(server, 201), "students"), 104));
         assertEquals(0, State.array(course(server, 201), "pending").size());
+    }
+
+    static boolean isCached(String name) {
+        List<GetCourseListResponse> list = UIUtils.getCoursesList(RuntimeEnvironment.getApplication());
+        return list != null && list.stream().anyMatch(c -> name.equals(c.getName()));
     }
 
     static GetCourseListResponse cached(String name) {

@@ -97,11 +97,10 @@ public class LcDocumentFragment extends LibraryRunningItemFragment implements Lc
     }
 
 
-    private class GetDocumentChildren extends AsyncTask<Void, Void, Void> {
+    private class GetDocumentChildren extends AsyncTask<Void, Void, ArrayList<LibraryItem>> {
         @Override
-        protected Void doInBackground(Void... params) {
-            // Cleared before reloading so repeated resumes do not duplicate entries.
-            itemList.clear();
+        protected ArrayList<LibraryItem> doInBackground(Void... params) {
+            ArrayList<LibraryItem> texts = new ArrayList<>();
             if (item != null) {
                 ArrayList<LibraryItem> childItems = WeltebexLibraryDatabaseHelper.getChildItems(item.getItemType(),
                         item.getId());
@@ -116,17 +115,20 @@ public class LcDocumentFragment extends LibraryRunningItemFragment implements Lc
                     // Only "Text" children are listed. Other child types are skipped.
                     switch (childItem.getItemType()) {
                         case "Text":
-                            itemList.add(childItem);
+                            texts.add(childItem);
                             break;
                     }
                 }
             }
-            return null;
+            return texts;
         }
 
         @Override
-        protected void onPostExecute(Void o) {
-            // Runs on the UI thread, after the background load has refilled the list.
+        protected void onPostExecute(ArrayList<LibraryItem> texts) {
+            // The adapter's list is refilled here, on the UI thread that reads it; cleared first so
+            // repeated resumes do not duplicate entries.
+            itemList.clear();
+            itemList.addAll(texts);
             docAdapter.notifyDataSetChanged();
         }
     }
