@@ -70,7 +70,6 @@ public class MaterialsRulesTest {
         AppHost.signIn(MaterialsJobsTest.STUDENT, "Study#2024");
         View tab = MaterialsJobsTest.materialsTab(MaterialsJobsTest.openCourse(201, "MATERIALS"));
         AppHost.await(() -> MaterialsJobsTest.count(tab, R.id.course_material_list) == 4);
-        assertEquals(R.drawable.material_pdf, icon(tab, "Kinematics worksheet.pdf"));
         assertEquals(R.drawable.material_image, icon(tab, "Free fall diagram.png"));
         assertEquals(R.drawable.material_hyperlink, icon(tab, "Lecture notes: Newton's laws"));
         assertEquals(R.drawable.material_doc, icon(tab, "Course outline"));

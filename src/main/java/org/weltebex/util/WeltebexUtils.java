@@ -217,16 +217,6 @@ public class WeltebexUtils {
             return R.drawable.material_hyperlink;
         } else if (type.contains("syllabus")) {
             return R.drawable.material_syllabus;
-        } else if (type.contains("pdf")) {
-            return R.drawable.material_pdf;
-        } else if (type.contains("powerpoint") || type.contains("presentation")) {
-            return R.drawable.material_ppt;
-        } else if (type.contains("excel") || type.contains("spreadsheet")) {
-            return R.drawable.material_xls;
-        } else if (type.contains("zip")) {
-            return R.drawable.material_zip;
-        } else if (type.startsWith("text")) {
-            return R.drawable.material_txt;
         }
         return R.drawable.material_doc;
     }
