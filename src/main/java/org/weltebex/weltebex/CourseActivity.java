@@ -220,6 +220,11 @@ public class CourseActivity extends WeltebexActivity{
         feedFragment.addFeedEntry(feed);
     }
 
+    @Override
+    public void removeFeedEntry(Feed feed) {
+        feedFragment.removeFeedEntry(feed);
+    }
+
     /**
      * Titles and fragments are built as parallel lists. PAGE_COUNT must equal their size: 4 by
      * default, 5 when a setup tab is added.
