@@ -66,7 +66,7 @@ public final class ApiServer {
         ApiServer s = new ApiServer(State.load(dataFile));
         new AccountApi(s.state).register(s);
         new CoursesApi(s.state).register(s);
-        new AttendanceApi(s.state).register(s);
+        new AttendanceApi(s.state, dataFile.resolveSibling("courses.json")).register(s);
         new ResourceApi(s.state).register(s);
         new LibraryApi(s.state, dataFile.resolveSibling("library")).register(s);
         new MaterialsApi(s.state, dataFile.resolveSibling("materials.json")).register(s);

@@ -12,11 +12,8 @@
 package org.weltebex.stubs.server;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -47,15 +44,12 @@ public final class AttendanceApi {
     private final State state;
     private final CoursesApi courses;
 
-    public AttendanceApi(State state) throws IOException {
+    public AttendanceApi(State state, Path data) throws IOException {
         this.state = state;
         this.courses = new CoursesApi(state);
-        Path data = Paths.get(System.getProperty("weltebex.data", "stubs/data/state.json")).resolveSibling("courses.json");
         if (Files.exists(data)) {
-            try (Reader r = Files.newBufferedReader(data, StandardCharsets.UTF_8)) {
-                for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
-                    if (!state.root.has(e.getKey())) state.root.add(e.getKey(), e.getValue());
-                }
+            for (Map.Entry<String, JsonElement> e : State.readJson(data).entrySet()) {
+                if (!state.root.has(e.getKey())) state.root.add(e.getKey(), e.getValue());
             }
         }
     }

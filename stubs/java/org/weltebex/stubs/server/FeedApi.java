@@ -9,9 +9,6 @@
 package org.weltebex.stubs.server;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,10 +34,7 @@ public final class FeedApi {
 
     public FeedApi(State state, Path dataFile) throws IOException {
         this.state = state;
-        JsonObject data;
-        try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        JsonObject data = State.readJson(dataFile);
         long now = System.currentTimeMillis();
         for (Map.Entry<String, JsonElement> e : data.entrySet()) {
             if (!e.getValue().isJsonArray() || state.root.has(e.getKey())) continue;

@@ -11,7 +11,6 @@ package org.weltebex.stubs.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -45,9 +44,7 @@ public final class LibraryApi {
     public LibraryApi(State state, Path dir) throws IOException {
         this.state = state;
         this.dir = dir.toAbsolutePath();
-        try (Reader r = Files.newBufferedReader(dir.resolve("catalog.json"), StandardCharsets.UTF_8)) {
-            products = JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("products");
-        }
+        products = State.readJson(dir.resolve("catalog.json")).getAsJsonArray("products");
     }
 
     public void register(ApiServer s) {

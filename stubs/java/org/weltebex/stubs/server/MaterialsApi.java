@@ -11,7 +11,6 @@
 package org.weltebex.stubs.server;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +24,6 @@ import java.util.TimeZone;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import static org.weltebex.stubs.server.State.array;
 import static org.weltebex.stubs.server.State.flag;
@@ -40,10 +38,7 @@ public final class MaterialsApi {
 
     public MaterialsApi(State state, Path dataFile) throws IOException {
         this.state = state;
-        JsonObject data;
-        try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        JsonObject data = State.readJson(dataFile);
         long now = System.currentTimeMillis();
         JsonElement res = data.remove("resources");
         if (res != null) {

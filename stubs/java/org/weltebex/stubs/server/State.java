@@ -31,10 +31,7 @@ public final class State {
 
     /** Reads the state file; "resources" maps resource ids to files relative to it. */
     public static State load(Path file) throws IOException {
-        JsonObject root;
-        try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        JsonObject root = readJson(file);
         State s = new State(root);
         JsonElement res = root.remove("resources");
         if (res != null && res.isJsonObject()) {
@@ -44,6 +41,13 @@ public final class State {
             }
         }
         return s;
+    }
+
+    /** The JSON object a data file holds. */
+    public static JsonObject readJson(Path file) throws IOException {
+        try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        }
     }
 
     // ---- lists ----
