@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.weltebex.dialogs.ChangeEmailActivity;
 import org.weltebex.dialogs.ChangePasswordActivity;
@@ -168,7 +167,8 @@ public class AccountRulesTest {
         fillSignUp(join, "Sam", "Rao", "student@weltebex.test");
         type(form(join), R.id.et_course_code, "PHYGRP");
         join.onSignUpClick(null);
-        AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        awaitToast("This email is already registered");
+        assertFalse(join.isFinishing());
         assertEquals(users, server.state.list("users").size());
         assertNull(shadowOf(join).getNextStartedActivity());
     }

@@ -303,11 +303,21 @@ public class AttendanceJobsTest {
         Intent material = fromFabSheet(R.id.material_course_list);
         ShowTopicsActivity forMaterial = Robolectric.buildActivity(ShowTopicsActivity.class, material).setup().get();
         AppHost.await(() -> ((Spinner) forMaterial.findViewById(R.id.module_spinner)).getAdapter() != null);
+        choose(forMaterial, R.id.module_spinner, 1);
+        choose(forMaterial, R.id.topic_spinner, 2);
         choose(forMaterial, R.id.module_spinner, 2);
         forMaterial.findViewById(R.id.continue_btn).performClick();
         Intent add = shadowOf(forMaterial).getNextStartedActivity();
         assertEquals(AddMaterialActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("201", add.getStringExtra("courseId"));
         assertEquals(302, add.getIntExtra("ModuleId", 0));
+        assertEquals(0, add.getIntExtra("TopicId", -1));
+
+        choose(forMaterial, R.id.module_spinner, 0);
+        assertEquals(View.GONE, forMaterial.findViewById(R.id.topic_layout).getVisibility());
+        forMaterial.findViewById(R.id.continue_btn).performClick();
+        Intent none = shadowOf(forMaterial).getNextStartedActivity();
+        assertEquals(0, none.getIntExtra("ModuleId", -1));
+        assertEquals(0, none.getIntExtra("TopicId", -1));
     }
 }

@@ -104,6 +104,14 @@ public class MaterialsJobsTest {
         assertNull("hidden from students", withText(tab, "Answers to problem set 1.pdf"));
         ViewGroup groups = tab.findViewById(R.id.material_groups);
         AppHost.await(() -> groups.getChildCount() == 2);
+        // Two group updates in a row: the second load's clear runs before the first load's boxes come.
+        LocalBroadcastManager.getInstance(course).sendBroadcastSync(new Intent("materialGroupUpdate"));
+        LocalBroadcastManager.getInstance(course).sendBroadcastSync(new Intent("materialGroupUpdate"));
+        for (int step = 0; step < 3; step++) {
+            Thread.sleep(400);
+            AppHost.idle();
+        }
+        assertEquals(2, groups.getChildCount());
         View kinematics = withText(groups, "Kinematics").getParent() instanceof View
                 ? (View) withText(groups, "Kinematics").getParent() : null;
         assertEquals(2, count(kinematics, R.id.group_materials));

@@ -100,6 +100,21 @@ public class PushJobsTest {
     }
 
     @Test
+    public void theFirstSignedInStartRegistersTheDevicesTokenOnce() throws Exception {
+        AppHost.signIn("student@weltebex.test", "Study#2024");
+        JsonObject sam = server.state.byId("users", 102);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        AppHost.await(() -> UserInfo.getInstance(app).isFirebaseRegistered());
+        assertEquals(UserInfo.getInstance(app).getFirebaseToken(), sam.getAsJsonArray("gcm_tokens").get(0).getAsString());
+
+        sam.getAsJsonArray("gcm_tokens").remove(0);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        Thread.sleep(500);
+        AppHost.idle();
+        assertEquals(0, sam.getAsJsonArray("gcm_tokens").size());
+    }
+
+    @Test
     public void profileRefreshFillsDepartmentProgramYearAndSection() throws Exception {
         AppHost.signIn("newstudent@weltebex.test", "Setup#2024");
         JsonObject omar = server.state.byId("users", 104);

@@ -336,10 +336,14 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
         if(getActivity()==null){
             return;
         }
-        // Each box is appended below those already added. GetMaterialGroups clears them before a
-        // reload.
+        // Each box is appended below those already added and tagged with its group id. Loads can
+        // overlap, so a box of the same group left by an earlier load is replaced in its place.
         LinearLayout listItemParent = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_material_group_list,null);
-        materialGroupsView.addView(listItemParent);
+        listItemParent.setTag(groupId);
+        View earlier = materialGroupsView.findViewWithTag(groupId);
+        int at = materialGroupsView.indexOfChild(earlier);
+        materialGroupsView.removeView(earlier);
+        materialGroupsView.addView(listItemParent, at);
         TextView materialGroupName = (TextView) listItemParent.findViewById(R.id.material_group_name);
         materialGroupName.setText(groupName);
 
@@ -456,7 +460,7 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
             if(isCancelled()){
                 return;
             }
-            // Old boxes are removed before any new ones can be added.
+            // Old boxes are removed; boxes that an overlapping load adds later replace their own.
             materialGroupsView.removeAllViews();
             if(getActivity()==null || isCancelled()){
                 return;

@@ -1,10 +1,14 @@
 package org.weltebex.weltebex;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.view.ViewGroup;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.weltebex.bar.BottomBar;
 import org.weltebex.bar.FontIconBottomBarTab;
@@ -15,6 +19,7 @@ import org.weltebex.library.fragments.LibraryMarketplaceFragment;
 import org.weltebex.models.Feed;
 import org.weltebex.models.UserInfo;
 import org.weltebex.search.WeltebexSuggestionsProvider;
+import org.weltebex.services.FireBaseRegistrationHelper;
 import org.weltebex.util.WeltebexUtils;
 
 /**
@@ -34,6 +39,12 @@ public class HomeActivity extends WeltebexActivity {
         if (UserInfo.getInstance(this).getApiKey() == null) {
             WeltebexUtils.sendToLogin(this);
             return;
+        }
+        if (!UserInfo.getInstance(this).isFirebaseRegistered()) {
+            // A token that came before sign-in was dropped: the device's token is registered now.
+            Context context = getApplicationContext();
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                    AsyncTask.execute(() -> FireBaseRegistrationHelper.sendFirebaseTokenToServer(context, token)));
         }
         setContentView(R.layout.activity_home);
         bar = BottomBar.attach(this, savedInstanceState, 0, 0);

@@ -59,9 +59,13 @@ public class ShowTopicsActivity extends WeltebexActivity {
         moduleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // Position 0 is the "no module" entry added in onPostExecute and has no id, so it
-                // is not read.
-                if (position > 0) {
+                // Position 0 is the "no module" entry added in onPostExecute and has no id: it
+                // hands on 0 and hides the topic row. Any change of module clears the topic.
+                moduleID = 0;
+                topicID = 0;
+                if (position == 0) {
+                    topicLayout.setVisibility(View.GONE);
+                } else {
                     moduleID = modulesList.get(position).getId();
                     // Copy so the "no topic" entry is not added to the module's own list again on each selection
                     List<GetRelatedModulesResponse.MaterialTopic> materialTopic = modulesList.get(position).getMaterialTopic();
@@ -82,6 +86,7 @@ public class ShowTopicsActivity extends WeltebexActivity {
                             topicSpinner.setAdapter(adapter);
                         } else {
                             adapter.updateData(topicList);
+                            topicSpinner.setSelection(0);
                         }
                     } else {
                         topicLayout.setVisibility(View.GONE);
@@ -99,10 +104,8 @@ public class ShowTopicsActivity extends WeltebexActivity {
         topicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // Position 0 is the "no topic" entry added above, which has no id.
-                if (position > 0) {
-                    topicID = topicList.get(position).getId();
-                }
+                // Position 0 is the "no topic" entry added above, which has no id: it hands on 0.
+                topicID = position > 0 ? topicList.get(position).getId() : 0;
             }
 
             @Override

@@ -407,7 +407,7 @@ public final class AccountApi {
             course = state.byField("courses", "course_code", r.need("join_code"));
             if (course == null) throw Reply.bad("No course or group has the code " + r.param("join_code"));
         }
-        if (state.userByEmail(email) != null) throw new Reply.Fail(409, "This email is already registered");
+        if (state.userByEmail(email) != null) throw Reply.bad("This email is already registered");
 
         long id = state.nextId();
         JsonObject u = new JsonObject();
