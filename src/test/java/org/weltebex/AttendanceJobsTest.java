@@ -67,9 +67,7 @@ public class AttendanceJobsTest {
     /** The feed's FAB sheet, then the first course row under one of its headings. */
     Intent fromFabSheet(int listId) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.fab).performClick();
-        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.create_course) != null);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(listId)).getChildAt(0).performClick();
+        ((ViewGroup) FeedJobsTest.openSheet(home).findViewById(listId)).getChildAt(0).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 

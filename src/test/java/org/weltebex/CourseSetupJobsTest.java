@@ -67,9 +67,7 @@ public class CourseSetupJobsTest {
     /** The feed's FAB sheet, then one of its rows: the activity that row starts. */
     Intent fromFabSheet(int rowId) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.fab).performClick();
-        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.create_course) != null);
-        ShadowDialog.getLatestDialog().findViewById(rowId).performClick();
+        FeedJobsTest.openSheet(home).findViewById(rowId).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 

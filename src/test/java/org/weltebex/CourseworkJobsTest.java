@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -45,10 +44,7 @@ public class CourseworkJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
-        MaterialsJobsTest.freshLocalBroadcasts();
-        // A device has an id; the app sends it with every call.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
+        server = MaterialsJobsTest.startOnDevice();
     }
 
     @After

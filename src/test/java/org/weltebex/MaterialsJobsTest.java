@@ -83,10 +83,15 @@ public class MaterialsJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
+        server = startOnDevice();
+    }
+
+    /** A fresh server and fresh local broadcasts on a device with an id, which the app sends with every call. */
+    static ApiServer startOnDevice() throws Exception {
+        ApiServer server = AppHost.startServer();
         freshLocalBroadcasts();
-        // A device has an id; the app sends it with every call.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
+        return server;
     }
 
     @After

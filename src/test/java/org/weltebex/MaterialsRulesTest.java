@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,9 +38,7 @@ public class MaterialsRulesTest {
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
-        MaterialsJobsTest.freshLocalBroadcasts();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b6-device");
+        server = MaterialsJobsTest.startOnDevice();
     }
 
     @After

@@ -121,16 +121,6 @@ public final class FeedApi {
         return out;
     }
 
-    private JsonObject author(long userId) {
-        JsonObject u = state.byId("users", userId);
-        JsonObject a = new JsonObject();
-        a.addProperty("id", String.valueOf(userId));
-        a.addProperty("img_url", str(u, "image_url") == null ? "" : str(u, "image_url"));
-        a.addProperty("name", State.fullName(u));
-        a.addProperty("type", str(u, "user_type"));
-        return a;
-    }
-
     // ---- the feed entry as Feed.parseFromJson reads it ----
 
     private JsonObject entry(JsonObject item, Request r) {
@@ -178,7 +168,7 @@ public final class FeedApi {
             a.addProperty("type", "institution");
             o.add("author", a);
         } else if (item.has("author_id")) {
-            JsonObject a = author(num(item, "author_id"));
+            JsonObject a = state.author(num(item, "author_id"));
             if (State.flag(item, "private")) {
                 a.addProperty("to_professor", State.fullName(state.byId("users", num(course, "professor_id"))));
             }
@@ -187,7 +177,7 @@ public final class FeedApi {
         JsonObject cs = new JsonObject();
         for (JsonObject c : comments) {
             JsonObject j = new JsonObject();
-            j.add("author", author(num(c, "author_id")));
+            j.add("author", state.author(num(c, "author_id")));
             j.addProperty("body", str(c, "body"));
             j.addProperty("id", str(c, "id"));
             j.addProperty("course_id", num(c, "course_id"));

@@ -200,16 +200,6 @@ public final class MaterialsApi {
 
     // ---- assignments and exams ----
 
-    private JsonObject author(long userId) {
-        JsonObject u = state.byId("users", userId);
-        JsonObject a = new JsonObject();
-        a.addProperty("id", String.valueOf(userId));
-        a.addProperty("img_url", str(u, "image_url") == null ? "" : str(u, "image_url"));
-        a.addProperty("name", State.fullName(u));
-        a.addProperty("type", str(u, "user_type"));
-        return a;
-    }
-
     /** A submission entry as Submissions.parseFromJson reads it: submitted once its file is stored. */
     private JsonObject submissionJson(JsonObject s, JsonObject w) {
         JsonObject student = state.byId("users", num(s, "student_id"));
@@ -271,7 +261,7 @@ public final class MaterialsApi {
             if (!kind.equals(str(fc, "parent_type")) || !String.valueOf(num(w, "id")).equals(str(fc, "parent_id"))) continue;
             JsonObject cm = new JsonObject();
             cm.addProperty("id", str(fc, "id"));
-            cm.add("author", author(num(fc, "author_id")));
+            cm.add("author", state.author(num(fc, "author_id")));
             cm.addProperty("body", str(fc, "body"));
             cm.addProperty("course_id", num(w, "course_id"));
             cm.addProperty("parent_type", kind);

@@ -113,6 +113,17 @@ public final class State {
         return ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
     }
 
+    /** A post's or comment's author as the feed and the coursework comments show them. */
+    public JsonObject author(long userId) {
+        JsonObject u = byId("users", userId);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", String.valueOf(userId));
+        a.addProperty("img_url", str(u, "image_url") == null ? "" : str(u, "image_url"));
+        a.addProperty("name", fullName(u));
+        a.addProperty("type", str(u, "user_type"));
+        return a;
+    }
+
     // ---- stored files ----
 
     public byte[] file(String id) {

@@ -2,6 +2,7 @@ package org.weltebex.ui.fonticon;
 
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.widget.TextView;
 
 /**
  * Holds the icon font whose glyphs the R.string.ic_* strings name. init runs once in
@@ -20,6 +21,16 @@ public class IcomoonTypefaceHolder {
      */
     public static void setTypeface(Typeface typeface) {
         sTypeface = typeface;
+    }
+
+    /**
+     * Sets the held font on an icon view, except in the layout editor. Before init the view keeps
+     * the default font.
+     */
+    static void apply(TextView view) {
+        if (!view.isInEditMode() && sTypeface != null) {
+            view.setTypeface(sTypeface);
+        }
     }
 
     /**

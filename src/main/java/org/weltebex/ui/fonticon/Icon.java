@@ -1,7 +1,6 @@
 package org.weltebex.ui.fonticon;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -15,27 +14,16 @@ public class Icon extends AppCompatTextView {
 
     public Icon(Context context) {
         super(context);
-        applyIconTypeface();
+        IcomoonTypefaceHolder.apply(this);
     }
 
     public Icon(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyIconTypeface();
+        IcomoonTypefaceHolder.apply(this);
     }
 
     public Icon(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyIconTypeface();
-    }
-
-    private void applyIconTypeface() {
-        if (isInEditMode()) {
-            return;
-        }
-        Typeface typeface = IcomoonTypefaceHolder.getTypeface();
-        // Before IcomoonTypefaceHolder.init the default font stays.
-        if (typeface != null) {
-            setTypeface(typeface);
-        }
+        IcomoonTypefaceHolder.apply(this);
     }
 }

@@ -1,7 +1,6 @@
 package org.weltebex.ui.fonticon;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -14,26 +13,16 @@ public class IconButton extends AppCompatButton {
 
     public IconButton(Context context) {
         super(context);
-        applyIconTypeface();
+        IcomoonTypefaceHolder.apply(this);
     }
 
     public IconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyIconTypeface();
+        IcomoonTypefaceHolder.apply(this);
     }
 
     public IconButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyIconTypeface();
-    }
-
-    private void applyIconTypeface() {
-        if (isInEditMode()) {
-            return;
-        }
-        Typeface typeface = IcomoonTypefaceHolder.getTypeface();
-        if (typeface != null) {
-            setTypeface(typeface);
-        }
+        IcomoonTypefaceHolder.apply(this);
     }
 }
