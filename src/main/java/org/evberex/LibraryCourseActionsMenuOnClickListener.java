@@ -118,7 +118,7 @@ public class LibraryCourseActionsMenuOnClickListener implements PopupMenu.OnMenu
             // Runs on the main thread after the delete finishes, so the callback sees the download
             // already removed. The product comes from the enclosing listener.
             mCallback.onProductDeleted(product, enrollment);
-            pDialog.hide();
+            pDialog.dismiss();
         }
     }
 
