@@ -66,7 +66,8 @@ public class AttendanceAdapter extends ArrayAdapter<AttendanceSummary> {
 			course.setText(((Course) userInfo.getCourses().get(curr.getCourseId()))
 					.getName());
 		}
-		Float percentage = Float.valueOf(curr.getPresent())
+		Float percentage = Float.valueOf(curr.getTotal()) == 0 ? 0f
+				: Float.valueOf(curr.getPresent())
 				/ Float.valueOf(curr.getTotal());
 
 		attendance_percentage.setText(MessageFormat.format("{0,number,#.#%}",
