@@ -72,7 +72,7 @@ public class CommentArrayAdapter {
             userImageView.setImageResource(R.drawable.guest_profile_image);
         }
 
-        String authorName = comment.getAuthor().getName();
+        String authorName = comment.getAuthor() != null ? comment.getAuthor().getName() : null;
         String data = "<b>" + (authorName != null ? TextUtils.htmlEncode(authorName) : null) + "</b> " + comment.getBody();
 
         TextView commentTextView = (TextView) rowView.findViewById(R.id.comment);
@@ -80,7 +80,7 @@ public class CommentArrayAdapter {
         commentTextView.setText(Html.fromHtml(data));
 
         TextView timeView = (TextView) rowView.findViewById(R.id.time_text);
-        timeView.setText(DateUtil.dueDateAbbr(comment.getTimeStamp(), "") + " " + new SimpleDateFormat("'@' KK:mm a").format(comment.getTimeStamp()));
+        timeView.setText(DateUtil.dueDateAbbr(comment.getTimeStamp(), "") + " " + new SimpleDateFormat("'@' hh:mm a").format(comment.getTimeStamp()));
 
         final UserInfo userInfo = UserInfo.getInstance(context);
 
@@ -163,7 +163,7 @@ public class CommentArrayAdapter {
                 }
                 WeltebexUtils.populateComments(commentsView, context, comments, feed, false);
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 }
