@@ -117,6 +117,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onClick(View v) {
+            if (course == null) {
+                return;
+            }
 
             // The analytics event is sent before the activity starts.
             GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) context.getApplicationContext(), "core_courses_courses", "couse_select", course.getName(), course.getId());
