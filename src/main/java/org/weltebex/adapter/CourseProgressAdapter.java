@@ -100,11 +100,14 @@ public class CourseProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void bind(AttendanceSummary summary) {
             course = userInfo.getCourses().get(summary.getCourseId());
 
-            // When the course is not in the cache, this starts CoursesUpdater and leaves the name,
-            // colour and click listener unset for this bind.
+            // When the course is not in the cache, this starts CoursesUpdater and clears the name,
+            // colour and click listener for this bind.
             if(course == null){
                 Intent intent = new Intent(context, CoursesUpdater.class);
                 context.startService(intent);
+                ((GradientDrawable) courseCircle.getBackground()).setColor(Color.parseColor(FeedAdapter.DEFAULT_COURSE_COLOR));
+                courseName.setText("");
+                itemView.setOnClickListener(null);
             }else{
                 GradientDrawable drawable = (GradientDrawable) courseCircle.getBackground();
                 drawable.setColor(Color.parseColor("#" + course.getColor()));
@@ -114,7 +117,7 @@ public class CourseProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Attendance is the present/total ratio. "#%" multiplies by 100 and drops the fraction
             // digits, so 17 of 20 gives 0.85, which shows as "85%".
-            float perc = (Float.valueOf(summary.getPresent()) / Float.valueOf(summary.getTotal()));
+            float perc = summary.getTotal() == 0 ? 0f : (Float.valueOf(summary.getPresent()) / Float.valueOf(summary.getTotal()));
             attendancePercentage.setText(MessageFormat.format("{0,number,#%}", perc));
 
             // Courses with no grade hide both the icon and the text. Both branches set visibility
