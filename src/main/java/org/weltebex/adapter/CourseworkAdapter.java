@@ -2,6 +2,7 @@ package org.weltebex.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ public class CourseworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private class CourseworkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         View view;
         Icon typeIcon;
+        ColorStateList defaultIconColors;
         TextView title, timeText;
         private Assignment coursework;
 
@@ -68,6 +70,7 @@ public class CourseworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             timeText = (TextView) itemView.findViewById(R.id.time_text);
 
             typeIcon.setTypeface(IcomoonTypefaceHolder.getTypeface());
+            defaultIconColors = typeIcon.getTextColors();
         }
 
         public void bind(Assignment coursework) {
@@ -85,6 +88,7 @@ public class CourseworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 this.typeIcon.setTextColor(context.getResources().getColor(R.color.ExamIconColor));
             }else{
                 this.typeIcon.setText(R.string.ic_assignment);
+                this.typeIcon.setTextColor(defaultIconColors);
             }
 
             this.title.setText(coursework.getTitle());
