@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import com.google.android.youtube.player.YouTubeThumbnailView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -729,6 +731,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             this.youtubeIcon.setVisibility(View.GONE);
             this.youtubeFragment.setVisibility(View.GONE);
+            this.postText.setOnClickListener(null);
+            this.postText.setClickable(false);
 
             // Comment updates show the full header and divider. Other posts show only an inline
             // timestamp.
@@ -756,7 +760,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // super.bind sets a generic header. The directed-post branch below overwrites it for
             // comment updates.
             super.bind(feed);
-            String toName = feedAuthor.getToName();
+            String toName = feedAuthor != null ? feedAuthor.getToName() : null;
             // A non-null toName marks a directed post. The recipient is shown as the main name and
             // the sender beside a ▶ pointer.
             if (toName != null) {
@@ -777,7 +781,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     this.feedTitleSuffix.setText(titleTextSuffix);
                 }
             } else {
-                this.profName.setText(feedAuthor.getName());
+                this.profName.setText(feedAuthor != null ? feedAuthor.getName() : "");
                 this.studentAuthorName.setText("");
                 this.p2pPointer.setText("");
             }
@@ -1048,6 +1052,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 this.relatedMaterials.removeAllViews();
                 if (feed.getMaterials() != null && feed.getMaterials().size() > 0) {
                     WeltebexUtils.populateMaterialPreview((WeltebexActivity) context, feed.getMaterials(), this.relatedMaterials, 0);
+                    this.relatedMaterials.setVisibility(View.VISIBLE);
                 } else {
                     this.relatedMaterials.setVisibility(View.GONE);
                 }
@@ -1083,6 +1088,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         List<Map<String, String>> params = new ArrayList<>();
         EditText additionalText;
+        Map<Map<String, String>, EditText> additionalTexts = new IdentityHashMap<>();
         WeltebexFeed feed;
         ProgressDialog progressDialog;
 
@@ -1125,7 +1131,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // becomes a dismiss button that deletes the notice.
             if (serviceStatus) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
                 this.weltebexMessageActionButton.setEnabled(true);
                 if (StringUtil.isEmpty(feed.getFeedbackResponseButtonText())) {
@@ -1150,7 +1156,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 final AlertDialog alert = new AlertDialog.Builder(context).create();
@@ -1188,6 +1194,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(final Feed feed) {
 
             this.params.clear();
+            this.additionalTexts.clear();
             // Feeds of type weltebex_notice must be WeltebexFeed instances, or this cast throws
             // ClassCastException.
             this.feed = (WeltebexFeed) feed;
@@ -1236,6 +1243,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (option.get("addl_text") != null && "true".equals(option.get("addl_text"))) {
                         this.additionalText = (EditText) inflater.inflate(R.layout.component_edit_text, null);
                         this.additionalText.setVisibility(View.GONE);
+                        additionalTexts.put(optionResponseMap, this.additionalText);
                         optionResponseMap.put("addl_text", "");
                         gotAddlText = true;
                     }
@@ -1246,12 +1254,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (optionView.isChecked()) {
                                 optionResponseMap.put("value", "true");
                                 if (optionResponseMap.get("addl_text") != null) {
-                                    WeltebexNoticeViewHolder.this.additionalText.setVisibility(View.VISIBLE);
+                                    additionalTexts.get(optionResponseMap).setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 optionResponseMap.put("value", "false");
                                 if (optionResponseMap.get("addl_text") != null) {
-                                    WeltebexNoticeViewHolder.this.additionalText.setVisibility(View.GONE);
+                                    additionalTexts.get(optionResponseMap).setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -1297,7 +1305,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (String key : option.keySet()) {
                     try {
                         if ("addl_text".equals(key)) {
-                            jsonOption.put(key, WeltebexNoticeViewHolder.this.additionalText.getText().toString());
+                            jsonOption.put(key, additionalTexts.get(option).getText().toString());
                         } else {
                             jsonOption.put(key, option.get(key));
                         }
@@ -1368,7 +1376,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     new HashMap<String, String>(),
                                     0,
                                     "player_get",
-                                    this
+                                    callerFor(poll)
                             );
 
                             playerTask.execute();
@@ -1386,7 +1394,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         WeltebexDatabaseHelper.savePoll(poll, true);
 
                         // Request Report
-                        WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", this);
+                        WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", callerFor(poll));
                         reportTask.execute();
 
                         populateQuestion();
@@ -1487,7 +1495,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         break;
                 }
             } catch (Exception ex) {
-
+                Log.e("FeedAdapter", "Poll request failed: " + type, ex);
+                if (pDialog != null) {
+                    pDialog.dismiss();
+                }
+                if ("question_submit".equals(type)) {
+                    Toast.makeText(context, "There was an error submitting your response", Toast.LENGTH_LONG).show();
+                }
             }
 
         }
@@ -1547,7 +1561,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.postText.setText(feed.getTitle());
 
             super.bind(feed);
-            String toName = feedAuthor.getToName();
+            String toName = feedAuthor != null ? feedAuthor.getToName() : null;
             if (toName != null) {
                 this.profName.setText(feedAuthor.getToName());
                 this.studentAuthorName.setText(feedAuthor.getName());
@@ -1565,7 +1579,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     this.feedTitleSuffix.setText(titleTextSuffix);
                 }
             } else {
-                this.profName.setText(feedAuthor.getName());
+                this.profName.setText(feedAuthor != null ? feedAuthor.getName() : "");
                 this.studentAuthorName.setText("");
                 this.p2pPointer.setText("");
             }
@@ -1601,14 +1615,29 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 populateAnswerChoices();
 
                 // Request Report
-                WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + this.poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", this);
+                WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + this.poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", callerFor(this.poll));
                 reportTask.execute();
             } else {
                 // Fetches the poll at LIBRARY_API_ENDPOINT + "content/poll/<id>"; the poll_get
                 // branch continues from there.
-                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), 0, "poll_get", this);
+                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), 0, "poll_get", callerFor(this.poll));
                 pollTask.execute();
             }
+        }
+
+        private IWeltebexServiceCaller callerFor(final Poll requestPoll) {
+            return new IWeltebexServiceCaller() {
+                @Override
+                public void preServiceCallerExecute() {
+                }
+
+                @Override
+                public void postServiceCallerExecute(String type, boolean serviceStatus, String moreInfo, Exception e) {
+                    if (poll == requestPoll) {
+                        PollViewHolder.this.postServiceCallerExecute(type, serviceStatus, moreInfo, e);
+                    }
+                }
+            };
         }
 
         private void populateQuestion() {
@@ -1616,8 +1645,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (this.poll.getQuestion() != null && this.poll.getQuestion().size() > 0) {
                 LayoutInflater li = LayoutInflater.from(context);
                 for (PollContentItem item : this.poll.getQuestion()) {
-                    // inflate with a root and no attach flag attaches the view to pollQuestion.
-                    View questionView = li.inflate(R.layout.poll_question_view, this.pollQuestion);
+                    // inflate without attaching returns the item view itself, which is then added
+                    // to pollQuestion.
+                    View questionView = li.inflate(R.layout.poll_question_view, this.pollQuestion, false);
+                    this.pollQuestion.addView(questionView);
 
                     if ("Text".equals(item.getContentType())) {
                         TextView pollText = (TextView) questionView.findViewById(R.id.poll_text);
