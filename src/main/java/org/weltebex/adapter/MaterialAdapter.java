@@ -261,6 +261,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Non-file materials have no download action, so both indicators are hidden.
                 this.spinAnimation.setVisibility(View.GONE);
                 this.materialActionIcon.setVisibility(View.GONE);
+                this.materialActions.setOnClickListener(null);
+                this.materialActions.setClickable(false);
             }
             // Tapping the row opens the material. This also needs context to be a WeltebexActivity.
             this.view.setOnClickListener(this);
