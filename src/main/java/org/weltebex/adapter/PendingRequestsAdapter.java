@@ -117,9 +117,8 @@ public class PendingRequestsAdapter extends RecyclerView.Adapter<PendingRequests
                             // or an object with no "status" key, ends in the catch: no toast, and
                             // the activity stays open.
                             JSONObject output = new JSONObject(result);
-                            // This is a substring test on the raw text, so any response containing
-                            // "error" anywhere takes this branch.
-                            if(result.startsWith("{") && result.contains("error")) {
+                            // This branch is taken only when the parsed object has an "error" key.
+                            if(result.startsWith("{") && output.has("error")) {
                                 Toast.makeText(context, output.getString("error"), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(context, output.getString("status"), Toast.LENGTH_LONG).show();
@@ -139,7 +138,7 @@ public class PendingRequestsAdapter extends RecyclerView.Adapter<PendingRequests
                     public void afterManageComplete(String result) {
                         try {
                             JSONObject output = new JSONObject(result);
-                            if(result.startsWith("{") && result.contains("error")) {
+                            if(result.startsWith("{") && output.has("error")) {
                                 Toast.makeText(context, output.getString("error"), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(context, output.getString("status"), Toast.LENGTH_LONG).show();
