@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.weltebex.weltebex.WeltebexActivity;
 import org.weltebex.weltebex.R;
@@ -23,6 +26,9 @@ import org.weltebex.view.RoundedImageView;
 public class StudentsListAdapter extends RecyclerView.Adapter<StudentsListAdapter.ViewHolder> {
 
     private List<StudentListResponse> tempList;
+    // Students whose switch the user has turned off, so rebinding keeps that choice.
+    private final Set<StudentListResponse> switchedOffStudents =
+            Collections.newSetFromMap(new IdentityHashMap<StudentListResponse, Boolean>());
     private LayoutInflater mInflater;
     private Context context;
 
@@ -46,10 +52,11 @@ public class StudentsListAdapter extends RecyclerView.Adapter<StudentsListAdapte
         StudentListResponse item = getItem(position);
         holder.studentName.setText(item.getName());
         holder.studentID.setText("ID : " +item.getRegn());
-        // Every bind turns the switch on, so a switch turned off reverts when its row is rebound.
+        // Each bind restores the switch state the user last chose for this student (on by default).
         // setChecked also fires the listener set in the holder, so logic added there runs on each
         // bind.
-        holder.studentSwitch.setChecked(true);
+        holder.item = item;
+        holder.studentSwitch.setChecked(!switchedOffStudents.contains(item));
 
         if(item.getImgUrl() != null) {
             // E.g. image id "abc" gives API_ENDPOINT + "resource/abc/thumb". The cast needs a
@@ -73,6 +80,7 @@ public class StudentsListAdapter extends RecyclerView.Adapter<StudentsListAdapte
         TextView studentID;
         Switch studentSwitch;
         RoundedImageView imageStudent;
+        StudentListResponse item;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -85,7 +93,14 @@ public class StudentsListAdapter extends RecyclerView.Adapter<StudentsListAdapte
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-
+            if (item == null) {
+                return;
+            }
+            if (b) {
+                switchedOffStudents.remove(item);
+            } else {
+                switchedOffStudents.add(item);
+            }
         }
     }
 
