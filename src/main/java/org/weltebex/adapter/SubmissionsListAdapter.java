@@ -53,8 +53,8 @@ public class SubmissionsListAdapter extends RecyclerView.Adapter<SubmissionsList
     public void onBindViewHolder(ViewHolder holder, int position) {
         Submissions submissions = getItem(position);
         Student student = submissions.getStudent();
-        // With no student, the name, ID and image are left unset, so a recycled holder still shows
-        // the previous row's values.
+        // With no student, the name and ID are cleared and the guest image is shown, so a recycled
+        // holder does not keep the previous row's values.
         if (student != null) {
             holder.studentName.setText(student.getName());
             holder.studentId.setText("ID : " + student.getRegn());
@@ -64,6 +64,10 @@ public class SubmissionsListAdapter extends RecyclerView.Adapter<SubmissionsList
             } else {
                 holder.studentImg.setImageResource(R.drawable.guest_profile_image);
             }
+        } else {
+            holder.studentName.setText("");
+            holder.studentId.setText("");
+            holder.studentImg.setImageResource(R.drawable.guest_profile_image);
         }
 
         // A non-empty resource id is what marks a submission as made. submittedOn is read only in
@@ -115,8 +119,12 @@ public class SubmissionsListAdapter extends RecyclerView.Adapter<SubmissionsList
         @Override
         public void onClick(View view) {
             // getAdapterPosition returns NO_POSITION (-1) for a row being removed or before the
-            // next layout, and getItem(-1) then throws.
-            downloadClick.onDownloadClicked(getItem(getAdapterPosition()));
+            // next layout, so such clicks are ignored.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            downloadClick.onDownloadClicked(getItem(position));
         }
     }
 
