@@ -94,7 +94,8 @@ public class ExerciseResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // and falls back to the item name.
                 try {
                     Integer.parseInt(item.getItemName());
-                    itemTitle.setText("Question " + (String) item.getProperties().get("sequence"));
+                    String sequence = (String) item.getProperties().get("sequence");
+                    itemTitle.setText(sequence != null ? "Question " + sequence : item.getItemName());
                 } catch (Exception e) {
                     itemTitle.setText(item.getItemName());
                 }
@@ -159,14 +160,15 @@ public class ExerciseResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 } else {
                     try {
                         Integer.parseInt(item.getItemName());
-                        itemTitle.setText("Question " + (String) item.getProperties().get("sequence"));
+                        itemTitle.setText(question.getName());
                     } catch (Exception e) {
                         itemTitle.setText(question.getName());
                     }
+                    questionCircle.setText("");
                 }
 
-                // When the status property is absent, the circle background is left as it was. Any
-                // value other than "viewed" or "answered" shows as disabled.
+                // When the status property is absent, the circle has no background, as in a new
+                // row. Any value other than "viewed" or "answered" shows as disabled.
                 if (item.getProperties().get("exam_mode_status") != null) {
                     if ("viewed".equals(item.getProperties().get("exam_mode_status"))) {
                         questionCircle.setBackground(context.getResources().getDrawable(R.drawable.lc_tab_circle_selected));
@@ -176,6 +178,8 @@ public class ExerciseResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         questionCircle.setBackground(context.getResources().getDrawable(R.drawable.lc_tab_circle_disabled));
                     }
 
+                } else {
+                    questionCircle.setBackground(null);
                 }
 
                 // Only the String "true" shows the bookmark. A Boolean value never equals this
