@@ -118,7 +118,7 @@ public class LibrarySectionDocumentAdapter extends RecyclerView.Adapter<Recycler
 
     /**
      * One part, shown either as HTML in the WebView or as plain text in the title. Whichever view
-     * is unused is detached from its parent, and bind never re-adds it.
+     * is unused is hidden, and bind shows the needed one again.
      */
     private class ComponentTEXT extends RecyclerView.ViewHolder {
         View view;
@@ -173,9 +173,10 @@ public class LibrarySectionDocumentAdapter extends RecyclerView.Adapter<Recycler
                 // "MyApp" must match the object name used by the script in onPageFinished.
                 webView.addJavascriptInterface(this, "MyApp");
 
-                if (title != null && title.getParent() != null) {
-                    ((ViewGroup) title.getParent()).removeView(title);
+                if (title != null) {
+                    title.setVisibility(View.GONE);
                 }
+                webView.setVisibility(View.VISIBLE);
 
             } else {
                 // The "value" property wins when non-empty. Otherwise the item name is shown.
@@ -185,8 +186,9 @@ public class LibrarySectionDocumentAdapter extends RecyclerView.Adapter<Recycler
                     title.setText(item.getItemName());
                 }
 
-                if (webView != null && webView.getParent() != null) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
+                title.setVisibility(View.VISIBLE);
+                if (webView != null) {
+                    webView.setVisibility(View.GONE);
                 }
 
                 // Plain text needs no page load, so readiness is reported right away.
