@@ -97,10 +97,12 @@ public class UserReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             stars.getDrawable(0).setColorFilter(context.getResources().getColor(R.color.star_not_selected), PorterDuff.Mode.SRC_ATOP);
 
             // The rating arrives as text. Non-numeric text makes parseFloat throw
-            // NumberFormatException. A null skips setRating, so the bar keeps its current value.
+            // NumberFormatException. A null clears the bar to zero stars.
             String rating = review.getRating();
             if (rating != null) {
                 user_rating.setRating(Float.parseFloat(rating));
+            } else {
+                user_rating.setRating(0f);
             }
 
         }
