@@ -44,7 +44,10 @@ public class TopBar implements View.OnClickListener {
         // Tapping the current tab does nothing. The current tab is looked up among the clicked
         // view's siblings.
         if (v.getTag().equals(INACTIVE_TAG)) {
-            unselectTab(((View) v.getParent()).findViewWithTag(ACTIVE_TAG));
+            View active = ((View) v.getParent()).findViewWithTag(ACTIVE_TAG);
+            if (active != null) {
+                unselectTab(active);
+            }
             selectTab(v);
         }
     }
@@ -70,13 +73,13 @@ public class TopBar implements View.OnClickListener {
             params.gravity = Gravity.CENTER;
             view.setOnClickListener(this);
             mFragmentMap.put(i, item.getFragment());
+            mItemContainer.addView(view, params);
             if (item.isSelected()) {
                 view.setTag(ACTIVE_TAG);
                 selectTab(view);
             } else {
                 view.setTag(INACTIVE_TAG);
             }
-            mItemContainer.addView(view, params);
         }
     }
 
