@@ -94,6 +94,7 @@ public class GridAdapter extends ArrayAdapter {
             }
 
             TextView eventId = view.findViewById(R.id.event_id);
+            eventId.setVisibility(View.GONE);
 
             Calendar calEvents = Calendar.getInstance();
             if (allEvents != null && allEvents.size() > 0) {
@@ -121,6 +122,7 @@ public class GridAdapter extends ArrayAdapter {
         }
         else {
             calendarDate.setTextColor(Color.parseColor("#cccccc"));
+            view.findViewById(R.id.event_id).setVisibility(View.GONE);
             calendarDate.setTypeface(null, Typeface.NORMAL);
         }
 
