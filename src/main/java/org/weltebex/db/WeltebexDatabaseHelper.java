@@ -424,8 +424,8 @@ public class WeltebexDatabaseHelper {
 			} catch (JSONException e) {
 			}
 
-			cur.close();
 		}
+		cur.close();
 		return cw;
 	}
 
@@ -522,8 +522,8 @@ public class WeltebexDatabaseHelper {
 				cur.moveToNext();
 			} while (!cur.isAfterLast());
 
-			cur.close();
 		}
+		cur.close();
 		return courseworkList;
 	}
 
@@ -583,8 +583,8 @@ public class WeltebexDatabaseHelper {
 
 				cur.moveToNext();
 			} while (!cur.isAfterLast());
-			cur.close();
 		}
+		cur.close();
 		return mgList;
 	}
 
@@ -651,6 +651,7 @@ public class WeltebexDatabaseHelper {
 				material.setLastAccessedDate(temp);
 			}
 
+			cur.close();
 			return material;
 		}
 		cur.close();
@@ -710,6 +711,7 @@ public class WeltebexDatabaseHelper {
 
 			} while (!cur.isAfterLast());
 		}
+		cur.close();
 		return materials;
 	}
 
@@ -934,6 +936,7 @@ public class WeltebexDatabaseHelper {
 			} while (!cur.isAfterLast());
 		}
 
+		cur.close();
 		return result;
 	}
 
@@ -1291,6 +1294,7 @@ public class WeltebexDatabaseHelper {
 			} while (!cur.isAfterLast());
 		}
 
+		cur.close();
 		return tags;
 	}
 
@@ -1317,6 +1321,7 @@ public class WeltebexDatabaseHelper {
 			} while (!cur.isAfterLast());
 		}
 
+		cur.close();
 		return tags;
 
 	}
@@ -1395,6 +1400,7 @@ public class WeltebexDatabaseHelper {
 			} while (!cur.isAfterLast());
 		}
 
+		cur.close();
 		return grades;
 	}
 
@@ -1618,8 +1624,10 @@ public class WeltebexDatabaseHelper {
 			poll.getChoices().addAll(getPollChoices(poll_id));
 
 		} else {
+			cur.close();
 			return null;
 		}
+		cur.close();
 		return poll;
 	}
 
@@ -1660,6 +1668,7 @@ public class WeltebexDatabaseHelper {
 
 		}
 
+		cur.close();
 		return contents;
 	}
 
@@ -1693,6 +1702,7 @@ public class WeltebexDatabaseHelper {
 
 		}
 
+		cur.close();
 		return pollchoices;
 	}
 
