@@ -92,14 +92,15 @@ public class WeltebexDatabaseOpener extends SQLiteOpenHelper {
         	db.execSQL(CREATE_POLL_CHOICE);
         	db.execSQL(CREATE_POLL_CONTENT_ITEM);
 
-        	// Keyed on newVersion, the target, rather than on oldVersion. With DATABASE_VERSION at
-        	// 9, the inner block is skipped and only allow_online_submissions is added.
+        	// The version-8 block is keyed on oldVersion, the stored version, so its ALTERs run
+        	// only for databases that lack those columns. allow_online_submissions is the
+        	// version-9 column and is added on every upgrade to 9.
         	if(newVersion >= 8) {
         		// Version 8 and above
-            	if(newVersion == 8){
+            	if(oldVersion < 8){
 
-            		// These three ALTERs and the submissions table run only when the target is
-            		// exactly 8.
+            		// These three ALTERs and the submissions table run only when the stored
+            		// version is below 8.
             		db.execSQL(ADD_SUBMISSION_TO_ASSIGNMENT);
                 	db.execSQL(ADD_TOTAL_COUNT_TO_ASSIGNMENT);
                 	db.execSQL(ADD_SUBMISSION_COUNT_TO_ASSIGNMENT);
