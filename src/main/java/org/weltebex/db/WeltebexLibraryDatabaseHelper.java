@@ -195,6 +195,8 @@ public class WeltebexLibraryDatabaseHelper {
                 cur.moveToNext();
 
             }while (!cur.isAfterLast());
+        }
+        if (cur != null) {
             cur.close();
         }
         return packs;
@@ -266,6 +268,8 @@ public class WeltebexLibraryDatabaseHelper {
                 }
                 cur.moveToNext();
             } while (!cur.isAfterLast());
+        }
+        if (cur != null) {
             cur.close();
         }
 
@@ -406,6 +410,9 @@ public class WeltebexLibraryDatabaseHelper {
 
             return p;
         }
+        if (cur != null) {
+            cur.close();
+        }
         return null;
     }
 
@@ -472,6 +479,9 @@ public class WeltebexLibraryDatabaseHelper {
             cur.close();
 
             return enrollment;
+        }
+        if (cur != null) {
+            cur.close();
         }
 
         return null;
@@ -551,7 +561,8 @@ public class WeltebexLibraryDatabaseHelper {
                 cur.moveToNext();
 
             } while (!cur.isAfterLast());
-
+        }
+        if (cur != null) {
             cur.close();
         }
 
@@ -611,6 +622,9 @@ public class WeltebexLibraryDatabaseHelper {
             cur.close();
 
             return m;
+        }
+        if (cur != null) {
+            cur.close();
         }
 
         return null;
@@ -692,7 +706,8 @@ public class WeltebexLibraryDatabaseHelper {
                 cur.moveToNext();
 
             } while (!cur.isAfterLast());
-
+        }
+        if (cur != null) {
             cur.close();
         }
 
@@ -768,6 +783,9 @@ public class WeltebexLibraryDatabaseHelper {
             cur.close();
 
             return i;
+        }
+        if (cur != null) {
+            cur.close();
         }
 
         return null;
@@ -899,6 +917,10 @@ public class WeltebexLibraryDatabaseHelper {
 
             args = new String[] {parentId, parentType};
 
+            if (cur != null) {
+                cur.close();
+            }
+
             cur = db.query("library_section", columns, selection, args, null, null, null);
 
             if (cur != null && cur.getCount()>0){
@@ -946,6 +968,9 @@ public class WeltebexLibraryDatabaseHelper {
                 cur.close();
 
                 return i;
+            }
+            if (cur != null) {
+                cur.close();
             }
         }
 
