@@ -231,7 +231,7 @@ public class ChangeEmailActivity extends Activity {
 
                 // update email
                 UserInfo user = UserInfo.getInstance(ChangeEmailActivity.this);
-                user.setEmail(email.getText().toString());
+                user.setEmail(newEmail);
                 user.save(ChangeEmailActivity.this);
 
                 // Makes close() report RESULT_OK and send the email_update event.
