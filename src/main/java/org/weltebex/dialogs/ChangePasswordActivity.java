@@ -37,6 +37,7 @@ public class ChangePasswordActivity  extends Activity {
     TextView confirmNpErrorMessage;
 
     Button submitButton;
+    private boolean checkAllFields;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,8 @@ public class ChangePasswordActivity  extends Activity {
   }
 
     /**
-     * Only fields without focus are checked, so the field being typed in never shows an error; its
+     * Only fields without focus are checked, except that submit always checks the
+     * confirmation field, so the field being typed in never shows an error; its
      * old error is hidden first. The current password needs at least 2 characters. The new one
      * must pass WeltebexUtils.validatePassword, and the confirmation must match it exactly. Any
      * failed check returns false.
@@ -116,7 +118,7 @@ public class ChangePasswordActivity  extends Activity {
             npErrorMessage.setText(getString(R.string.new_password_validation_error));
             npErrorMessage.setVisibility(View.VISIBLE);
         }
-        if (!this.confirmNewPassword.hasFocus() && !newPassword.equals(confirmNewPassword)) {
+        if ((checkAllFields || !this.confirmNewPassword.hasFocus()) && !newPassword.equals(confirmNewPassword)) {
             dataIsValid = false;
             confirmNpErrorMessage.setText(getString(R.string.confirm_password_validation_erorr));
             confirmNpErrorMessage.setVisibility(View.VISIBLE);
@@ -135,7 +137,10 @@ public class ChangePasswordActivity  extends Activity {
     public void submit(View view) {
       GoogleAnalyticsHelper.sendClickEvent(((WeltebexApplication)getApplication()), SCREEN_NAME,"change_password_click","",0);
 
-        if (this.validateData()) {
+        checkAllFields = true;
+        boolean dataIsValid = this.validateData();
+        checkAllFields = false;
+        if (dataIsValid) {
             SubmitPasswordChange emailAsyncTask = new SubmitPasswordChange();
             emailAsyncTask.execute();
         }
