@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -90,6 +91,9 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
         		// the row made in openCamera, so imageUri is kept. instanceof is false for a null
         		// Uri.
         		if (data != null && data.getData() instanceof Uri) {
+        			if (imageUri != null && !imageUri.equals(data.getData())) {
+        				getContentResolver().delete(imageUri, null, null);
+        			}
         			imageUri = data.getData();
         		}
 				bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
@@ -101,6 +105,9 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
         	image.setImageBitmap(bitmap);
         } else if (resultCode == RESULT_CANCELED) {
         	// user cancelled Image capture
+        	if (imageUri != null) {
+        		getContentResolver().delete(imageUri, null, null);
+        	}
         	finish();
         } else {
         	// failed to capture image
@@ -162,7 +169,7 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	 */
 	public void rotate(View view) {
 		Matrix matrix = new Matrix();
-		image.setScaleType(ImageView.ScaleType.MATRIX);
+		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		// rotations add up
 		matrix.postRotate((float) 90);
@@ -207,6 +214,8 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	    
 	    @Override
 	    protected String doInBackground(Void... urls) {
+	        HttpURLConnection urlConnection = null;
+	        DataOutputStream request = null;
 	        try {
 
 	        	UserInfo user = UserInfo.getInstance(ChangeProfileImageActivity.this);
@@ -224,7 +233,7 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	    		String boundary =  "*****";
 	    		
 	    		
-	    		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+	    		urlConnection = (HttpURLConnection) url.openConnection();
 	    		urlConnection.setDoInput(true);
 	    		urlConnection.setDoOutput(true);
 	    		urlConnection.setUseCaches(false);
@@ -233,7 +242,7 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	    		urlConnection.setRequestProperty("ENCTYPE", "multipart/form-data");
 	    		urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 	    		
-	    		DataOutputStream request = new DataOutputStream (urlConnection.getOutputStream());
+	    		request = new DataOutputStream (urlConnection.getOutputStream());
 	    		
 	    		request.writeBytes(twoHyphens + boundary + lineEnd); 
 	    		request.writeBytes("Content-Disposition: form-data; name=\"file\";filename=image.jpg" + lineEnd); 
@@ -269,6 +278,17 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	            
 	        } catch (Exception e) {
                exception = e;
+	        } finally {
+	        	if (request != null) {
+	        		try {
+	        			request.close();
+	        		} catch (IOException e) {
+	        			// ignore
+	        		}
+	        	}
+	        	if (urlConnection != null) {
+	        		urlConnection.disconnect();
+	        	}
 	        }
 	        // The outcome travels in responseCode and exception, not the return value.
 	        return null;
@@ -276,6 +296,7 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 
 	    @Override
 		protected void onPostExecute(String response) {
+	    	progressDialog.dismiss();
 	    	Intent returnIntent = new Intent();
 	    	
 	    	// if the response is successful, show toast, otherwise show error message
