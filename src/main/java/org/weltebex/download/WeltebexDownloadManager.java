@@ -115,7 +115,7 @@ public class WeltebexDownloadManager extends AsyncTask<Void, Void, Long> {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    environmentType = Environment.DIRECTORY_DOCUMENTS;
 	    }else{
-		    environmentType = Environment.getExternalStorageDirectory()+"/Documents";
+		    environmentType = "Documents";
 	    }
         File file = new File(Environment.getExternalStoragePublicDirectory(
 		        environmentType), dirName);
