@@ -52,6 +52,7 @@ public class ZipFileProcessor {
 						//create byte buffer for writing file
 						byte[] buffer = new byte[4096];
 
+						new File(filePath).getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(filePath, false);
 
 
