@@ -467,6 +467,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                 // is not read here.
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 if(inputStream != null) {
+                    inputStream.close();
                     // When permission has to be requested, the path is set later in the callback,
                     // which then starts the upload itself.
                     if(!PermissionUtil.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -576,6 +577,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Something went wrong, please try again later.", Toast.LENGTH_LONG).show();
                 // a failed or unreadable response must not leave the non-cancelable dialog open
                 if (pDialog != null && pDialog.isShowing()) {
                     pDialog.dismiss();
@@ -637,6 +639,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Something went wrong, please try again later.", Toast.LENGTH_LONG).show();
             }
         }
     }
