@@ -111,6 +111,7 @@ public class CalendarFragment extends Fragment {
             grid.setAdapter(new CalendarAdapter(getActivity(), month, items));
         } else {
             ((CalendarAdapter) grid.getAdapter()).update(month, items);
+            ((CalendarAdapter) grid.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -118,11 +119,13 @@ public class CalendarFragment extends Fragment {
         // Calendar.add rolls the year over, so adding one month to December gives January of the
         // next year.
         month.add(Calendar.MONTH, +1);
+        populateCalendarGrid();
         gridView.invalidate();
     }
 
     public void previousMonth() {
         month.add(Calendar.MONTH, -1);
+        populateCalendarGrid();
         gridView.invalidate();
     }
 
