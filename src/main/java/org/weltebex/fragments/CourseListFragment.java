@@ -112,12 +112,13 @@ public class CourseListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(coursesBroadcastReceiver);
+        fragmentLoaded = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // This loads only when the page became visible before the view existed. Otherwise
+        // This loads when the page became visible before the view existed, or after a pause. Otherwise
         // setUserVisibleHint has already done it and set fragmentLoaded.
         if (fragmentVisible && !fragmentLoaded){
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(coursesBroadcastReceiver,
