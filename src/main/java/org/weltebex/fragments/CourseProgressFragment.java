@@ -178,9 +178,11 @@ public class CourseProgressFragment extends Fragment {
         }
 
         // A total of 0 also takes this branch.
-        if(result.getPresent()>=result.getTotal())
+        if(result.getPresent()>=result.getTotal()) {
             attendanceDesc.setText("Marked present for all classes.");
-        else{
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        }else{
             attendanceDesc.setText("Marked absent for "+(result.getTotal()-result.getPresent())+
                     " out of "+result.getTotal()+" classes.");
             // Absent dates arrive as one string separated by "<br/>". Each piece becomes one grid
@@ -198,28 +200,29 @@ public class CourseProgressFragment extends Fragment {
     private class GetProgressSummary extends AsyncTask<Void,Void,Void>{
 
         AttendanceSummary result;
+        ArrayList<StudentGrade> loadedItems = new ArrayList<>();
+        Map<Integer, ArrayList<StudentGrade>> loadedDetails = new HashMap<>();
 
         @Override
         protected Void doInBackground(Void... params) {
             result = WeltebexDatabaseHelper.getAttendanceSummary(courseId);
             // This local hides the field of the same name. The field keeps the attendance summary.
             ArrayList<StudentGrade> result =  WeltebexDatabaseHelper.getGradesSummary(courseId);
-            // The grades adapter reads these same collections. It is told of changes only after
-            // onPostExecute.
-            itemGrades.clear();
+            // Rows are collected into task-local collections here and copied into the ones the
+            // grades adapter reads on the UI thread in onPostExecute.
             for(StudentGrade grade : result){
                 // Rows typed "item" are top-level entries. Their detail rows are the non-"item"
                 // rows whose item id equals the entry's parent id, stored under the entry's own
                 // id.
                 if("item".equals(grade.getParentType())){
-                    itemGrades.add(grade);
+                    loadedItems.add(grade);
                     ArrayList<StudentGrade> detailed = new ArrayList<>();
                     for (StudentGrade item : result) {
                         if(!"item".equals(item.getParentType()) && item.getItemId()==grade.getParentId()){
                             detailed.add(item);
                         }
                     }
-                    detailedGrades.put(grade.getId(), detailed);
+                    loadedDetails.put(grade.getId(), detailed);
                 }
             }
             return null;
@@ -233,6 +236,9 @@ public class CourseProgressFragment extends Fragment {
             try {
                 if (null != getActivity() && !isCancelled()) {
                     ((WeltebexActivity) getActivity()).hideLoadingAnimation();
+                    itemGrades.clear();
+                    itemGrades.addAll(loadedItems);
+                    detailedGrades.putAll(loadedDetails);
                     getView(result);
                 }
             }catch (Exception e){
