@@ -155,7 +155,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 } else if(!WeltebexUtils.isValidEmail(disciplineName.getText().toString())){
                     disciplineName.setError("Please enter a valid email address");
                 }else{
-                    disciplineDialog.hide();
+                    disciplineDialog.dismiss();
 
                     List<String> students = new ArrayList<String>();
 
@@ -221,8 +221,8 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Any failure returns null. Parsing null then throws inside onPostExecute's try, so no
-            // message is shown.
+            // Any failure returns null. Parsing null then throws inside onPostExecute's try, where a
+            // failure message is shown.
             return null;
         }
 
@@ -230,9 +230,9 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try{
-                // The dialog is hidden before parsing, so it goes away even when the reply is not
+                // The dialog is dismissed before parsing, so it goes away even when the reply is not
                 // valid JSON.
-                pDialog.hide();
+                pDialog.dismiss();
                 JSONObject result = new JSONObject(s);
                 if(result.has("error")){
                     Toast.makeText(getActivity(), result.getString("error"), Toast.LENGTH_LONG).show();
@@ -242,6 +242,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Could not send the invitation", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -276,6 +277,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
@@ -302,16 +304,22 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 pDialog.dismiss();
             if (swipeRefreshLayout != null)
                 swipeRefreshLayout.setRefreshing(false);
+            if (result != null) {
+                Toast.makeText(getActivity(), "Could not load the students list", Toast.LENGTH_LONG).show();
+                return;
+            }
 
-            // A null or empty list shows the message and hides the list, including its swipe
-            // layout.
+            // A null or empty list shows the message and keeps the swipe layout, so the list can
+            // still be refreshed.
             if (studentsList != null && studentsList.size() > 0) {
                 noStudentsAvailable.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                 adapter.updateStudentsList(studentsList);
             } else {
                 noStudentsAvailable.setVisibility(View.VISIBLE);
-                swipeRefreshLayout.setVisibility(View.GONE);
+                swipeRefreshLayout.setVisibility(View.VISIBLE);
+                if (studentsList != null)
+                    adapter.updateStudentsList(studentsList);
             }
         }
 
