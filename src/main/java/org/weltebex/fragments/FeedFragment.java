@@ -248,7 +248,8 @@ public class FeedFragment extends Fragment implements OnClickListener {
                                 material.setDownloadUri(null);
                                 material.setDownloadReference(-1);
                             }
-                        } else if (feed != null && "material".equals(feed.getType())) {
+                        }
+                        if (feed != null && "material".equals(feed.getType())) {
                             feed.setDownloadContentType(null);
                             feed.setDownloadLocation(null);
                             feed.setDownloadReference(-1);
@@ -286,6 +287,7 @@ public class FeedFragment extends Fragment implements OnClickListener {
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getActivity() != null) {
             GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), SCREEN_NAME);
         }
@@ -601,8 +603,11 @@ public class FeedFragment extends Fragment implements OnClickListener {
             }
         });
         // The three headers act as one accordion. Opening one hides the other two lists and clears
-        // their flags, and tapping an open header closes it. The flags are fields, so they outlive
-        // the dialog.
+        // their flags, and tapping an open header closes it. The flags are fields, so they are
+        // cleared here each time the dialog is built.
+        isPostCourseOpen = false;
+        isTakeAttendaceOpen = false;
+        isAddMaterialOpen = false;
         postToCourse.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -717,6 +722,9 @@ public class FeedFragment extends Fragment implements OnClickListener {
                                     materialFeedMap.get(materialToRemove.getId()).remove(oldFeed);
                             }
                         }
+                        if ("material".equals(oldFeed.getType()) && materialFeedMap.get(oldFeed.getId()) != null) {
+                            materialFeedMap.get(oldFeed.getId()).remove(oldFeed);
+                        }
                     }
                 }
             }
@@ -730,10 +738,9 @@ public class FeedFragment extends Fragment implements OnClickListener {
             if (!"true".equals(refreshFlag)) {
                 try {
 
-                    if (courseId > 0 || "teacher".equals(userType)) {
-                        // Inserting at index 1 keeps the "post_to_course" entry at the top. If
-                        // this.feeds is empty, addAll(1, ...) throws IndexOutOfBoundsException.
-                        // The catch below reports it and the batch is not added.
+                    if (this.feeds.size() > 0 && "post_to_course".equals(this.feeds.get(0).getType())) {
+                        // Inserting at index 1 keeps the "post_to_course" entry at the top.
+                        // Without that entry, the batch is inserted at index 0.
                         this.feeds.addAll(1, feeds);
                     } else {
                         this.feeds.addAll(0, feeds);
