@@ -115,6 +115,7 @@ public class GroupListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(coursesBroadcastReceiver);
+        fragmentLoaded = false;
     }
 
     @Override
