@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -342,16 +343,15 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
                     } else {
                         loadImageFromUrl(uri);
                     }
-                }
-                // This also covers materials that were never downloaded, which skip the block
-                // above and load the image from the server URL.
-                if (!imageRendered) {
+                } else {
+                    // Materials that were never downloaded skip the block above and load the
+                    // image from the server URL.
                     loadImageFromUrl(uri);
                 }
             } else {
-                // Non-image files open in the embedded Google viewer, with the material URL added
-                // to the end of the prefix.
-                webView.loadUrl(GOOGLE_VIEWER_PREFIX + uri);
+                // Non-image files open in the embedded Google viewer, with the encoded material URL
+                // added to the end of the prefix.
+                webView.loadUrl(GOOGLE_VIEWER_PREFIX + Uri.encode(uri));
             }
         } else if (EXTERNAL_FILE_TYPE.equals(material.getMaterialType())) {
             webView.setVisibility(View.GONE);
