@@ -57,7 +57,7 @@ public class MaterialGroupFragment extends ListFragment{
             courseId=getActivity().getIntent().getExtras().getInt("course_id");
 
         ActionBar actionBar=(((WeltebexActivity) getActivity()).getSupportActionBar());
-        GradientDrawable circle=(GradientDrawable) getResources().getDrawable(R.drawable.shape_circle_medium);
+        GradientDrawable circle=(GradientDrawable) getResources().getDrawable(R.drawable.shape_circle_medium).mutate();
         UserInfo userInfo=UserInfo.getInstance(getActivity());
         Course course=userInfo.getCourses().get(courseId);
         if(course!=null){
@@ -100,7 +100,11 @@ public class MaterialGroupFragment extends ListFragment{
         // A previous list with fewer than two entries resets the navigation to the first item and
         // is cleared.
         if(materialGroups!=null && materialGroups.size()<2){
-            getActivity().getActionBar().setSelectedNavigationItem(0);
+            ActionBar actionBar=((WeltebexActivity) getActivity()).getSupportActionBar();
+            // Standard navigation has no items, and selecting one there throws.
+            if(actionBar.getNavigationMode()!=ActionBar.NAVIGATION_MODE_STANDARD){
+                actionBar.setSelectedNavigationItem(0);
+            }
             materialGroups=null;
         }
                // Shows cached groups from the database at once. The service broadcast reloads them
