@@ -133,12 +133,12 @@ public class PendingRequestFragment extends Fragment {
             if(studentsList!=null && studentsList.size()>0){
                 noRequestsAvailable.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
+                pendingRequestsView.setVisibility(View.VISIBLE);
                 adapter.updateStudentsList(studentsList);
             }else{
-                // Hiding the swipe layout also removes pull-to-refresh until the fragment's view
-                // is created again.
+                // Only the list is hidden, so the swipe layout keeps pull-to-refresh available.
                 noRequestsAvailable.setVisibility(View.VISIBLE);
-                swipeRefreshLayout.setVisibility(View.GONE);
+                pendingRequestsView.setVisibility(View.GONE);
             }
 
         }
