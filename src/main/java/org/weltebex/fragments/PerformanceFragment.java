@@ -131,6 +131,7 @@ public class PerformanceFragment extends Fragment {
             if(studentsList!=null && studentsList.size()>0){
                 noPrefsText.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
+                performanceLV.setVisibility(View.VISIBLE);
                 // The dialog and refresh indicator stay up here; GetGradeSummary clears them when
                 // the chain ends.
                 new GetAttendanceSummary().execute();
@@ -142,7 +143,7 @@ public class PerformanceFragment extends Fragment {
                     pDialog.dismiss();
                 }
                 noPrefsText.setVisibility(View.VISIBLE);
-                swipeRefreshLayout.setVisibility(View.GONE);
+                performanceLV.setVisibility(View.GONE);
 
             }
         }
@@ -216,18 +217,18 @@ public class PerformanceFragment extends Fragment {
             if(swipeRefreshLayout!=null){
                 swipeRefreshLayout.setRefreshing(false);
             }
-            // If either summary, or the map inside it, is null, this block throws and the adapter
-            // keeps its previous rows.
+            // If either summary, or the map inside it, is null, its percentages are left unset and
+            // the students are still shown.
             try{
-                JSONObject studentAttendanceJson = objectToJSONObject(attendanceSummaryResponse.getStudentData());
-                JSONObject courseGradeJson = objectToJSONObject(gradebookResponse.getCourseGrades());
+                JSONObject studentAttendanceJson = attendanceSummaryResponse != null ? objectToJSONObject(attendanceSummaryResponse.getStudentData()) : null;
+                JSONObject courseGradeJson = gradebookResponse != null ? objectToJSONObject(gradebookResponse.getCourseGrades()) : null;
                 int studentCount=studentsList.size();
                 for (int i=0;i<studentCount;i++){
                     StudentListResponse student = studentsList.get(i);
                     int userId=student.getUserId();
                     // Both summaries are keyed by the user id as a string. A student missing from
                     // a map gets no percentage set here.
-                    if(studentAttendanceJson.has(String.valueOf(userId))){
+                    if(studentAttendanceJson!=null && studentAttendanceJson.has(String.valueOf(userId))){
                         JSONObject jsonObject = studentAttendanceJson.getJSONObject(""+userId);
                         if(jsonObject.has("percentage")){
                             int percentage = jsonObject.getInt("percentage");
@@ -235,7 +236,7 @@ public class PerformanceFragment extends Fragment {
                         }
 
                     }
-                    if(courseGradeJson.has(String.valueOf(userId))){
+                    if(courseGradeJson!=null && courseGradeJson.has(String.valueOf(userId))){
                         JSONObject jsonObject = courseGradeJson.getJSONObject(""+userId);
                         if(jsonObject.has("percentage")){
                             // The grade percentage is parsed from its string form, so "87.5" keeps
