@@ -180,6 +180,9 @@ public class ProgressFragment extends Fragment {
             // Resetting fragmentLoaded makes the next visible hint register the receiver and start
             // the service again.
             this.fragmentLoaded = false;
+            if(getActivity()!=null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(attendanceBroadcastReceiver);
+            }
         }
 
 
@@ -189,6 +192,7 @@ public class ProgressFragment extends Fragment {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(attendanceBroadcastReceiver);
+        this.fragmentLoaded = false;
     }
 
 
@@ -235,9 +239,14 @@ public class ProgressFragment extends Fragment {
 
             if(noAttendanceMsg!=null){
                 noAttendanceMsg.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
+                attendanceTotalBar.setVisibility(View.VISIBLE);
             }
             ((WeltebexActivity)getActivity()).hideLoadingAnimation();
 
+            if (attendances == null) {
+                attendances = new ArrayList<>();
+            }
             if (attendances == null || attendances.size() == 0) {
                 noAttendanceMsg.setText(getActivity().getString(R.string.empty_attendance_msg));
 
@@ -260,8 +269,8 @@ public class ProgressFragment extends Fragment {
 
                     TextView attendancePercentage = (TextView) view.findViewById(R.id.attendance_percentage);
                     // Float division gives a 0–1 ratio. For example, 18 present of 24 gives 0.75,
-                    // shown as "75%". A total of 0 gives NaN or Infinity.
-                    float attendancePercent = Float.valueOf(attendance.getPresent()) / Float.valueOf(attendance.getTotal());
+                    // shown as "75%". A total of 0 gives 0.
+                    float attendancePercent = attendance.getTotal() == 0 ? 0f : Float.valueOf(attendance.getPresent()) / Float.valueOf(attendance.getTotal());
 
                     attendancePercentage.setText(MessageFormat.format("{0,number,#%}", attendancePercent));
 
