@@ -140,11 +140,14 @@ public class WeltebexYoutubeFragment extends Fragment {
 
                 @Override
                 public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
+                        // Clear the child fragment so the next resume builds a new player.
+                        youTubePlayer = null;
+                        youtubeFragment = null;
                 }
             };
 
             // Only the first setup builds the child fragment. youtubeFragment stays non-null
-            // afterwards unless the catch below clears it.
+            // afterwards unless the catch below or a failed initialization clears it.
             if (youtubeFragment == null) {
                 FragmentManager fragmentManager = getChildFragmentManager();
                 // A child fragment with the same tag may be left over from an earlier instance. It
