@@ -38,6 +38,7 @@ public class LibraryCourseDetailsEnrolled extends Fragment implements RequestScr
     ViewPager viewPager;
     private Map<String, Integer> tabMap = new HashMap<>();
     private ArrayList<AsyncTask<Void, Void, Void>> asyncTasks = new ArrayList<>();
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     LibraryCourseSectionsListFragment libraryCourseSectionsListFragment;
 
@@ -173,7 +174,10 @@ public class LibraryCourseDetailsEnrolled extends Fragment implements RequestScr
             super(fm);
             this.context = context;
             changeListenerContext = context;
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -189,7 +193,8 @@ public class LibraryCourseDetailsEnrolled extends Fragment implements RequestScr
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
         }
 
         @Override
