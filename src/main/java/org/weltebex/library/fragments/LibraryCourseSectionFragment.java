@@ -186,6 +186,10 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
                         }
                     });
                 } catch (Exception ignore) {
+                    menu.removeItem(R.id.clock_countdown);
+                    menu.removeItem(R.id.clock_pause);
+                    timer = null;
+                    pause = null;
                 }
             }
 
@@ -283,7 +287,10 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
             setTabAsCompleted(tabPosition, item);
         } else if ("InProgress".equals(item.getStatus())) {
             setTabAsSelected(tabPosition, item);
-            selectTab(tabPosition, "initial");
+            // A listed requested section is selected at its own position below, so it wins.
+            if (!tabSectionsModel.contains(currentSection)) {
+                selectTab(tabPosition, "initial");
+            }
         } else {
 
             // Locked tabs stay clickable when there is no product or the product is not
@@ -364,7 +371,6 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
             circle.setText(Integer.toString(tabPosition + 1));
             tabView.setClickable(clickable);
             LinearLayout ll = (LinearLayout) tabLayout.getChildAt(0);
-            ll.getChildAt(tabPosition).setClickable(clickable);
             ll.getChildAt(tabPosition).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -372,6 +378,7 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
                     selectTab(tabPosition, "selected");
                 }
             });
+            ll.getChildAt(tabPosition).setClickable(clickable);
         }
     }
 
