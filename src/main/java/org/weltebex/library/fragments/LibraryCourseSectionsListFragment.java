@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,6 +281,7 @@ public class LibraryCourseSectionsListFragment extends Fragment implements Reque
 	private class GetMilestoneSections extends AsyncTask<Void, Void, Void> {
 
 		int milestoneId;
+		Collection childItems;
 
 		public GetMilestoneSections(int milestoneId) {
 			this.milestoneId = milestoneId;
@@ -287,12 +289,9 @@ public class LibraryCourseSectionsListFragment extends Fragment implements Reque
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			LibraryMilestone milestone = milestoneMap.get(milestoneId);
-			if (milestone != null) {
-				// Appends the stored child items to the milestone's section list. The adapter was
-				// built from getSections(), and repopulateMilestoneView then notifies it.
-				milestone.getSections().addAll(WeltebexLibraryDatabaseHelper.getChildItems("milestone", String.valueOf(milestoneId)));
-			}
+			// Loads the stored child items here; onPostExecute puts them in the milestone's
+			// section list on the main thread.
+			childItems = WeltebexLibraryDatabaseHelper.getChildItems("milestone", String.valueOf(milestoneId));
 			return null;
 		}
 
@@ -300,6 +299,13 @@ public class LibraryCourseSectionsListFragment extends Fragment implements Reque
 		protected void onPostExecute(Void aVoid) {
 			// Tasks cancelled in onPause finish without updating the views.
 			if (!isCancelled()) {
+				LibraryMilestone milestone = milestoneMap.get(milestoneId);
+				if (milestone != null && childItems != null) {
+					// Replaces the milestone's section list with the stored child items. The adapter
+					// was built from getSections(), and repopulateMilestoneView then notifies it.
+					milestone.getSections().clear();
+					milestone.getSections().addAll(childItems);
+				}
 				repopulateMilestoneView(milestoneId);
 			}
 		}
