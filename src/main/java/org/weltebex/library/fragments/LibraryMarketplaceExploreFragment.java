@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
      * Deepest vertical scroll offset seen in this view, in pixels. It only ever grows.
      */
     int MaxYScroll=0;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
     /**
      * Limits the screendestroy event to one per visit. It is re-armed in onResume and when the
      * page becomes visible.
@@ -115,6 +117,8 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
                     asyncTasks.add(ex);
                     ex.execute();
                 } catch (Exception e) {
+                    Log.e("LibraryMarketplaceExplore", "Could not read marketplace catalogs", e);
+                    loading.setVisibility(View.GONE);
                 }
             }
         };
@@ -197,12 +201,12 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
             no_internet.setVisibility(View.VISIBLE);
         }
 
-        explore_scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 MaxYScroll = Math.max(explore_scrollview.getScrollY(), MaxYScroll);
             }
-        });
+        };
 
         return viewroot;
     }
@@ -229,6 +233,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
         i.putExtra("intentName", MARKETPLACE_INTENT);
         getActivity().startService(i);
         sentDestroyEvent=false;
+        explore_scrollview.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     /**
@@ -253,6 +258,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
         // The event is sent before teardown. Pending save tasks are cancelled so they do not
         // redraw a paused view.
         sendDestroyEvent();
+        explore_scrollview.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(marketplaceBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(getEnrollTransactionBroadcastReceiver);
         for (AsyncTask<Void, Void, Void> asyncTask : asyncTasks) {
@@ -394,7 +400,12 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
 
                             // The currency symbol is prepended, for example $10 for USD in a US
                             // default locale.
-                            java.util.Currency currency = Currency.getInstance(product.getPriceCurrency());
+                            java.util.Currency currency = null;
+                            try {
+                                currency = Currency.getInstance(product.getPriceCurrency());
+                            } catch (IllegalArgumentException | NullPointerException e) {
+                                currency = null;
+                            }
                             if (currency != null) {
                                 String symbol = currency.getSymbol();
                                 price = symbol + price;
