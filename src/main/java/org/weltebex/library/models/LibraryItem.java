@@ -353,6 +353,11 @@ public class LibraryItem implements Parcelable {
         return o != null && id != null && i.id != null && id.equals(i.id);
     }
 
+    @Override
+    public int hashCode () {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public static final Creator CREATOR = new Creator() {
         @Override
         public LibraryItem createFromParcel (Parcel source) {
