@@ -343,19 +343,16 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
      */
     private class GetQuestions extends AsyncTask<Void,Void,Void> {
 
+        private final ArrayList<LC_Question> children = new ArrayList<LC_Question>();
+
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            questions.clear();
-
             ArrayList<LibraryItem> items = WeltebexLibraryDatabaseHelper.getChildItems(section.getItemType(), section.getId());
-            ArrayList<LC_Question> children = new ArrayList<LC_Question>();
 
             for(LibraryItem item : items) {
                 children.add(new LC_Question(item.getId(), item.getItemName(), null, item));
             }
-
-            questions.addAll(children);
 
             return null;
         }
@@ -365,6 +362,8 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
 
             // Views are left untouched if the task was cancelled.
             if (!isCancelled()) {
+                questions.clear();
+                questions.addAll(children);
                 populateQuestionDropdown();
             }
         }
