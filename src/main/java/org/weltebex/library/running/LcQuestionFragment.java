@@ -269,16 +269,26 @@ public class LcQuestionFragment extends LibraryRunningItemFragment {
 
     private class GetQuestionDetails extends AsyncTask<Void,Void,Void> {
 
+        private ArrayList<LibraryItem> children;
+
         @Override
         protected Void doInBackground(Void... arg0) {
+            children = WeltebexLibraryDatabaseHelper.getChildItems("Question", item.getId());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void dummy) {
+
+            if (isCancelled()) {
+                return;
+            }
 
             // Cleared first because this runs on every resume and would otherwise add the same
             // copy, choices and explanations again.
             question.getAnswerChoices().clear();
             question.getQuestionCopyItems().clear();
             question.getAnswerExplanationItems().clear();
-
-            ArrayList<LibraryItem> children = WeltebexLibraryDatabaseHelper.getChildItems("Question", item.getId());
 
             for (LibraryItem child : children) {
 
@@ -335,15 +345,7 @@ public class LcQuestionFragment extends LibraryRunningItemFragment {
                 question.getQuestionCopyItems().add(question.getItem());
             }
 
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void dummy) {
-
-            if (!isCancelled()) {
-                populateView();
-            }
+            populateView();
         }
     }
 
