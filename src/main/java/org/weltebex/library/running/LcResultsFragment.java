@@ -113,9 +113,9 @@ public class LcResultsFragment extends LibraryRunningItemFragment{
     }
 
     private class GetQuestions extends AsyncTask<Void,Void,Void>{
+        private ArrayList<LC_Question> loaded = new ArrayList<>();
         @Override
         protected Void doInBackground(Void... params) {
-            questions.clear();
             ArrayList<LibraryItem> links = WeltebexLibraryDatabaseHelper.getChildItems((String)item.getProperties().get("original_type"),(String)item.getProperties().get("original_id"));
             ArrayList<LC_Question> questionList = new ArrayList<>();
             for(LibraryItem i: links){
@@ -141,13 +141,15 @@ public class LcResultsFragment extends LibraryRunningItemFragment{
                 }catch (Exception e){}
                 questionList.add(lcQ);
             }
-            questions.addAll(questionList);
+            loaded = questionList;
             return null;
         }
         @Override
         protected void onPostExecute(Void aVoid) {
             // A cancelled task skips this so the view of a destroyed fragment is not touched.
             if (!this.isCancelled()) {
+                questions.clear();
+                questions.addAll(loaded);
                 populateView();
             }
         }
