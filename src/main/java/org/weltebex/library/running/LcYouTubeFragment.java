@@ -99,11 +99,15 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
             // If initialization has not finished yet, nothing is done here, because the init
             // listener will cue the video.
             if(youTubePlayer!=null){
+                int time = 0;
                 try{
-                    // This cue starts from the beginning and ignores "seek_to". If the player has
+                    time =Integer.parseInt((String) item.getProperties().get("seek_to"));
+                }catch(Exception e){}
+                try{
+                    // This cue resumes from "seek_to". If the player has
                     // been released, the call throws. The references are then cleared and setup
                     // runs again through the null branch, so it recurses only once.
-                    youTubePlayer.cueVideo(videoId);
+                    youTubePlayer.cueVideo(videoId, time);
                 }catch(Exception e){
                     youTubePlayer = null;
                     youtubeFragment = null;
