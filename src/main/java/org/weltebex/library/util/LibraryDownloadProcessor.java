@@ -81,7 +81,9 @@ public class LibraryDownloadProcessor {
             if (thumbnailFile.exists() && isInsideDirectory(libraryDir, thumbnailFile)) {
                 File internalDir = context.getFilesDir();
                 copyResourceFile(thumbnailFile, internalDir, thumbnailFileName);
-                thumbnailFileLocation = internalDir.getAbsolutePath() + "/" + thumbnailFileName;
+                if (new File(internalDir, thumbnailFileName).exists()) {
+                    thumbnailFileLocation = internalDir.getAbsolutePath() + "/" + thumbnailFileName;
+                }
             }
 
             WeltebexLibraryDatabaseHelper.updateMilestoneThumbnailAndResponse(
@@ -90,7 +92,7 @@ public class LibraryDownloadProcessor {
                     responseAvailable
             );
 
-            return false;
+            return true;
         } catch (Exception e) {
             Log.e("Library", e.getMessage());
             return false;
@@ -143,12 +145,13 @@ public class LibraryDownloadProcessor {
     private static void copyResourceFile(File sourceFile, File destinationDir, String destinationFileName) {
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
+        File destinationFile = null;
         try {
             if (!destinationDir.exists()) {
                 destinationDir.mkdirs();
             }
 
-            File destinationFile = new File(destinationDir, destinationFileName);
+            destinationFile = new File(destinationDir, destinationFileName);
             // The destination name comes from JSON data, so it gets the same containment check as
             // the source.
             if (!isInsideDirectory(destinationDir, destinationFile)) {
@@ -163,7 +166,9 @@ public class LibraryDownloadProcessor {
                 outputStream.write(buffer, 0, length);
             }
         } catch (Exception e) {
-
+            if (outputStream != null) {
+                destinationFile.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
@@ -221,7 +226,9 @@ public class LibraryDownloadProcessor {
             if (imageFile.exists() && isInsideDirectory(new File(libraryFolderPath), imageFile)) {
                 File internalDir = context.getFilesDir();
                 copyResourceFile(imageFile, internalDir, imageFileName);
-                imageFileLocation = internalDir.getAbsolutePath() + "/" + imageFileName;
+                if (new File(internalDir, imageFileName).exists()) {
+                    imageFileLocation = internalDir.getAbsolutePath() + "/" + imageFileName;
+                }
             }
             // Stores null when the image file is absent or outside the folder.
             item.getProperties().put("image_file_location", imageFileLocation);
@@ -295,7 +302,9 @@ public class LibraryDownloadProcessor {
             if (thumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), thumbNailFile)) {
                 File internalDir = context.getFilesDir();
                 copyResourceFile(thumbNailFile, internalDir, thumnailFileName);
-                thumbNailFileLocation = internalDir.getAbsolutePath() + "/" + thumnailFileName;
+                if (new File(internalDir, thumnailFileName).exists()) {
+                    thumbNailFileLocation = internalDir.getAbsolutePath() + "/" + thumnailFileName;
+                }
             }
 
             item.getProperties().put("thumbnail", thumbNailFileLocation);
@@ -324,18 +333,20 @@ public class LibraryDownloadProcessor {
                 // before the section's next sibling is replaced below.
                 resultsItem.setPreviousSiblingId(item.getId());
 
-                // When set, this replaces the section's thumbnail entry, leaving null if the named
-                // file is absent.
+                // When set, this becomes the results item's thumbnail entry, leaving null if the
+                // named file is absent.
                 if (!StringUtil.isEmpty((String) item.getProperties().get("results_thumbnail_filename"))) {
                     String resultsThumbnailFileName = (String) item.getProperties().get("results_thumbnail_filename");
-                    thumbNailFileLocation = null;
+                    String resultsThumbNailFileLocation = null;
                     File resultsThumbNailFile = new File(libraryFolderPath + "/" + resultsThumbnailFileName);
                     if (resultsThumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), resultsThumbNailFile)) {
                         File internalDir = context.getFilesDir();
                         copyResourceFile(resultsThumbNailFile, internalDir, resultsThumbnailFileName);
-                        thumbNailFileLocation = internalDir.getAbsolutePath() + "/" + resultsThumbnailFileName;
+                        if (new File(internalDir, resultsThumbnailFileName).exists()) {
+                            resultsThumbNailFileLocation = internalDir.getAbsolutePath() + "/" + resultsThumbnailFileName;
+                        }
                     }
-                    item.getProperties().put("thumbnail", thumbNailFileLocation);
+                    resultsItem.getProperties().put("thumbnail", resultsThumbNailFileLocation);
                 }
 
                 itemsToInsert.add(resultsItem);
