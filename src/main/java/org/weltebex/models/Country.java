@@ -2,6 +2,8 @@ package org.weltebex.models;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  * A country of the sign-up spinner: ISO 3166 code ("IN"), dial code without "+" ("91") and name.
  */
@@ -33,7 +35,7 @@ public class Country {
 	 * has none, which leaves the ImageView empty.
 	 */
 	public int getResId(Context context) {
-		return context.getResources().getIdentifier("flag_" + code.toLowerCase(),
+		return context.getResources().getIdentifier("flag_" + code.toLowerCase(Locale.ROOT),
 				"drawable", context.getPackageName());
 	}
 
