@@ -42,7 +42,7 @@ public class AssignmentUpdaterService extends BaseUpdateService {
 
             // The reply carries no type, so the requested one is kept (an exam stays an exam).
             Assignment assignment = Assignment.parseFromJson(new JSONObject(response));
-            assignment.setType(type);
+            assignment.setType("assignment".equals(type) ? "assignment" : "exam");
             WeltebexDatabaseHelper.saveAssignment(assignment);
         } catch (Exception ex) {
             GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), "", ex);
