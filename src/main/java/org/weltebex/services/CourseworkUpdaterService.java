@@ -54,8 +54,10 @@ public class CourseworkUpdaterService extends BaseUpdateService {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 Assignment asg = Assignment.parseFromJson(obj);
                 // Exams are parsed with the assignment parser and told apart only by this type.
-                asg.setType("exam");
-                cws.add(asg);
+                if (asg != null) {
+                    asg.setType("exam");
+                    cws.add(asg);
+                }
             }
             // Assignments plus exams, e.g. 3 assignments and 2 exams give 5.
             count = cws.size();
