@@ -87,11 +87,11 @@ public class DeletePost extends AsyncTask<Void, Void, String > {
             // only merges, so the entry also leaves the screen here.
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             activity.removeFeedEntry(feed);
-            pDialog.hide();
+            pDialog.dismiss();
         } else {
             // the post deletion failed show error
             GoogleAnalyticsHelper.sendEvent((WeltebexApplication)activity.getApplication(), DELETE_POST_EVENT, DELETE_POST_EVENT + "_" + userInfo.getUserType() + "_" + "failed");
-            pDialog.hide();
+            pDialog.dismiss();
             final AlertDialog ad = new AlertDialog.Builder(activity).create();
             ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                     new DialogInterface.OnClickListener() {
