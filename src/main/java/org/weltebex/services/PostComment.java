@@ -101,7 +101,7 @@ public class PostComment extends AsyncTask<Void, Void, String> {
         // A null result with no exception gets the same generic alert as any other failure.
         if (exception != null || result == null) {
         	
-        	progressDialog.hide();
+        	progressDialog.dismiss();
             
         	AlertDialog ad = new AlertDialog.Builder(activity).create();
     		
@@ -129,7 +129,7 @@ public class PostComment extends AsyncTask<Void, Void, String> {
             
         } else {
             activity.reloadComments(feed);
-        	progressDialog.hide();
+        	progressDialog.dismiss();
         }
     }
 
