@@ -129,6 +129,15 @@ public class PostMaterial extends AsyncTask<Void, Void, String> {
 				}
 			}
 
+			if (materialID == null) {
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
+				Toast.makeText(context,
+						"Could not create the material. Please try again.",
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			bundle.putString("MaterialID", materialID);
 			bundle.putString("MaterialIdByCourse", result);
 			String b64 = null;
