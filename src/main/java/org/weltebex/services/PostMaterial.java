@@ -168,6 +168,9 @@ public class PostMaterial extends AsyncTask<Void, Void, String> {
 			} else{
 
 					if (bundle.getBoolean("IsFromPostToCourse")) {
+						if (pDialog != null) {
+							pDialog.dismiss();
+						}
 						String message = bundle.getString("Message");
 						UserInfo userInfo = UserInfo.getInstance(context);
 						Map<Integer, Course> courseList = userInfo

@@ -193,7 +193,7 @@ public class PostToCourse extends AsyncTask<Void, Void, String> {
 			}
 			// This still runs after finish(), because finish() only schedules the activity's
 			// teardown.
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 

@@ -105,6 +105,8 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			context.startActivity(i);
 			context.finish();
 		}else if(bundle.getBoolean("IsFromPostToCourse")){
+			if(pDialog!=null)
+				pDialog.dismiss();
 			Gson gson = new Gson();
 			PostMaterialResponse pMResponse = gson.fromJson(bundle.getString("MaterialIdByCourse"), PostMaterialResponse.class);
 			// courseId must parse as an int or NumberFormatException is thrown here, and context
