@@ -85,6 +85,12 @@ public class SubmitNewModuleAsyncTask extends AsyncTask<Void, Void, String> {
 			Gson gson = new Gson();
 			NewTopicResponse client = gson.fromJson(result,
 					NewTopicResponse.class);
+			if (client == null) {
+				if (pDialog != null && pDialog.isShowing()) {
+					pDialog.hide();
+				}
+				return;
+			}
 
 			// The module id goes into the same bundle, where SubmitNewTopicAsyncTask reads it as
 			// "ModuleID".
