@@ -69,6 +69,9 @@ public class SubmitNewTopicAsyncTask extends AsyncTask<Void, Void, String> {
 		Gson gson = new Gson();
 		NewTopicResponse client = gson
 				.fromJson(result, NewTopicResponse.class);
+		if (client == null) {
+			return;
+		}
 		// The response id replaces "TopicID" in the bundle. AttendanceSheetActivity receives that
 		// bundle as "AttendanceBundleData".
 		bundle.putInt("TopicID", client.getId());
