@@ -47,12 +47,13 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	 * construction.
 	 */
 	static Uri uri;
+	Uri fileUri;
 	public UploadFile(Activity context, Bundle bundle, ProgressDialog pDialog, String base64Str) {
 		this.context=context;
 		this.bundle=bundle;
 		this.pDialog=pDialog;
 		this.base64Str=base64Str;
-		uri = bundle.getParcelable("uri");
+		uri = fileUri = bundle.getParcelable("uri");
 	}
 	
 	public UploadFile(Activity context, Bundle bundle, ProgressDialog pDialog, String base64Str, Button postButton) {
@@ -61,7 +62,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 		this.pDialog=pDialog;
 		this.postButton=postButton;
 		this.base64Str=base64Str;
-		uri = bundle.getParcelable("uri");
+		uri = fileUri = bundle.getParcelable("uri");
 	}
 
 	@Override
@@ -77,7 +78,8 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			String url = context.getString(R.string.API_ENDPOINT)+"resource/"+base64Str;
 			// Failures inside multipartRequest come back as its exception message rather than
 			// reaching this catch.
-			return multipartRequest(context, url, map, bundle.getString("AttachedFilePath"), "file", bundle.getString("DocType"));
+			String[] q = bundle.getString("AttachedFilePath").split("/");
+			return multipartRequest(context, url, map, fileUri, q[q.length - 1], "file", bundle.getString("DocType"));
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return "";
@@ -125,6 +127,9 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	 * non-200 status.
 	 */
 	public static String multipartRequest(Context context, String urlTo, Map<String, String> parmas, String filepath, String filefield, String fileMimeType) {
+			InputStream instream = null;
+			HttpURLConnection connection = null;
+			DataOutputStream outputStream = null;
 			try{
 			/*Add user credentials*/
 			String apiKey = UserInfo.getInstance(context).getApiKey();
@@ -140,16 +145,13 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			// The same boundary must appear in the Content-Type header and in every delimiter of
 			// the body.
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
- 			HttpURLConnection connection = null;
-			DataOutputStream outputStream = null;
 
 			String twoHyphens = "--";
 			String lineEnd = "\r\n";
 
 			int bytesRead, bytesAvailable, bufferSize;
 
-			// Each chunk is capped at 1024 * 1024 = 1048576 bytes. If 300000 bytes are available,
-			// the buffer is 300000 bytes.
+			// Each chunk is capped at 1024 * 1024 = 1048576 bytes, which is also the buffer size.
 			int maxBufferSize = 1024 * 1024;
 
 			/* Only the last path segment is sent as the file name */
@@ -159,7 +161,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			// and ends in the catch below.
 			int idx = q.length - 1;
 
-			InputStream instream = context.getContentResolver().openInputStream(uri);
+			instream = context.getContentResolver().openInputStream(uri);
 
 			URL url = new URL(urlTo);
 			connection = (HttpURLConnection) url.openConnection();
@@ -188,7 +190,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			bytesAvailable = instream.available();
 
-			bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			bufferSize = maxBufferSize;
 			byte[] buffer = new byte[bufferSize];
 
 			/* Read file and write it into the form..... */
@@ -198,7 +200,6 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			while (bytesRead > 0) {
 				outputStream.write(buffer, 0, bytesRead);
 				bytesAvailable = instream.available();
-				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = instream.read(buffer, 0, bufferSize);
 			}
 			// CRLF so the next delimiter starts on its own line.
@@ -245,6 +246,11 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			return ex.getMessage();
+		}finally{
+			try{ if(instream!=null) instream.close(); }catch(IOException e){ e.printStackTrace(); }
+			try{ if(outputStream!=null) outputStream.close(); }catch(IOException e){ e.printStackTrace(); }
+			if(connection!=null)
+				connection.disconnect();
 		}
 	}
 	
@@ -253,6 +259,9 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	 * unchanged as the file name.
 	 */
 	public static String multipartRequest(Context context, String urlTo, Map<String, String> parmas, Uri uri, String filepath, String filefield, String fileMimeType) {
+			InputStream instream = null;
+			HttpURLConnection connection = null;
+			DataOutputStream outputStream = null;
 			try{
 			/*Add user credentials*/
 			String apiKey = UserInfo.getInstance(context).getApiKey();
@@ -264,8 +273,6 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			parmas.put("deviceId", deviceId);
 			parmas.put("appVersion", "2.2.3");
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
- 			HttpURLConnection connection = null;
-			DataOutputStream outputStream = null;
 
 			String twoHyphens = "--";
 			String lineEnd = "\r\n";
@@ -274,7 +281,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			int maxBufferSize = 1024 * 1024;
 
-			InputStream instream = context.getContentResolver().openInputStream(uri);
+			instream = context.getContentResolver().openInputStream(uri);
 
 			URL url = new URL(urlTo);
 			connection = (HttpURLConnection) url.openConnection();
@@ -302,7 +309,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			bytesAvailable = instream.available();
 
-			bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			bufferSize = maxBufferSize;
 			byte[] buffer = new byte[bufferSize];
 
 			/* Read file and write it into the form..... */
@@ -311,7 +318,6 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			while (bytesRead > 0) {
 				outputStream.write(buffer, 0, bytesRead);
 				bytesAvailable = instream.available();
-				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = instream.read(buffer, 0, bufferSize);
 			}
 			outputStream.writeBytes(lineEnd);
@@ -355,6 +361,11 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			return ex.getMessage();
+		}finally{
+			try{ if(instream!=null) instream.close(); }catch(IOException e){ e.printStackTrace(); }
+			try{ if(outputStream!=null) outputStream.close(); }catch(IOException e){ e.printStackTrace(); }
+			if(connection!=null)
+				connection.disconnect();
 		}
 	}
 
