@@ -225,15 +225,12 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
         if ("post".equals(feed.getType()) && feed.getAuthor() != null) {
             feedHtml.append("<b>" + feed.getAuthor().getName() + "</b> has posted a new message");
         } else if ("add".equals(feed.getAction()) || "new".equals(feed.getAction())) {
-            feedHtml.append("<b>" + feed.getAuthor().getName() + "</b>");
-            feedHtml.append(" has added new ");
+            feedHtml.append(feed.getAuthor() != null ? "<b>" + feed.getAuthor().getName() + "</b> has added new " : "New ");
             feedHtml.append(feed.getType());
             feedHtml.append(" ");
             feedHtml.append(feed.getTitle());
         } else if ("update".equals(feed.getAction())) {
-            feedHtml.append("<b>" + feed.getAuthor().getName() + "</b>");
-
-            feedHtml.append(" has updated ");
+            feedHtml.append(feed.getAuthor() != null ? "<b>" + feed.getAuthor().getName() + "</b> has updated " : "Updated ");
             feedHtml.append(feed.getType());
             feedHtml.append(" ");
             feedHtml.append(feed.getTitle());
