@@ -111,18 +111,22 @@ public class CourseDownloaderService extends BaseUpdateService {
 				        	// callback.
 				        	new Thread(){
 				        		public void run() {
+						        	boolean processed;
 						        	try {
 										ZipFileProcessor.unzip(Environment.getExternalStorageDirectory() + "/Weltebex", enrollmentId + "_" + packIds.get(processingId)+".zip");
 										// Processes the extracted folder, e.g. .../Weltebex/12_7 for
 										// the zip above.
 										LibraryDownloadProcessor.processLibraryFiles(CourseDownloaderService.this,
 												Environment.getExternalStorageDirectory() + "/Weltebex" + "/" + enrollmentId + "_" + packIds.get(processingId), milestoneIds.get(processingId), enrollmentId);
-										processingStatus.put(packIds.get(processingId), true);
-									} catch (IOException e) {
-										Log.e("LB", e.getMessage());
-										processingStatus.put(packIds.get(processingId), false);
+										processed = true;
+									} catch (IOException | RuntimeException e) {
+										Log.e("LB", String.valueOf(e.getMessage()));
+										processed = false;
 									}
-				        			checkStatus(enrollmentId, processingStatus, start, updateIntent, dbLibraryEnrollment, milestoneIds, packIds, echoBundle);
+				        			synchronized (processingStatus) {
+				        				processingStatus.put(packIds.get(processingId), processed);
+				        				checkStatus(enrollmentId, processingStatus, start, updateIntent, dbLibraryEnrollment, milestoneIds, packIds, echoBundle);
+				        			}
 				        		}
 				        	}.start();
 				        }
@@ -142,8 +146,10 @@ public class CourseDownloaderService extends BaseUpdateService {
 				        	}
 				        	// A failed download counts as settled, so checkStatus can still reach
 				        	// completion.
-				        	processingStatus.put(packIds.get(processingId), false);
-				        	checkStatus(enrollmentId, processingStatus, start, updateIntent, dbLibraryEnrollment, milestoneIds, packIds, echoBundle);
+				        	synchronized (processingStatus) {
+				        		processingStatus.put(packIds.get(processingId), false);
+				        		checkStatus(enrollmentId, processingStatus, start, updateIntent, dbLibraryEnrollment, milestoneIds, packIds, echoBundle);
+				        	}
 				        }
 
 				         @Override
