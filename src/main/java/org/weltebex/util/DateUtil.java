@@ -37,7 +37,7 @@ public class DateUtil {
 				s.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// Fallback for fractional seconds. A ParseException here propagates to the caller.
 				s.setLenient(true);
-				d = s.parse(datestring);
+				d = s.parse(toMillisFraction(datestring));
 			}
 
 			return d;
@@ -76,10 +76,20 @@ public class DateUtil {
 					"yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");// spec for RFC3339 (with
 														// fractional seconds)
 			s.setLenient(true);
-			d = s.parse(date);
+			d = s.parse(toMillisFraction(date));
 		}
 
 		return d;
+	}
+
+	private static String toMillisFraction(String s) {
+		int dot = s.indexOf('.');
+		if (dot < 0)
+			return s;
+		int end = dot + 1;
+		while (end < s.length() && Character.isDigit(s.charAt(end)))
+			end++;
+		return end - dot - 1 > 3 ? s.substring(0, dot + 4) + s.substring(end) : s;
 	}
 
 	public static String getRFC3339Date(Date date) {
