@@ -36,8 +36,8 @@ public class FileCipher {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             // The cipher picks a random IV on init, and decryption needs that same IV.
             iv = cipher.getIV();
-            FileInputStream inputStream = new FileInputStream(in);
-            FileOutputStream outputStream = new FileOutputStream(out);
+            try (FileInputStream inputStream = new FileInputStream(in);
+                 FileOutputStream outputStream = new FileOutputStream(out)) {
             byte[] bytes = new byte[4096];
             int read;
             CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
@@ -49,6 +49,8 @@ public class FileCipher {
             // Closing writes the final padded block. PKCS5 pads to the next 16 bytes, so a
             // 4096-byte file becomes 4112 bytes.
             cipherOutputStream.close();
+            }
+            return true;
 
         }catch (Exception e){
 
@@ -61,8 +63,8 @@ public class FileCipher {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            FileInputStream inputStream = new FileInputStream(out);
-            FileOutputStream outputStream = new FileOutputStream(in);
+            try (FileInputStream inputStream = new FileInputStream(out);
+                 FileOutputStream outputStream = new FileOutputStream(in)) {
             byte[] bytes = new byte[4096];
             int read;
             CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
@@ -72,9 +74,11 @@ public class FileCipher {
             }
             inputStream.close();
             outputStream.close();
+            }
+            return true;
 
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         return false;
     }
