@@ -22,6 +22,7 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
@@ -62,10 +63,14 @@ public class WeltebexImageLoader implements ComponentCallbacks2 {
         if (cache == null) {
             final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             int memClass = activityManager.getMemoryClass();
-            // Without a sizeOf override, LruCache counts entries rather than bytes. memClass is in
-            // MB, so a 64 MB class gives 64*1024/8 = 8192 bitmaps. Only the first instance's
-            // context sets this size.
-            cache = new LruCache<String, Bitmap>(memClass * 1024 /8);
+            // Sized in kilobytes through sizeOf. memClass is in MB, so a 64 MB class gives
+            // 64*1024/8 = 8192 KB. Only the first instance's context sets this size.
+            cache = new LruCache<String, Bitmap>(memClass * 1024 /8) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount() / 1024;
+                }
+            };
 
         }
 
@@ -167,9 +172,9 @@ public class WeltebexImageLoader implements ComponentCallbacks2 {
             imageView.setImageBitmap(bitmap);
             Date d = tsCache.get(url);
             // Starts a task only when the entry is older than CACHE_TIME or has no timestamp. That
-            // task has no view attached.
+            // task refreshes the caches.
             if (d == null || new Date().getTime()-d.getTime() > CACHE_TIME) {
-                DownloadImage task = new DownloadImage(null, scale, edgelength, pdialog);
+                DownloadImage task = new DownloadImage(imageView, scale, edgelength, pdialog);
                 task.execute(new String[]{url});
             }
 
@@ -190,7 +195,9 @@ public class WeltebexImageLoader implements ComponentCallbacks2 {
                 // request for that view starts nothing. When offline, only the placeholder stays.
                 if (getWorkerTask(imageView) == null && WeltebexServiceHandler.isOnline(context)) {
                     DownloadImage task = new DownloadImage(imageView, scale, edgelength, pdialog);
-                    AsyncDrawable downloadedDrawable = new AsyncDrawable(null, ((BitmapDrawable)imageView.getDrawable()).getBitmap(), task);
+                    Drawable current = imageView.getDrawable();
+                    Bitmap placeholder = (current instanceof BitmapDrawable) ? ((BitmapDrawable) current).getBitmap() : null;
+                    AsyncDrawable downloadedDrawable = new AsyncDrawable(null, placeholder, task);
                     imageView.setImageDrawable(downloadedDrawable);
                     task.execute(new String[]{url});
                 }
@@ -248,7 +255,12 @@ public class WeltebexImageLoader implements ComponentCallbacks2 {
                 con.setConnectTimeout(WeltebexServiceHandler.CONNECTION_TIMEOUT);
                 con.setReadTimeout(WeltebexServiceHandler.READ_TIMEOUT);
 
-                bitmap = BitmapFactory.decodeStream(con.getInputStream());
+                InputStream in = con.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 // Only scaled downloads go into the memory cache, the timestamp cache and the
                 // disk. Unscaled ones are only fitted to the screen's shorter side. Any exception,
                 // including a null decode, is swallowed and returns whatever bitmap was assigned
@@ -293,7 +305,7 @@ public class WeltebexImageLoader implements ComponentCallbacks2 {
             ImageView imageView = imageViewReference.get();
             if (imageView == null) return;
 
-            if (imageView != null && bitmap != null) {
+            if (imageView != null && bitmap != null && getWorkerTask(imageView) == this) {
                 imageView.setImageBitmap(bitmap);
                 if (imageView.getVisibility() == View.GONE)
                     imageView.setVisibility(View.VISIBLE);
