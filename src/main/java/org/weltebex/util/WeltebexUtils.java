@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUriExposedException;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.text.Html;
@@ -235,8 +236,8 @@ public class WeltebexUtils {
                 try {
                     activity.startActivity(Intent.createChooser(view, "Open Material"));
                     return;
-                } catch (ActivityNotFoundException e) {
-                    // no viewer: the detail screen below shows it
+                } catch (ActivityNotFoundException | FileUriExposedException e) {
+                    // no viewer, or the file cannot be handed to one: the detail screen below shows it
                 }
             }
         }
