@@ -82,7 +82,15 @@ public class AllowVerticalScrollLinearLayout extends LinearLayout {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+			if (!dispatchDown) {
+				super.dispatchTouchEvent(createMotionEvent(startX, startY,
+						MotionEvent.ACTION_DOWN));
+			}
 			super.dispatchTouchEvent(ev);
+			dispatchDown = false;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			dispatchDown = false;
 			break;
 		}
 		return true;
