@@ -158,6 +158,7 @@ public class AddAssignmentsActivity extends WeltebexActivity implements DatePick
           uri = data.getData();
           InputStream inputStream = getContentResolver().openInputStream(uri);
           if (inputStream != null) {
+              inputStream.close();
               PathUtils.getPath(this, uri);
           }
         } catch (IOException e) {
