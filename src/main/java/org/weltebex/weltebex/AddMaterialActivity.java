@@ -184,6 +184,10 @@ public class AddMaterialActivity extends WeltebexActivity implements View.OnClic
           } else {
             // The file name comes from the displayed path and serves as both the file name and the
             // title. For "/storage/x/notes.pdf" both are "notes.pdf".
+            if (uri == null) {
+              Toast.makeText(this, "Please select a material to post.", Toast.LENGTH_LONG).show();
+              return;
+            }
             File file = new File(attachedFilePath.getText().toString());
             file.getName().split("\\.");
             // This local variable shadows the field; the content type sent comes from the resolver
@@ -315,6 +319,7 @@ public class AddMaterialActivity extends WeltebexActivity implements View.OnClic
           bundle.putParcelable(URI, uri);
           InputStream inputStream = getContentResolver().openInputStream(uri);
           if (inputStream != null) {
+            inputStream.close();
             attachmentLayout.setVisibility(View.VISIBLE);
             postButton.setVisibility(View.VISIBLE);
             try {
