@@ -178,9 +178,9 @@ public class AddStudentsActivity extends WeltebexActivity {
         @Override protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
             try {
-                // The dialog is hidden before parsing so it goes away even on a bad response. A
+                // The dialog is dismissed before parsing so it goes away even on a bad response. A
                 // null or non-JSON reply throws here, is logged, and leaves the screen open.
-                pDialog.hide();
+                pDialog.dismiss();
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 if (jsonObject.has("error")) {
                     Toast.makeText(AddStudentsActivity.this, jsonObject.getString("error"),
