@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -243,6 +244,8 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 adapter.updateList(tempList);
             }
 
+            if (studentsList == null)
+                Toast.makeText(AttendanceSheetActivity.this, "Could not load the student list", Toast.LENGTH_LONG).show();
 
             // In view mode the dialog stays open while stored attendance is loaded over the
             // fetched roster.
@@ -320,13 +323,15 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 pDialog.dismiss();
 
             // A null result, from an exception or from the handler, keeps the user on this screen
-            // with the dialog closed. On success it returns to HomeActivity, clearing the
-            // activities above it.
+            // with the dialog closed and a message shown. On success it returns to HomeActivity,
+            // clearing the activities above it.
             if (jsonResponse != null) {
                 Intent home = new Intent(AttendanceSheetActivity.this, HomeActivity.class);
                 home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(home);
                 finish();
+            } else {
+                Toast.makeText(AttendanceSheetActivity.this, "Attendance was not saved", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -436,6 +441,12 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
             // SubmitAttendance reads scheduleID in the background, so it must be assigned before
             // that task starts.
+            if (jsonResponse == null) {
+                if (pDialog != null)
+                    pDialog.dismiss();
+                Toast.makeText(AttendanceSheetActivity.this, "Attendance was not saved", Toast.LENGTH_LONG).show();
+                return;
+            }
             scheduleID = jsonResponse.getId();
             new SubmitAttendance().execute();
         }
