@@ -72,7 +72,8 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // actionId 0 also matches, which covers Enter from a hardware keyboard as well as
                 // the soft keyboard's Go key.
-                if ((actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.TYPE_NULL)) {
+                if ((actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.TYPE_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     connect();
                 }
                 // Returning true consumes every editor action on this field, even ones that do not
@@ -301,13 +302,14 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                         msg.setText("There was an error processing your request.");
                     }
                 } catch (JSONException e) {
-
+                    msg.setVisibility(View.VISIBLE);
+                    msg.setText("There was an error processing your request.");
                 }
             }
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(thankyouMessage.getWindowToken(), 0);
             // Reached on every path, including parse failures, so the dialog does not stay on
             // screen.
-            progressDialog.hide();
+            progressDialog.dismiss();
 
         }
 
@@ -366,7 +368,7 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                 sendToFeed();
             }
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(proceedMessage.getWindowToken(), 0);
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 }
