@@ -39,7 +39,10 @@ public class CourseworkDetailActivity extends WeltebexActivity {
         // With no extras at all, no fragment is added and the screen stays empty.
         if(incoming.getExtras() != null) {
             detailType = incoming.getExtras().getString("type");
-            if (MATERIAL_TYPE.equals(detailType)) {
+            detailFragment = getSupportFragmentManager().findFragmentByTag("course_detail");
+            if (detailFragment != null) {
+                // The fragment manager has already restored the detail fragment.
+            } else if (MATERIAL_TYPE.equals(detailType)) {
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 detailFragment = new MaterialDetailFragment();
