@@ -260,7 +260,7 @@ public class CreateCourseActivity extends WeltebexActivity {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 // An object containing "error" is treated as a failure. Any other response is
                 // parsed as a JSON array of discipline levels.
                 if (response.startsWith("{") && response.contains("error")) {
@@ -285,6 +285,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CreateCourseActivity.this, "Something is wrong, please try after sometime.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -333,7 +334,7 @@ public class CreateCourseActivity extends WeltebexActivity {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 // Unlike GetCourseDisciplines, this expects an object both on success and on
                 // error, and tells them apart by the "error" key.
                 JSONObject json = new JSONObject(response);
@@ -368,6 +369,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CreateCourseActivity.this, "Something is wrong, please try after sometime.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -413,7 +415,7 @@ public class CreateCourseActivity extends WeltebexActivity {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 JSONObject json = new JSONObject(response);
                 if (json.has("error")) {
                     Toast.makeText(CreateCourseActivity.this, json.getString("error"), Toast.LENGTH_LONG).show();
