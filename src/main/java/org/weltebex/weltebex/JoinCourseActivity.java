@@ -232,10 +232,10 @@ public class JoinCourseActivity extends WeltebexActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // The dialog is hidden before the response is examined, so it closes even when
-                // parsing throws. A null result throws at the next line and is swallowed by the
+                // The dialog is dismissed before the response is examined, so it closes even when
+                // parsing throws. A null result throws at the next line and is reported by the
                 // catch.
-                pDialog.hide();
+                pDialog.dismiss();
                 // A quick text check before parsing. Only JSON objects that mention "error" take
                 // the error path, and the message is read from the "error" key.
                 if (result.startsWith("{") && result.contains("error")) {
@@ -245,7 +245,7 @@ public class JoinCourseActivity extends WeltebexActivity {
                 } else {
                     Gson gson = new Gson();
                     SignUpResponse response = gson.fromJson(result, SignUpResponse.class);
-                    // The status string must parse as an integer, or the catch swallows it. 0
+                    // The status string must parse as an integer, or the catch reports it. 0
                     // means failure and 1 means success; any other value shows nothing.
                     int status = Integer.parseInt(response.getStatus());
                     switch (status) {
@@ -268,6 +268,8 @@ public class JoinCourseActivity extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(JoinCourseActivity.this, "Sign-up failed. Please try again.",
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
