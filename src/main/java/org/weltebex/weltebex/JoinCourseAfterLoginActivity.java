@@ -133,7 +133,7 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
         // From request access, back returns to the course-info view instead of leaving the screen.
         if (requestAccessLayout.getVisibility() == View.VISIBLE) {
             courseInfoLayout.setVisibility(View.VISIBLE);
-            verify.setVisibility(View.VISIBLE);
+            verify.setVisibility(View.GONE);
             requestAccessLayout.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
@@ -152,8 +152,8 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 pDialog = new ProgressDialog(JoinCourseAfterLoginActivity.this);
                 pDialog.setCancelable(false);
                 pDialog.setMessage("Please wait...");
-                pDialog.show();
             }
+            pDialog.show();
         }
 
         @Override
@@ -213,8 +213,8 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 pDialog = new ProgressDialog(JoinCourseAfterLoginActivity.this);
                 pDialog.setCancelable(false);
                 pDialog.setMessage("Please wait...");
-                pDialog.show();
             }
+            pDialog.show();
         }
 
         @Override
@@ -283,8 +283,8 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 pDialog = new ProgressDialog(JoinCourseAfterLoginActivity.this);
                 pDialog.setCancelable(false);
                 pDialog.setMessage("Please wait...");
-                pDialog.show();
             }
+            pDialog.show();
         }
 
         @Override
@@ -331,10 +331,10 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Hides the dialog and drops the reference as the activity goes away, so no dialog stays
+        // Dismisses the dialog and drops the reference as the activity goes away, so no dialog stays
         // tied to a destroyed window.
         if (pDialog != null) {
-            pDialog.hide();
+            pDialog.dismiss();
             pDialog = null;
         }
     }
