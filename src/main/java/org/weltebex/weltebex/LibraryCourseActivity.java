@@ -435,7 +435,7 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
 
         String colorString = String.format("#%06X", (0xFFFFFF & courseColor));
-        collapsingToolbarLayout.setStatusBarScrimColor(UIUtils.adjustAlpha(R.color.black, 0.1f));
+        collapsingToolbarLayout.setStatusBarScrimColor(UIUtils.adjustAlpha(getResources().getColor(R.color.black), 0.1f));
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
             int scrollRange = -1;
@@ -1105,6 +1105,10 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
 
     private class GetCourseDetails extends AsyncTask<Void, Void, Void> {
         int productId;
+        LibraryProduct loadedProduct;
+        LibraryEnrollment startEnrollment;
+        LibraryEnrollment loadedEnrollment;
+        boolean enrollmentLoaded = false;
 
         public GetCourseDetails(int productId)
         {
@@ -1114,27 +1118,29 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
         @Override
         protected void onPreExecute() {
             Log.d("MEASURE", "Pre: " + new Date().toString());
+            startEnrollment = enrollment;
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             Log.d("MEASURE", "Background begin: " + new Date().toString());
-            // This runs off the main thread and writes the activity's product and enrollment
-            // fields, which onPostExecute reads on the main thread.
+            // This runs off the main thread and keeps what it loads in the task. onPostExecute
+            // sets the activity's product and enrollment fields on the main thread.
             LibraryProduct product = WeltebexLibraryDatabaseHelper.getProduct(productId);
 
             if(product != null) {
                 // A product already taken from the cache wins over the database copy, and it is
                 // written back to the database.
                 if(LibraryCourseActivity.this.product == null) // not loaded from cache
-                    LibraryCourseActivity.this.product = product;
+                    loadedProduct = product;
                 else
                     WeltebexLibraryDatabaseHelper.saveLibraryProduct(LibraryCourseActivity.this.product); // update the local db with the cached product
 
                 // The enrollment is loaded only when the product is in the local database. A
                 // product fetched from the network leaves the enrollment as it was.
-                enrollment = WeltebexLibraryDatabaseHelper.getEnrollment(productId);
+                loadedEnrollment = WeltebexLibraryDatabaseHelper.getEnrollment(productId);
+                enrollmentLoaded = true;
             }
             else
             {
@@ -1148,7 +1154,7 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
                         // Only a parsed product with a positive id is accepted. Any failure leaves
                         // product null.
                         if(product1 != null && product1.getId() > 0 )
-                            LibraryCourseActivity.this.product = product1;
+                            loadedProduct = product1;
                     }
                 }catch (Exception ex) {
                     //Ignore. Goto Back
@@ -1164,6 +1170,12 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
             Log.d("MEASURE", "Post: " + new Date().toString());
             if(isCancelled())
                 return;
+
+            if(loadedProduct != null)
+                product = loadedProduct;
+            // An enrollment set by a receiver while loading is newer than the database copy.
+            if(enrollmentLoaded && enrollment == startEnrollment)
+                enrollment = loadedEnrollment;
 
             // This also covers a failed network fetch, since the fetch leaves product null.
             if(product == null) { // product could not be loaded, go back to the library
