@@ -18,6 +18,7 @@ public class PendingRequestsActivity extends WeltebexActivity {
         frameLayout = (FrameLayout) findViewById(R.id.fragment_container);
         getSupportActionBar().setTitle(getString(R.string.pending_requests));
 
+        if (savedInstanceState != null) return;
         PendingRequestFragment pendingRequestFragment = new PendingRequestFragment();
         // The intent extras, including any COURSE_ID, are passed unchanged as the fragment's
         // arguments.
