@@ -340,10 +340,12 @@ public class PostActivity extends WeltebexActivity {
                 if (bundle != null) {
                     // Only "url" and "file" show a preview. Any other type hides both layouts.
                     if ("url".equalsIgnoreCase(bundle.getString("MaterialType"))) {
+                        mAttachmentLayout.setVisibility(View.GONE);
                         hyperlinkLayout.setVisibility(View.VISIBLE);
                         titleET.setText(bundle.getString("ItemURLTitle"));
                         urlET.setText(bundle.getString("ItemURL"));
                     } else if (bundle.getString("MaterialType").equalsIgnoreCase("file")) {
+                        hyperlinkLayout.setVisibility(View.GONE);
                         mAttachmentLayout.setVisibility(View.VISIBLE);
                         mAttachedFilePath.setText(bundle.getString("AttachedFilePath"));
                     } else {
