@@ -358,9 +358,10 @@ public class SelectTimeAttendanceActivity extends WeltebexActivity implements Vi
                 bundle.putString(START_TIME, startTime);
                 bundle.putString(END_TIME, endTime);
 
-                // endTime holds only a time, so it is joined to the start date before formatting
-                // the end date-time.
-                markEndDate = DateUtil.formatEndDate(startDate  + "T" + endTime);
+                // endTime holds only a time, so it is joined to the start date, or to endDate (the
+                // next day) when it wrapped past midnight, before formatting the end date-time.
+                String endDay = Integer.parseInt(endTime.split(":")[0]) < Integer.parseInt(startTime.split(":")[0]) ? endDate : startDate;
+                markEndDate = DateUtil.formatEndDate(endDay  + "T" + endTime);
                 bundle.putString(END_DATE_TIME, markEndDate);
 
                 bundle.putInt(COURSE_ID, courseId);
