@@ -82,7 +82,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
      */
     public void continueClick(View view) {
 
-        if (educationSpinner.getSelectedItemPosition() == 0) {
+        if (educationSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(this, "Please select the education level", Toast.LENGTH_LONG).show();
         } else if (academicSpinner.getSelectedItemPosition() == 0) {
             Toast.makeText(this, "Please select an academic year", Toast.LENGTH_LONG).show();
@@ -164,7 +164,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
             super.onPostExecute(result);
 
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 JSONObject jsonObj = new JSONObject(result);
                 // An "error" key shows its text and the user stays here. Otherwise the "status"
                 // text is shown and the user moves to the feed. A response missing "status" ends
@@ -178,6 +178,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                Toast.makeText(SetUpAccountForStudent.this, "Unable to set up the account. Please try again.", Toast.LENGTH_LONG).show();
 
             }
         }
@@ -224,7 +225,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
             super.onPostExecute(result);
 
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 // An object containing "error" is treated as a failure. Anything else is parsed as
                 // a JSON array of levels.
                 if (result.startsWith("{") && result.contains("error")) {
@@ -249,6 +250,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SetUpAccountForStudent.this, "Unable to load education levels. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
