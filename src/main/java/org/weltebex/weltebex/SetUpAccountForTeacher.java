@@ -322,8 +322,8 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Only the first task to run creates and shows the shared dialog. Every task's
-            // onPostExecute hides it.
+            // Only the first task to run creates the shared dialog; the setup task also shows it
+            // again when it already exists. Every task's onPostExecute hides it.
             if (pDialog == null) {
                 pDialog = new ProgressDialog(SetUpAccountForTeacher.this);
                 pDialog.setCancelable(false);
@@ -381,6 +381,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SetUpAccountForTeacher.this, "Unable to load teaching levels. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -516,6 +517,8 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 pDialog.setCancelable(false);
                 pDialog.setMessage("Please wait...");
                 pDialog.show();
+            } else {
+                pDialog.show();
             }
         }
 
@@ -544,7 +547,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                pDialog.hide();
+                pDialog.dismiss();
                 // Unlike the other tasks, this response is always parsed as a JSON object. If
                 // parsing fails, the exception is caught and the user stays on this screen.
                 JSONObject resultObj = new JSONObject(result);
