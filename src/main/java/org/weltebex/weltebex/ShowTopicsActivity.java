@@ -45,6 +45,7 @@ public class ShowTopicsActivity extends WeltebexActivity {
     int moduleID;
     int topicID;
     ShowTopicAdapter adapter;
+    GetTopicsList getTopicsList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,8 @@ public class ShowTopicsActivity extends WeltebexActivity {
         courseId = getIntent().getStringExtra(COURSE_ID);
         bindViews();
 
-        new GetTopicsList().execute();
+        getTopicsList = new GetTopicsList();
+        getTopicsList.execute();
 
         moduleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -113,6 +115,17 @@ public class ShowTopicsActivity extends WeltebexActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getTopicsList != null) {
+            getTopicsList.cancel(true);
+        }
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void bindViews() {
