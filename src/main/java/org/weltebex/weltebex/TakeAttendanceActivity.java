@@ -89,9 +89,9 @@ public class TakeAttendanceActivity extends WeltebexActivity {
         @Override
         protected void onPostExecute(List<Schedule> postResponse) {
             super.onPostExecute(postResponse);
-            // The dialog is cleared in onPause
+            // The dialog is also cleared in onPause
             if (pDialog != null) {
-                pDialog.hide();
+                pDialog.dismiss();
             }
             // A failed or empty load leaves the calendar as built in onCreate.
             if (scheduleList != null && scheduleList.size() > 0) {
