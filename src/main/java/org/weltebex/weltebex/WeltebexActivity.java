@@ -89,6 +89,12 @@ public class WeltebexActivity extends AppCompatActivity implements ComponentCall
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		removeNoNetworkIcon();
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return super.onCreateOptionsMenu(menu);
 	}
