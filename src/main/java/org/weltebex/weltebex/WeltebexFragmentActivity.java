@@ -109,11 +109,13 @@ public class WeltebexFragmentActivity extends FragmentActivity {
 	 */
 	@Override
 	public void onLowMemory() {
+		super.onLowMemory();
 		weltebexLruCache.evictAll();
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
 		// TRIM_MEMORY_BACKGROUND and the higher levels empty the whole cache.
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
 			weltebexLruCache.evictAll();
