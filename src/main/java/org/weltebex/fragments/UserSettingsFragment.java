@@ -339,7 +339,7 @@ public class UserSettingsFragment extends Fragment {
             }
 
             // Hidden on both paths, so the dialog never outlives the request.
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
         }
     }
 }

@@ -145,7 +145,7 @@ public class PostToCourse extends AsyncTask<Void, Void, String> {
 			// "post_<type>_success" on success.
 			GoogleAnalyticsHelper.sendEvent((WeltebexApplication) activity.getApplication(), POST_EVENT, POST_EVENT + "_" + userInfo.getUserType() + "_failed");
 
-			pDialog.hide();
+			pDialog.dismiss();
 			AlertDialog ad = new AlertDialog.Builder(activity).create();
 
 			ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",

@@ -87,7 +87,7 @@ public class SubmitNewModuleAsyncTask extends AsyncTask<Void, Void, String> {
 					NewTopicResponse.class);
 			if (client == null) {
 				if (pDialog != null && pDialog.isShowing()) {
-					pDialog.hide();
+					pDialog.dismiss();
 				}
 				return;
 			}
@@ -101,7 +101,7 @@ public class SubmitNewModuleAsyncTask extends AsyncTask<Void, Void, String> {
 			// The dialog is hidden only on this branch. The topic task gets the same dialog and
 			// hides it when it finishes.
 			if (pDialog != null && pDialog.isShowing()) {
-				pDialog.hide();
+				pDialog.dismiss();
 			}
 			Intent attendActivity = new Intent(context,
 					AttendanceSheetActivity.class);

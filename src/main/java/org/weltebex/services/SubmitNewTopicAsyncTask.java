@@ -63,7 +63,7 @@ public class SubmitNewTopicAsyncTask extends AsyncTask<Void, Void, String> {
 		// A dialog handed over from SubmitNewModuleAsyncTask is hidden here, at the end of the
 		// chain.
 		if (pDialog != null && pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 
 		Gson gson = new Gson();

@@ -306,7 +306,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 if (disciplineName.getText().toString().isEmpty()) {
                     disciplineName.setError("Write your discipline name or you can go back to set up.");
                 } else {
-                    dialog.hide();
+                    dialog.dismiss();
                     new AddDisciplinesForTeachingLevel(disciplineName.getText().toString()).execute();
                 }
             }

@@ -203,7 +203,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                 String section_id = echoBundle.getString("section_id", "");
                 if (section != null && section_id.equals(section.getId())) {
                     if (pDialog != null && pDialog.isShowing())
-                        pDialog.hide();
+                        pDialog.dismiss();
                     // A completed exercise is not advanced past. The children are replaced by one
                     // synthetic "Report" item with the section's id. Next then sees that single
                     // Report child and navigates without saving again.
@@ -651,7 +651,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
         if (getActivity().isFinishing())
             return;
         if (pDialog != null && pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
         // startTime is non-zero only after an earlier load, so the previous screen's duration and
         // scroll are logged before it is replaced.
         if (startTime != 0) {
@@ -867,7 +867,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
             // here.
             if (!isCancelled() && !value) {
                 if (pDialog != null && pDialog.isShowing())
-                    pDialog.hide();
+                    pDialog.dismiss();
                 activityCommunicator.setTabAsCompleted(tabPosition);
                 if (finishLevel) {
                     activityCommunicator.finishLevel();
