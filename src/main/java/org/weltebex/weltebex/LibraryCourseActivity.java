@@ -589,7 +589,7 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
             courseNameTextView.setText(product.getProductTitle());
             courseNameTextView.forceLayout();
 
-            UIUtils.setStatusBarColor(R.color.black, getWindow(), 0.3f);
+            UIUtils.setStatusBarColor(getResources().getColor(R.color.black), getWindow(), 0.3f);
 
             ImageView instImageView = (ImageView) collapsingToolbarLayout.findViewById(R.id.header_inst_image);
             loadImage(product.getProductImage(), instImageView, R.drawable.weltebex_logo);

@@ -336,11 +336,13 @@ public class WeltebexActivity extends AppCompatActivity implements ComponentCall
 	 */
 	@Override
 	public void onLowMemory() {
+		super.onLowMemory();
 		weltebexLruCache.evictAll();
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
 		// TRIM_MEMORY_BACKGROUND and the higher levels clear the whole cache. The lower levels
 		// raised while the app is still running keep it.
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
