@@ -555,9 +555,9 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
             try {
-                // Any JSON object text that contains "error" anywhere is treated as a failure and
-                // shows the server's message.
-                if (jsonStr.startsWith("{") && jsonStr.contains("error")) {
+                // A JSON object with an "error" key is treated as a failure and shows the
+                // server's message.
+                if (jsonStr.startsWith("{") && new JSONObject(jsonStr).has("error")) {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     String error = jsonObj.getString("error");
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();

@@ -236,9 +236,9 @@ public class JoinCourseActivity extends WeltebexActivity {
                 // parsing throws. A null result throws at the next line and is reported by the
                 // catch.
                 pDialog.dismiss();
-                // A quick text check before parsing. Only JSON objects that mention "error" take
-                // the error path, and the message is read from the "error" key.
-                if (result.startsWith("{") && result.contains("error")) {
+                // Only JSON objects with an "error" key take the error path, and the message is
+                // read from that key.
+                if (result.startsWith("{") && new JSONObject(result).has("error")) {
                     JSONObject json = new JSONObject(result);
                     Toast.makeText(JoinCourseActivity.this, json.getString("error"), Toast.LENGTH_LONG)
                             .show();

@@ -486,7 +486,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
             super.onPostExecute(result);
             try {
                 pDialog.hide();
-                if (result.startsWith("{") && result.contains("error")) {
+                if (result.startsWith("{") && new JSONObject(result).has("error")) {
                     JSONObject resultObj = new JSONObject(result);
                     Toast.makeText(SetUpAccountForTeacher.this, resultObj.getString("error"), Toast.LENGTH_LONG).show();
                 } else {
