@@ -615,6 +615,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 this.spinAnimation.setVisibility(View.GONE);
                 this.materialActionIcon.setVisibility(View.GONE);
+                this.materialActions.setOnClickListener(null);
+                this.materialActions.setClickable(false);
             }
 
         }
