@@ -202,7 +202,7 @@ public class CalendarFragment extends Fragment {
                 // line up.
                 CalendarItem selectedItem = items.get(position);
                 // Items of type "institution" open nothing when clicked.
-                if (!selectedItem.getType().equals("institution")) {
+                if (selectedItem != null && !selectedItem.getType().equals("institution")) {
                     Intent intent = new Intent(getActivity(), CourseworkDetailActivity.class);
                     intent.putExtra("type", selectedItem.getType());
                     intent.putExtra("id", String.valueOf(selectedItem.getParentId()));
