@@ -185,6 +185,9 @@ public class CalendarFragment extends Fragment {
             // again.
             fragmentVisible = false;
             fragmentLoaded = false;
+            if (getActivity() != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(calendarBroadcastReceiver);
+            }
         }
     }
 

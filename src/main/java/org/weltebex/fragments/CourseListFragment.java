@@ -159,6 +159,9 @@ public class CourseListFragment extends Fragment {
             // Clearing fragmentLoaded lets the next visible hint or resume register the receiver
             // and log the view again.
             fragmentLoaded = false;
+            if (getActivity() != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(coursesBroadcastReceiver);
+            }
         }
     }
 }

@@ -155,6 +155,9 @@ public class GroupListFragment extends Fragment {
             fragmentVisible = false;
             // Resetting here lets the next show register again and send the analytics view again.
             fragmentLoaded = false;
+            if (getActivity() != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(coursesBroadcastReceiver);
+            }
         }
     }
 
