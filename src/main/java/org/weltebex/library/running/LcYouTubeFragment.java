@@ -60,7 +60,9 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
             @Override
             public void onInitializationFailure(YouTubePlayer.Provider provider,
                                                 YouTubeInitializationResult result) {
-
+                // Clear the child fragment so the next resume builds a new player.
+                youTubePlayer = null;
+                youtubeFragment = null;
             }
 
             @Override
