@@ -82,6 +82,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
     protected static final String SCREEN_NAME = "course_feed";
     List<AsyncTask<?, ?, ?>> asyncTasks = new ArrayList<>();
     int MaxYScroll = 0;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
     long startTime = 0;
 
     ICountdownTimer timer;
@@ -591,6 +592,8 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
     @Override
     public void onPause() {
         super.onPause();
+        if (mainLayoutScrollview != null)
+            mainLayoutScrollview.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sectionUpdateBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.fetchResultsBroadcastReceiver);
     }
@@ -691,12 +694,14 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
         // MaxYScroll restarts at 0 for each screen and keeps the deepest scroll for the
         // screendestroy label.
         MaxYScroll = 0;
-        mainLayoutScrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mainLayoutScrollview.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 MaxYScroll = Math.max(mainLayoutScrollview.getScrollY(), MaxYScroll);
             }
-        });
+        };
+        mainLayoutScrollview.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     protected View inflateView(LayoutInflater inflater, ViewGroup container) {
