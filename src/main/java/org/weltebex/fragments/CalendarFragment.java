@@ -161,6 +161,7 @@ public class CalendarFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser){
             fragmentVisible = true;
             // view is null until onCreateView has run. In that case onResume performs the load

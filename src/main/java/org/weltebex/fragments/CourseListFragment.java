@@ -136,6 +136,7 @@ public class CourseListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             fragmentVisible = true;
             if (view != null && !fragmentLoaded){

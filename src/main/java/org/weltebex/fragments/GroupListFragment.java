@@ -138,6 +138,7 @@ public class GroupListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             fragmentVisible = true;
             // A null view means onCreateView has not run and the receiver does not exist yet, so

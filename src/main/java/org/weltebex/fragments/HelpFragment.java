@@ -79,6 +79,7 @@ public class HelpFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Logs the screen view only when it is shown and attached to an activity.
         if (isVisibleToUser && getActivity() != null) {
             GoogleAnalyticsHelper.sendView(((WeltebexApplication) getActivity().getApplication()), "core_you_help");

@@ -241,6 +241,7 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // fragment is visible and we are loading it
             fragmentVisible=true;

@@ -152,6 +152,7 @@ public class ProgressFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if(isVisibleToUser){
 

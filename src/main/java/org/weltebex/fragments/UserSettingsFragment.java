@@ -105,6 +105,7 @@ public class UserSettingsFragment extends Fragment {
      */
     @Override
     public void setUserVisibleHint(boolean show) {
+        super.setUserVisibleHint(show);
         if (show && getActivity() != null) {
             GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), "core_you_settings");
         }

@@ -59,6 +59,7 @@ public class YouFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean show) {
+        super.setUserVisibleHint(show);
         // Sends the YOU view only when the tab becomes visible and the fragment is attached.
         if (show && getActivity() != null) {
             GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), "core_you_you");

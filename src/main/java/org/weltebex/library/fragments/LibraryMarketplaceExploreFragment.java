@@ -308,6 +308,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (getActivity() == null) {
             return;
         }

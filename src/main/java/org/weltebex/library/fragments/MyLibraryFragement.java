@@ -115,6 +115,7 @@ public class MyLibraryFragement extends Fragment implements IWeltebexServiceCall
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             fragmentVisible = true;
             // Loads at once when the tab becomes visible, but only after onCreateView has set view
