@@ -415,9 +415,10 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 // Zero is sent as the schedule id here. The id to use for the attendance post is
                 // read from the response.
                 params.put("classScheduleId", String.valueOf(0));
-                // Start and end combine the session date with each time using a "T" separator
-                // before formatting.
-                params.put("end", DateUtil.formatEndDate(startDate + "T" + endTime));
+                // Start combines the session date with its time using a "T" separator before
+                // formatting. End is the end date-time worked out on the time screen, which moves
+                // to the next day when the class runs past midnight.
+                params.put("end", bundle.getString("EndDateTime", DateUtil.formatEndDate(startDate + "T" + endTime)));
                 params.put("start", DateUtil.formatEndDate(startDate + "T" + startTime));
                 params.put("topic", String.valueOf(topicID));
                 params.put("units", String.valueOf(units));
