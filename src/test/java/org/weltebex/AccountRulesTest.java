@@ -195,6 +195,14 @@ public class AccountRulesTest {
         AppHost.await(() -> cpError.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.current_password_error), text(password, R.id.cp_error_msg));
         assertEquals("Study#2024", State.str(server.state.byId("users", 102), "password"));
+        type(form(password), R.id.current_password, "Study#2024");
+        type(form(password), R.id.confirm_new_password, "Study2026?");
+        password.findViewById(R.id.confirm_new_password).requestFocus();
+        password.submit(null);
+        AppHost.idle();
+        assertEquals(app.getString(R.string.confirm_password_validation_erorr), text(password, R.id.confirm_np_error_msg));
+        assertEquals(View.VISIBLE, password.findViewById(R.id.confirm_np_error_msg).getVisibility());
+        assertEquals("Study#2024", State.str(server.state.byId("users", 102), "password"));
 
         ChangePhoneActivity phone = start(ChangePhoneActivity.class, new Intent(app, ChangePhoneActivity.class));
         type(form(phone), R.id.new_phone, "12");

@@ -10,7 +10,9 @@ import static org.weltebex.CoursesJobsTest.lastToast;
 import static org.weltebex.CoursesJobsTest.withText;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -168,6 +172,43 @@ public class AttendanceJobsTest {
 
         TakeAttendanceActivity again = calendar();
         assertEquals(View.VISIBLE, cell(again, Calendar.getInstance()).findViewById(R.id.event_id).getVisibility());
+    }
+
+    @Test
+    public void aClassFrom2330EndsOnTheNextDayForTheTopicAndTheSchedule() throws Exception {
+        SelectTimeAttendanceActivity select = day(today());
+        TimePicker time = select.findViewById(R.id.time_picker);
+        time.setHour(23);
+        time.setMinute(30);
+        choose(select, R.id.topic_covered_spinner, 3);
+        ((CheckBox) select.findViewById(R.id.mark_topic_done)).setChecked(true);
+        select.findViewById(R.id.continue_attendance).performClick();
+        AppHost.await(() -> shadowOf(select).peekNextStartedActivity() != null);
+        AttendanceSheetActivity sheet = Robolectric.buildActivity(AttendanceSheetActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().get();
+        AppHost.await(() -> withText(sheet.getWindow().getDecorView(), "Sam Rao") != null);
+        sheet.findViewById(R.id.submit).performClick();
+        AppHost.await(sheet::isFinishing);
+
+        JsonObject taken = last("class_schedules");
+        Instant end = Instant.parse(State.str(taken, "start")).plus(Duration.ofHours(1));
+        assertEquals(end, Instant.parse(State.str(server.state.byId("lesson_topics", 402), "done_on")));
+        assertEquals(end, Instant.parse(State.str(taken, "end")));
+    }
+
+    @Test
+    public void submittingTheSheetOfflineSaysItWasNotSavedAndStaysOpen() throws Exception {
+        SelectTimeAttendanceActivity select = day(today());
+        select.findViewById(R.id.continue_attendance).performClick();
+        AttendanceSheetActivity sheet = Robolectric.buildActivity(AttendanceSheetActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().get();
+        AppHost.await(() -> withText(sheet.getWindow().getDecorView(), "Sam Rao") != null);
+        int classes = server.state.list("class_schedules").size();
+        shadowOf((ConnectivityManager) sheet.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        sheet.findViewById(R.id.submit).performClick();
+        AppHost.await(() -> "Attendance was not saved".equals(lastToast()));
+        assertFalse(sheet.isFinishing());
+        assertEquals(classes, server.state.list("class_schedules").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.weltebex.db.WeltebexDatabaseHelper;
+import org.weltebex.db.WeltebexDatabaseOpener;
 import org.weltebex.stubs.server.ApiServer;
 import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
@@ -148,6 +150,23 @@ public class CourseworkJobsTest {
         assertEquals(1, dm.getRequestCount());
         String url = shadowOf(dm.getRequest(0)).getUri().toString();
         assertEquals(subs.getString(R.string.API_ENDPOINT) + "resource/sub-901", url);
+    }
+
+    @Test
+    public void aVersion7Or8DatabaseUpgradesToTheColumnsCourseworkReads() {
+        for (int old = 7; old <= 8; old++) {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE assignment (_id INTEGER PRIMARY KEY, courseid INT, title TEXT, description TEXT,"
+                    + " duedate TEXT, gradepoints TEXT, type TEXT, feedid TEXT, visible INT, comments TEXT, materials TEXT"
+                    + (old == 8 ? ", submissions TEXT, total_count INT, submission_count INT)" : ")"));
+            if (old == 8) db.execSQL("CREATE TABLE submissions (id TEXT, submittedon TEXT, resourceid TEXT,"
+                    + " awarededgradepoints TEXT, assignment TEXT, student TEXT)");
+            new WeltebexDatabaseOpener(RuntimeEnvironment.getApplication())
+                    .onUpgrade(db, old, WeltebexDatabaseOpener.DATABASE_VERSION);
+            db.rawQuery("SELECT submissions, total_count, submission_count, allow_online_submissions FROM assignment", null).close();
+            db.rawQuery("SELECT id, submittedon, resourceid, awarededgradepoints, assignment, student FROM submissions", null).close();
+            db.close();
+        }
     }
 
     /** CourseworkDetailActivity as CourseworkAdapter starts it, after its update service ran. */

@@ -187,6 +187,19 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aPostWithoutAnAuthorStillShowsAsARow() throws Exception {
+        JsonObject post = new JsonObject();
+        post.addProperty("id", "991");
+        post.addProperty("type", "post");
+        post.addProperty("course_id", 201);
+        post.addProperty("title", "The lab is closed today.");
+        post.addProperty("time", WeltebexUtils.getPresentDateRFC3339());
+        server.state.list("feed_items").add(post);
+        HomeActivity home = home("student@weltebex.test", "Study#2024");
+        assertTrue(hasRow(home, "The lab is closed today."));
+    }
+
+    @Test
     public void feedItemOpensCourseworkDetail() throws Exception {
         HomeActivity home = home("student@weltebex.test", "Study#2024");
         row(home, "Problem set 1: Kinematics").findViewById(R.id.feed_preview).performClick();
@@ -524,6 +537,19 @@ public class FeedJobsTest {
         assertEquals("Lab safety.pdf", State.str(file, "title"));
         assertEquals("application/pdf", State.str(file, "body"));
         assertArrayEquals(bytes, server.state.file(MaterialsApi.fileKey(State.str(file, "id"))));
+    }
+
+    @Test
+    public void aCancelledFileChoiceIsNotPostedAndTheAttachScreenStaysOpen() throws Exception {
+        HomeActivity home = home("teacher@weltebex.test", "Teach#2024");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AddMaterialActivity add = attach(compose(home));
+        add.findViewById(R.id.item_upload_doc).performClick();
+        Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(chooser, android.app.Activity.RESULT_CANCELED, null);
+        add.findViewById(R.id.post_button).performClick();
+        assertEquals("Please select a material to post.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 
     @Test

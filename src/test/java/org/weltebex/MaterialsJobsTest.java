@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -218,6 +219,9 @@ public class MaterialsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] bytes = "%PDF-1.4 notes on momentum".getBytes("UTF-8");
         Uri picked = PickedFiles.pick("Momentum notes.pdf", bytes);
+        // A provider's stream (a pipe) reports nothing available before it is read.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(bytes) { @Override public int available() { return 0; } });
         // The feed's add sheet opens the topic picker with the course of the tapped material row.
         Intent pick = new Intent(RuntimeEnvironment.getApplication(), ShowTopicsActivity.class)
                 .putExtra("courseId", "201").putExtra("IsFromPostToCourse", false);
