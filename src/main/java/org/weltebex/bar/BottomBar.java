@@ -81,7 +81,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             int current_position = findTabPosition(v);
             String event = analyticsEventMap.get(current_position);
             GoogleAnalyticsHelper.sendClickEvent(
-                    ((WeltebexApplication) ((WeltebexApplication) mContext.getApplicationContext())),
+                    (WeltebexApplication) mContext.getApplicationContext(),
                     "bottom_bar", event, "", 0);
             // Unselecting before selecting matters. Otherwise two views would carry ACTIVE_TAG,
             // and findViewWithTag could return the clicked one.

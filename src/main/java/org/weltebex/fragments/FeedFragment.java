@@ -747,7 +747,7 @@ public class FeedFragment extends Fragment implements OnClickListener {
                     }
 
                 } catch (Exception e) {
-                    GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) ((WeltebexApplication) getActivity().getApplication()),
+                    GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getActivity().getApplication(),
                             SCREEN_NAME, e);
                 }
             }

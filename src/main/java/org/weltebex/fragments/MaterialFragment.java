@@ -266,10 +266,10 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
                     // A positive courseId reports the course screen. Otherwise the all-courses
                     // screen is reported.
                     if(courseId>0) {
-                        GoogleAnalyticsHelper.sendView(((WeltebexApplication) ((WeltebexApplication)getActivity().getApplication())), "course_materials");
+                        GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), "course_materials");
                     }
                     else{
-                        GoogleAnalyticsHelper.sendView(((WeltebexApplication) ((WeltebexApplication)getActivity().getApplication())), "core_courses_materials");                    }
+                        GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), "core_courses_materials");                    }
 
                 }
             }

@@ -248,7 +248,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
             int seconds = (int) visitDuration / 1000;
 
             String analyitcsLabelWithVisitDuration = analyticsLabel + "/TIME_" + Integer.toString(seconds) + "s";
-            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication)((WeltebexApplication) getActivity().getApplication()), "core_library_explore", "screendestroy", analyitcsLabelWithVisitDuration);
+            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) getActivity().getApplication(), "core_library_explore", "screendestroy", analyitcsLabelWithVisitDuration);
             sentDestroyEvent=true;
         }
     }
@@ -315,7 +315,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
 
         if (isVisibleToUser) {
             startTime = System.currentTimeMillis();
-            GoogleAnalyticsHelper.sendView((WeltebexApplication)(WeltebexApplication) getActivity().getApplication(), "core_library_explore");
+            GoogleAnalyticsHelper.sendView((WeltebexApplication) getActivity().getApplication(), "core_library_explore");
             sentDestroyEvent=false;
         }else{
             sendDestroyEvent();
@@ -440,12 +440,12 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
                         @Override
                         public void onClick(View v) {
                             String analyticsLabel = WeltebexLibraryUtil.getProductAnalyticsLabel(product);
-                            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) (WeltebexApplication) getActivity().getApplication(), "core_library_explore", "product_click", analyticsLabel);
+                            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) getActivity().getApplication(), "core_library_explore", "product_click", analyticsLabel);
                             Intent i = new Intent(getActivity(), LibraryCourseActivity.class);
                             i.putExtra("product_id", product.getId());
                             getActivity().startActivity(i);
                             analyticsLabel = WeltebexLibraryUtil.getProductAnalyticsLabel(product) + "/PDI_" + finalCatalogIndex + "." + finalProductIndex;
-                            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) (WeltebexApplication) getActivity().getApplication(), "core_library_explore", "grid_click", analyticsLabel);
+                            GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) getActivity().getApplication(), "core_library_explore", "grid_click", analyticsLabel);
                         }
                     });
                     marketplace_coursebadge_container.addView(marketplace_coursebadge);
