@@ -49,8 +49,8 @@ import org.weltebex.weltebex.ShowTopicsActivity;
 import org.weltebex.weltebex.TakeAttendanceActivity;
 
 /**
- * Attendance (job 8: the calendar, the day's classes, the roster), picking a module and topic
- * (job 9), and the rules they rest on: which days open, the module/topic branches.
+ * Attendance (the calendar, the day's classes, the roster), picking a module and topic, and the
+ * rules they rest on: which days open, the module/topic branches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {

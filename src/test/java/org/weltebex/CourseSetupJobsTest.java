@@ -45,8 +45,8 @@ import org.weltebex.weltebex.PendingRequestsActivity;
 import org.weltebex.weltebex.R;
 
 /**
- * A teacher sets a course up: creating a course or group (job 3), editing it (4), inviting
- * students (5), the enrolled students (6), pending requests and invitations (7).
+ * A teacher sets a course up: creating a course or group, editing it, inviting students, the
+ * enrolled students, pending requests and invitations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseSetupJobsTest {

@@ -32,7 +32,7 @@ import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.R;
 
-/** Courses and groups lists (job 1) and the course home with its tabs (job 2). */
+/** Courses and groups lists and the course home with its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesJobsTest {
 

@@ -24,7 +24,7 @@ import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.R;
 
-/** A student's progress, overall and in one course (job 10), and a class's performance (job 11). */
+/** A student's progress, overall and in one course, and a class's performance. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressJobsTest {
 
