@@ -103,7 +103,7 @@ public class CourseSetupJobsTest {
         assertEquals("3 students added", CoursesJobsTest.text(invite, R.id.students_no));
         invite.findViewById(R.id.invite).performClick();
         AppHost.await(invite::isFinishing);
-        assertEquals(4, shadowOf(invite).getResultCode());
+        assertEquals(CreateCourseActivity.RESULT_ADDED, shadowOf(invite).getResultCode());
         assertEquals("Invited 2 students to Optics", lastToast());
         assertEquals(2, State.array(optics, "pending").size());
 

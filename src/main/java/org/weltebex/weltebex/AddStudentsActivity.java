@@ -190,9 +190,9 @@ public class AddStudentsActivity extends WeltebexActivity {
                         Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     intent.putExtra(COURSE_ID, courseId);
-                    // Success uses result code 4 rather than RESULT_OK, so callers must check for
-                    // 4.
-                    setResult(4, intent);
+                    // Success uses CreateCourseActivity.RESULT_ADDED rather than RESULT_OK, so
+                    // callers must check for it.
+                    setResult(CreateCourseActivity.RESULT_ADDED, intent);
                     finish();
                 }
             } catch (Exception e) {
