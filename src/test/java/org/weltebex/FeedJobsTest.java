@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.weltebex.adapter.FeedAdapter;
 import org.weltebex.models.CalendarItem;
 import org.weltebex.weltebex.CreateCourseActivity;
 import org.weltebex.weltebex.CreateGroupActivity;
@@ -443,7 +444,7 @@ public class FeedJobsTest {
         RecyclerView list = course.findViewById(R.id.list_feed);
         list.getChildAt(0).performClick();
         ShadowActivity.IntentForResult compose = shadowOf(course).getNextStartedActivityForResult();
-        assertEquals(101, compose.requestCode);
+        assertEquals(FeedAdapter.POST_TO_COURSE_REQUEST_CODE, compose.requestCode);
         PostActivity post = Robolectric.buildActivity(PostActivity.class, compose.intent).setup().get();
         assertEquals("To: ", ((TextView) post.findViewById(R.id.post_to)).getText().toString());
         assertEquals("Tara Mehta", ((TextView) post.findViewById(R.id.course_name)).getText().toString());

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.weltebex.adapter.FeedAdapter;
 import org.weltebex.fragments.CourseFeedFragment;
 import org.weltebex.fragments.CourseProgressFragment;
 import org.weltebex.fragments.CourseSetUpFragment;
@@ -179,8 +180,8 @@ public class CourseActivity extends WeltebexActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UserInfo mUserInfo = UserInfo.getInstance(this);
-        // Only students close the course screen after request 101 returns OK.
-        if( requestCode == 101 && resultCode == RESULT_OK && "student".equals(mUserInfo.getUserType())  ) {
+        // Only students close the course screen after POST_TO_COURSE_REQUEST_CODE returns OK.
+        if( requestCode == FeedAdapter.POST_TO_COURSE_REQUEST_CODE && resultCode == RESULT_OK && "student".equals(mUserInfo.getUserType())  ) {
             finish();
         }
     }
