@@ -604,7 +604,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     activity.setDownloadLocation(downloadLocation);
 
                                     String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                    WeltebexPermissionManager.requestPermission(activity, v, permissions, R.string.download_rationale, 3);
+                                    WeltebexPermissionManager.requestPermission(activity, v, permissions, R.string.download_rationale, WeltebexActivity.REQUEST_STORAGE);
 
                                 }
                             }

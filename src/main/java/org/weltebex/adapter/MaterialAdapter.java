@@ -248,7 +248,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
 
-                                        R.string.download_rationale, 3);
+                                        R.string.download_rationale, WeltebexActivity.REQUEST_STORAGE);
                             }
 
 

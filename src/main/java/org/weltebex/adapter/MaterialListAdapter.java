@@ -185,7 +185,7 @@ public class MaterialListAdapter extends ArrayAdapter<Material> {
                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
 
-                                    R.string.download_rationale, 3);
+                                    R.string.download_rationale, WeltebexActivity.REQUEST_STORAGE);
                         }
 
 

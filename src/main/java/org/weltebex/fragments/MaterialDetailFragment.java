@@ -257,12 +257,12 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
                     ((WeltebexActivity) getActivity()).setDownloadLocation(directory);
                     // The id, menu item and target folder are stored on the activity because the
                     // download cannot start until the permission result comes back. The request
-                    // code is 3.
+                    // code is WeltebexActivity.REQUEST_STORAGE.
                     WeltebexPermissionManager.requestPermission((WeltebexActivity) getActivity(), getView(), new String[]{
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             R.string.download_rationale,
-                            3);
+                            WeltebexActivity.REQUEST_STORAGE);
                 }
             }
         } else if (item.getItemId() == R.id.delete) {

@@ -165,7 +165,7 @@ public class UserSettingsFragment extends Fragment {
                                         Manifest.permission.READ_EXTERNAL_STORAGE
                                 },
                                 R.string.camera_rationale,
-                                1);
+                                WeltebexActivity.REQUEST_CAMERA);
                     }
                 } else if (item.getItemId() == R.id.item_delete) {
                     // Delete the photo

@@ -221,7 +221,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
                 WeltebexPermissionManager.checkPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (!libraryFolderExists) {
             String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-            WeltebexPermissionManager.requestPermission(getActivity(), null, permissions, R.string.library_rationale, 3);
+            WeltebexPermissionManager.requestPermission(getActivity(), null, permissions, R.string.library_rationale, WeltebexActivity.REQUEST_STORAGE);
         }
         // Receivers live only between onResume and onPause, so broadcasts sent while paused are
         // dropped.
