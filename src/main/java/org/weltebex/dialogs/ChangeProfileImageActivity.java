@@ -300,7 +300,7 @@ public class ChangeProfileImageActivity extends WeltebexActivity {
 	    	Intent returnIntent = new Intent();
 	    	
 	    	// if the response is successful, show toast, otherwise show error message
-	    	if (exception == null && responseCode == 200) {
+	    	if (exception == null && responseCode == HttpURLConnection.HTTP_OK) {
 	    		Toast.makeText(ChangeProfileImageActivity.this, "Profile Picture Updated!", Toast.LENGTH_LONG).show();
 	    		
 	    		// clear the image from the cache to retrieve the latest version
