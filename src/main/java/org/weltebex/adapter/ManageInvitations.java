@@ -43,8 +43,7 @@ public class ManageInvitations extends AsyncTask<Void, Void, String> {
             new WeltebexServiceHandler();
             String url = context.getString(R.string.API_ENDPOINT) + "open_app/teacher/course/manageinvitations";
 
-            int mPostMode = 1;
-            return WeltebexServiceHandler.execute(context, url, mPostMode, nameValuePairs);
+            return WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.POST, nameValuePairs);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

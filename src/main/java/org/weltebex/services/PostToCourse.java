@@ -102,15 +102,15 @@ public class PostToCourse extends AsyncTask<Void, Void, String> {
 				// brackets. For example, a JSON array [1,2] would be sent as [[1,2]].
 				StringBuffer materialListRef = new StringBuffer();
 				materialListRef.append("[");
-				String arrayMyBlogURLs = new Gson().toJson(postMaterialList
+				String idsByCourseJson = new Gson().toJson(postMaterialList
 						.getIdsByCourse());
-				materialListRef.append(arrayMyBlogURLs);
+				materialListRef.append(idsByCourseJson);
 				materialListRef.append("]");
-				String srt2 = String.valueOf(materialListRef);
+				String materialList = String.valueOf(materialListRef);
 
-				params.put("material", srt2);
+				params.put("material", materialList);
 				// The same string goes into both "material" and "materials_by_course".
-				params.put("materials_by_course", srt2);
+				params.put("materials_by_course", materialList);
 				params.put("private_user", String.valueOf(false));
 			}
 

@@ -170,8 +170,8 @@ public class ShowTopicsActivity extends WeltebexActivity {
                 Map<String, String> nameValuePairs = new HashMap<>();
                 nameValuePairs.put("course_id", String.valueOf(courseId));
                 new WeltebexServiceHandler();
-                String LOGIN_URL = getString(R.string.API_ENDPOINT) + "material_group/?course_id=" + courseId;
-                String serviceResponse = WeltebexServiceHandler.execute(ShowTopicsActivity.this, LOGIN_URL, 0, nameValuePairs);
+                String url = getString(R.string.API_ENDPOINT) + "material_group/?course_id=" + courseId;
+                String serviceResponse = WeltebexServiceHandler.execute(ShowTopicsActivity.this, url, 0, nameValuePairs);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<GetRelatedModulesResponse>>() {
                 }.getType();

@@ -60,8 +60,8 @@ public class TakeAttendanceActivity extends WeltebexActivity {
                 Map<String, String> nameValuePairs = new HashMap<>();
                 nameValuePairs.put("course_id", String.valueOf(courseId));
                 new WeltebexServiceHandler();
-                String LOGIN_URL = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/schedule?attendance_taken=true";
-                String serviceResponse = WeltebexServiceHandler.execute(TakeAttendanceActivity.this, LOGIN_URL, 0, nameValuePairs);
+                String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/schedule?attendance_taken=true";
+                String serviceResponse = WeltebexServiceHandler.execute(TakeAttendanceActivity.this, url, 0, nameValuePairs);
                 // Parsing into a JSONObject first makes a non-object response throw here, before
                 // Gson runs.
                 JSONObject jsonObject = new JSONObject(serviceResponse);

@@ -217,9 +217,9 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
         // Visit time is measured from the latest resume.
         startTime = System.currentTimeMillis();
         // If write storage is not granted, both read and write storage are requested.
-        boolean libraryFolderExists =
+        boolean canWriteStorage =
                 WeltebexPermissionManager.checkPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (!libraryFolderExists) {
+        if (!canWriteStorage) {
             String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             WeltebexPermissionManager.requestPermission(getActivity(), null, permissions, R.string.library_rationale, WeltebexActivity.REQUEST_STORAGE);
         }
