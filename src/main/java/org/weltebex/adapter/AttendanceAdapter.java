@@ -17,7 +17,6 @@ import java.util.ArrayList;
 
 import org.weltebex.weltebex.R;
 import org.weltebex.models.AttendanceSummary;
-import org.weltebex.models.Course;
 import org.weltebex.models.UserInfo;
 
 public class AttendanceAdapter extends ArrayAdapter<AttendanceSummary> {
@@ -62,8 +61,8 @@ public class AttendanceAdapter extends ArrayAdapter<AttendanceSummary> {
 			course.setText("Attendance Summary");
 		}
 
-		else if ((Course) userInfo.getCourses().get(curr.getCourseId()) != null) {
-			course.setText(((Course) userInfo.getCourses().get(curr.getCourseId()))
+		else if (userInfo.getCourses().get(curr.getCourseId()) != null) {
+			course.setText(userInfo.getCourses().get(curr.getCourseId())
 					.getName());
 		}
 		Float percentage = Float.valueOf(curr.getTotal()) == 0 ? 0f

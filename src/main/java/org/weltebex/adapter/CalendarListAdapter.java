@@ -41,7 +41,7 @@ public class CalendarListAdapter extends ArrayAdapter<CalendarItem> {
 
         UserInfo userInfo = UserInfo.getInstance(context);
 
-        Course course = item == null ? null : (Course) userInfo.getCourses().get(item.getCourseId());
+        Course course = item == null ? null : userInfo.getCourses().get(item.getCourseId());
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1013,7 +1013,7 @@ public class WeltebexDatabaseHelper {
 			if (postMaterialResponse != null && postMaterialResponse.getId() != null) {
 				// Only the first returned material id is used. Its fields come from the bundle
 				// keys ItemURL (a url's body) or DocType (a file's), ItemURLTitle and MaterialType.
-				String materialId = (String) postMaterialResponse.getId().get(0);
+				String materialId = postMaterialResponse.getId().get(0);
 
 				JSONObject jMaterial = new JSONObject();
 				jMaterial.put("body", "url".equals(postMaterialBundle.getString("MaterialType"))

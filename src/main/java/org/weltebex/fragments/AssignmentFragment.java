@@ -244,7 +244,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
             UserInfo userInfo = UserInfo.getInstance(getActivity());
             // If the course id is not in the user's courses, the course name and the default bar
             // colours stay as they are.
-            Course course = (Course) userInfo.getCourses().get(assignment.getCourseId());
+            Course course = userInfo.getCourses().get(assignment.getCourseId());
             if(course!=null) {
                 courseName.setText(course.getName());
                 String courseColor = course.getColor();

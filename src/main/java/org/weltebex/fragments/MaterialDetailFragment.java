@@ -148,7 +148,7 @@ public class MaterialDetailFragment extends Fragment implements IDownloadBroadca
         actionBar.setTitle("  " + material.getTitle());
 
         UserInfo userInfo = UserInfo.getInstance(getActivity());
-        Course course = (Course) userInfo.getCourses().get(material.getCourseId());
+        Course course = userInfo.getCourses().get(material.getCourseId());
 
         Window window = getActivity().getWindow();
 

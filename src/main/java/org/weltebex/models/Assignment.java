@@ -336,7 +336,7 @@ public class Assignment implements Comparable<Assignment>, Parcelable {
 		try {
 			Iterator<String> keys = jsonComments.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				Comment comment = Comment.parseFromJson(key,
 						jsonComments.getJSONObject(key));
 				if (comment != null)

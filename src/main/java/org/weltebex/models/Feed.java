@@ -310,7 +310,7 @@ public class Feed{
 						while (it.hasNext()) {
 							JSONObject materialJSON = new JSONObject(
 									materialsJSON
-											.getString((String) it.next()));
+											.getString(it.next()));
 							Material material = Material
 									.parseFromJson(materialJSON);
 							// For a Poll, the body holds the poll id. An unknown id is saved as an

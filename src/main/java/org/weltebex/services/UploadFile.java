@@ -209,8 +209,8 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			Iterator<String> myVeryOwnIterator = parmas.keySet().iterator();
 			while (myVeryOwnIterator.hasNext()) {
-				String key = (String) myVeryOwnIterator.next();
-				String value = (String) parmas.get(key);
+				String key = myVeryOwnIterator.next();
+				String value = parmas.get(key);
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream
@@ -326,8 +326,8 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			Iterator<String> myVeryOwnIterator = parmas.keySet().iterator();
 			while (myVeryOwnIterator.hasNext()) {
-				String key = (String) myVeryOwnIterator.next();
-				String value = (String) parmas.get(key);
+				String key = myVeryOwnIterator.next();
+				String value = parmas.get(key);
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream

@@ -27,7 +27,6 @@ import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.R;
 import org.weltebex.db.WeltebexDatabaseHelper;
 import org.weltebex.models.Author;
-import org.weltebex.models.Comment;
 import org.weltebex.models.Feed;
 import org.weltebex.models.UserInfo;
 import org.weltebex.util.WeltebexUtils;
@@ -121,7 +120,7 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
 
                     if ("comment".equals(feed.getAction())) {
                         if (feed.getComments() != null && feed.getComments().size() > 0) {
-                            Author commentAuthor = ((Comment) feed.getComments().get(feed.getComments().size() - 1)).getAuthor();
+                            Author commentAuthor = feed.getComments().get(feed.getComments().size() - 1).getAuthor();
                             if (commentAuthor != null && commentAuthor.getId() == userId) {
                                 hideNotification = 1;
                             }
@@ -236,8 +235,8 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
             feedHtml.append(feed.getTitle());
         } else if ("comment".equals(feed.getAction())) {
             if (feed.getComments() != null && feed.getComments().size() > 0 &&
-                    ((Comment) feed.getComments().get(feed.getComments().size() - 1)).getAuthor() != null) {
-                feedHtml.append("<b>" + ((Comment) feed.getComments().get(feed.getComments().size() - 1)).getAuthor().getName() + "</b>");
+                    feed.getComments().get(feed.getComments().size() - 1).getAuthor() != null) {
+                feedHtml.append("<b>" + feed.getComments().get(feed.getComments().size() - 1).getAuthor().getName() + "</b>");
 
                 feedHtml.append(" commented on ");
                 feedHtml.append(feed.getType());

@@ -112,7 +112,7 @@ public class CourseActivity extends WeltebexActivity{
         courseType = getIntent().getStringExtra("course_type");
         // Null when the course is not in the cached list. The header is then left empty and a
         // refresh is requested below.
-        course = (Course)mUserInfo.getCourses().get(courseId);
+        course = mUserInfo.getCourses().get(courseId);
 
         // Maps the "tab" intent extra to a pager position. SETUP is added only for non-premium
         // teachers, and the map size sets the tab count.

@@ -78,13 +78,13 @@ public class JoinCourseActivity extends WeltebexActivity {
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Country country = (Country) countriesAdapter.getItem(position);
+                Country country = countriesAdapter.getItem(position);
                 dialCode = country.getDialCode();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                Country country = (Country) countriesAdapter.getItem(0);
+                Country country = countriesAdapter.getItem(0);
                 dialCode = country.getDialCode();
             }
         });

@@ -179,7 +179,7 @@ public class LibraryCourseSectionRunningActivity extends WeltebexActivity {
                 // The item named by the current_item property is preferred. The fallback lookup
                 // runs when the property is absent or that item is not found.
                 if (section.getProperties().get("current_item") != null) {
-                    currentUnit = WeltebexLibraryDatabaseHelper.getItem((String) section.getProperties().get("current_item"));
+                    currentUnit = WeltebexLibraryDatabaseHelper.getItem(section.getProperties().get("current_item"));
                 }
 
                 if (currentUnit == null) {

@@ -94,7 +94,7 @@ public class ExerciseResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // and falls back to the item name.
                 try {
                     Integer.parseInt(item.getItemName());
-                    String sequence = (String) item.getProperties().get("sequence");
+                    String sequence = item.getProperties().get("sequence");
                     itemTitle.setText(sequence != null ? "Question " + sequence : item.getItemName());
                 } catch (Exception e) {
                     itemTitle.setText(item.getItemName());
@@ -155,7 +155,7 @@ public class ExerciseResultsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // title falls back the same way as in the result list, but ends with the
                 // question's own name.
                 if (item.getProperties().get("sequence") != null) {
-                    itemTitle.setText("Question " + (String) item.getProperties().get("sequence"));
+                    itemTitle.setText("Question " + item.getProperties().get("sequence"));
                     questionCircle.setText((CharSequence) item.getProperties().get("sequence"));
                 } else {
                     try {

@@ -96,7 +96,7 @@ public class LibrarySectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (product.isSequential())
                     return !(position <= 0 || !"Complete".equals(sections.get(position - 1).getStatus()));
                 else if ("Report".equals(sections.get(position).getItemType())) {
-                    String originalId = (String) sections.get(position).getProperties().get("original_id");
+                    String originalId = sections.get(position).getProperties().get("original_id");
                     for (LibraryItem item : sections) {
                         // Every section must have a non-null id. A null or unmatched original_id
                         // matches nothing, so the Report stays allowed.
@@ -143,8 +143,8 @@ public class LibrarySectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The thumbnail property is read as a local file path. The type icon serves as the
             // placeholder.
-            if (!StringUtil.isEmpty((String) section.getProperties().get("thumbnail"))) {
-                ((WeltebexActivity) context).loadImage(new File((String) section.getProperties().get("thumbnail")), iconImage, resource, true, 100);
+            if (!StringUtil.isEmpty(section.getProperties().get("thumbnail"))) {
+                ((WeltebexActivity) context).loadImage(new File(section.getProperties().get("thumbnail")), iconImage, resource, true, 100);
             } else {
                 iconImage.setImageResource(resource);
             }

@@ -156,9 +156,9 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
                     // elapsed_time in seconds subtracted from it. For example, "45" and "600" give
                     // a maximum of 2700 and 2100 remaining. A non-numeric value throws here, and
                     // the catch below leaves the menu without a timer.
-                    int maxDuration = Integer.parseInt((String) currentSection.getProperties().get("duration")) * 60;
+                    int maxDuration = Integer.parseInt(currentSection.getProperties().get("duration")) * 60;
                     int overallDuration = currentSection.getProperties().get("elapsed_time") != null ?
-                            maxDuration - Integer.parseInt((String) currentSection.getProperties().get("elapsed_time")) : maxDuration;
+                            maxDuration - Integer.parseInt(currentSection.getProperties().get("elapsed_time")) : maxDuration;
                     timer.setCaller(this);
                     timer.setMaxDuration(maxDuration);
                     timer.setOverallDuration(overallDuration);
@@ -256,9 +256,9 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
                 // Restarts the countdown from the stored properties, so time left is recomputed
                 // from elapsed_time rather than continued from before the pause.
                 timer.stop();
-                int maxDuration = Integer.parseInt((String) currentSection.getProperties().get("duration")) * 60;
+                int maxDuration = Integer.parseInt(currentSection.getProperties().get("duration")) * 60;
                 int overallDuration = currentSection.getProperties().get("elapsed_time") != null ?
-                        maxDuration - Integer.parseInt((String) currentSection.getProperties().get("elapsed_time")) : maxDuration;
+                        maxDuration - Integer.parseInt(currentSection.getProperties().get("elapsed_time")) : maxDuration;
 
                 timer.setCaller(this);
                 timer.setMaxDuration(maxDuration);

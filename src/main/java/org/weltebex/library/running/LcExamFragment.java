@@ -53,7 +53,7 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
         bookmarkIcon = (Icon)view.findViewById(R.id.bookmark_icon);
         downArrowIcon = (Icon)view.findViewById(R.id.downarrow_icon);
 
-        String sequence = (String)currentItem.getProperties().get("sequence");
+        String sequence = currentItem.getProperties().get("sequence");
 
         if (!StringUtil.isEmpty(sequence)) {
             itemSequence.setText(sequence);
@@ -107,11 +107,11 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
         // total and 1200 left. Both values must be integer strings, or parseInt throws
         // NumberFormatException. Review mode never starts the timer.
         if (timer != null && section.getProperties().get("duration") != null && !isReviewMode()) {
-            int duration = Integer.parseInt((String)section.getProperties().get("duration")) * 60;
+            int duration = Integer.parseInt(section.getProperties().get("duration")) * 60;
             int timeLeft = duration;
 
             if (section.getProperties().get("elapsed_time") != null) {
-                int timeElapsed = Integer.parseInt((String)section.getProperties().get("elapsed_time"));
+                int timeElapsed = Integer.parseInt(section.getProperties().get("elapsed_time"));
                 timeLeft = duration - timeElapsed;
             }
             timer.resetTimer(duration, timeLeft);
@@ -175,8 +175,8 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
             mainLayout.setVisibility(View.VISIBLE);
 
             if (footerTitle != null) {
-                String totalItems = (String)section.getProperties().get("total_children");
-                String sequence = (String)currentItem.getProperties().get("sequence");
+                String totalItems = section.getProperties().get("total_children");
+                String sequence = currentItem.getProperties().get("sequence");
 
                 if (!StringUtil.isEmpty(totalItems) && !StringUtil.isEmpty(sequence)) {
                     footerTitle.setText(sequence + " of " + totalItems);

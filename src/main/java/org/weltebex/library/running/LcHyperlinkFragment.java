@@ -51,8 +51,8 @@ public class LcHyperlinkFragment extends LibraryRunningItemFragment {
                 @Override
                 public void onClick(View v) {
 
-                    String linkType = (String)item.getProperties().get("type");
-                    String link = (String)item.getProperties().get("Link");
+                    String linkType = item.getProperties().get("type");
+                    String link = item.getProperties().get("Link");
 
                     // linkType must be non-null, since switching on a null String throws
                     // NullPointerException. "video" links go to whichever app handles ACTION_VIEW.

@@ -301,7 +301,7 @@ public class LcQuestionFragment extends LibraryRunningItemFragment {
 
                         try {
                             if (child.getProperties() != null) {
-                                if (!StringUtil.isEmpty((String) child.getProperties().get("image_file_location"))) {
+                                if (!StringUtil.isEmpty(child.getProperties().get("image_file_location"))) {
                                     question.addQuestionCopyItem(child);
                                 }
                             }

@@ -116,7 +116,7 @@ public class LcResultsFragment extends LibraryRunningItemFragment{
         private ArrayList<LC_Question> loaded = new ArrayList<>();
         @Override
         protected Void doInBackground(Void... params) {
-            ArrayList<LibraryItem> links = WeltebexLibraryDatabaseHelper.getChildItems((String)item.getProperties().get("original_type"),(String)item.getProperties().get("original_id"));
+            ArrayList<LibraryItem> links = WeltebexLibraryDatabaseHelper.getChildItems(item.getProperties().get("original_type"),item.getProperties().get("original_id"));
             ArrayList<LC_Question> questionList = new ArrayList<>();
             for(LibraryItem i: links){
                 LC_Question lcQ = new LC_Question(i.getId(), i.getItemName(), null, i);

@@ -296,7 +296,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                                                     // matches inside ":mid" because there ':' is
                                                     // followed by 'm'. This requires milestone to be
                                                     // loaded.
-                                                    String action = (currentItem == null) ? ((String) section.getProperties().get("link")).replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId())) : ((String) currentItem.getProperties().get("link")).replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
+                                                    String action = (currentItem == null) ? section.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId())) : currentItem.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
                                                     Intent fetchIntent = new Intent(getActivity(), LibraryUpdateService.class);
                                                     fetchIntent.putExtra("intentName", FETCH_RESULTS_INTENT);
                                                     fetchIntent.putExtra("uri", action);
@@ -340,11 +340,11 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                         try {
                             LibraryItem item = new LibraryItem();
                             if (isSectionFetch) {
-                                item.setId(section.getId() + (String) section.getProperties().get("link"));
+                                item.setId(section.getId() + section.getProperties().get("link"));
                                 item.setParentType(section.getItemType());
                                 item.setParentId(section.getId());
                             } else {
-                                item.setId(currentItem.getId() + (String) currentItem.getProperties().get("link"));
+                                item.setId(currentItem.getId() + currentItem.getProperties().get("link"));
                                 item.setParentType(currentItem.getItemType());
                                 item.setParentId(currentItem.getId());
                             }
@@ -444,17 +444,17 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
     }
 
     protected boolean isTeaching() {
-        return "Teaching".equalsIgnoreCase((String) section.getProperties().get("present_as"));
+        return "Teaching".equalsIgnoreCase(section.getProperties().get("present_as"));
     }
 
     protected boolean isEvaluation() {
-        return "Exam".equalsIgnoreCase((String) section.getProperties().get("present_as"));
+        return "Exam".equalsIgnoreCase(section.getProperties().get("present_as"));
     }
 
     protected boolean isExercise() {
         // True only for an exercise section whose current item is a Question; section and
         // currentItem must both be set.
-        return "exercise".equalsIgnoreCase((String) section.getProperties().get("present_as")) && "Question".equalsIgnoreCase(currentItem.getItemType());
+        return "exercise".equalsIgnoreCase(section.getProperties().get("present_as")) && "Question".equalsIgnoreCase(currentItem.getItemType());
     }
 
     /**
@@ -575,8 +575,8 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
         if (footerTitle != null && currentItem != null) {
             // Both values are string properties. Sequence "3" with total "10" gives "3 of 10"; if
             // either is empty the title is blank.
-            String totalItemsInSection = (String) section.getProperties().get("total_children");
-            String currentItemSequence = (String) currentItem.getProperties().get("sequence");
+            String totalItemsInSection = section.getProperties().get("total_children");
+            String currentItemSequence = currentItem.getProperties().get("sequence");
             if (StringUtil.isEmpty(totalItemsInSection) || StringUtil.isEmpty(currentItemSequence))
                 footerTitle.setText("");
             else
@@ -956,7 +956,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                 if ("Complete".equals(section.getStatus())) {
                     currentItem = WeltebexLibraryDatabaseHelper.getCurrentItem(section.getId(), section.getItemType());
                 } else if (section.getProperties().get("current_item") != null)
-                    item = WeltebexLibraryDatabaseHelper.getItem((String) section.getProperties().get("current_item"));
+                    item = WeltebexLibraryDatabaseHelper.getItem(section.getProperties().get("current_item"));
                 if (item == null) {
                     currentItem = WeltebexLibraryDatabaseHelper.getCurrentItem(section.getId(), section.getItemType());
                 } else {
@@ -1017,7 +1017,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                     // Fetches the item's link content; the reply arrives at
                     // fetchResultsBroadcastReceiver with item_id set to this item.
                     if (currentItem.getProperties().get("link") != null) {
-                        String action = ((String) currentItem.getProperties().get("link")).replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
+                        String action = currentItem.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
                         Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
                         intent.putExtra("intentName", FETCH_RESULTS_INTENT);
                         intent.putExtra("uri", action);
@@ -1040,7 +1040,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                 } else {
                     // SECTION HAS HIT AN END
                     if (section.getProperties().get("link") != null) {
-                        String action = ((String) section.getProperties().get("link")).replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
+                        String action = section.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
                         Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
                         intent.putExtra("intentName", FETCH_RESULTS_INTENT);
                         intent.putExtra("uri", action);

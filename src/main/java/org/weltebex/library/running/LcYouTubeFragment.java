@@ -52,9 +52,9 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
     }
 
     private void setupYouTubePlayer(){
-        final String videoId = (String)item.getProperties().get("video_id");
+        final String videoId = item.getProperties().get("video_id");
         videoTitle.setText(item.getItemName());
-        videoDescription.setText((String)item.getProperties().get("description"));
+        videoDescription.setText(item.getProperties().get("description"));
         YouTubePlayer.OnInitializedListener myInitListener = new YouTubePlayer.OnInitializedListener() {
 
             @Override
@@ -73,7 +73,7 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
                 // missing or unparsable, the video starts at 0.
                 int time = 0;
                 try{
-                    time =Integer.parseInt((String) item.getProperties().get("seek_to"));
+                    time =Integer.parseInt(item.getProperties().get("seek_to"));
                 }catch(Exception e){}
                 player.setPlayerStateChangeListener(new LcStateChangeListener());
                 player.setPlaybackEventListener(new LcPlaybackEventListener());
@@ -103,7 +103,7 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
             if(youTubePlayer!=null){
                 int time = 0;
                 try{
-                    time =Integer.parseInt((String) item.getProperties().get("seek_to"));
+                    time =Integer.parseInt(item.getProperties().get("seek_to"));
                 }catch(Exception e){}
                 try{
                     // This cue resumes from "seek_to". If the player has

@@ -313,7 +313,7 @@ public class LibraryDownloadProcessor {
             // An Exam section gets two synthetic Report items. For section id "S1" these are a
             // sibling "S1-results" and its child "S1-resultschild".
             if ("Exam".equals(presentAs)) {
-                String resultsSectionName = (String) item.getProperties().get("results_section_name");
+                String resultsSectionName = item.getProperties().get("results_section_name");
                 if (StringUtil.isEmpty(resultsSectionName)) {
                     resultsSectionName = "Your Results";
                 }
@@ -335,8 +335,8 @@ public class LibraryDownloadProcessor {
 
                 // When set, this becomes the results item's thumbnail entry, leaving null if the
                 // named file is absent.
-                if (!StringUtil.isEmpty((String) item.getProperties().get("results_thumbnail_filename"))) {
-                    String resultsThumbnailFileName = (String) item.getProperties().get("results_thumbnail_filename");
+                if (!StringUtil.isEmpty(item.getProperties().get("results_thumbnail_filename"))) {
+                    String resultsThumbnailFileName = item.getProperties().get("results_thumbnail_filename");
                     String resultsThumbNailFileLocation = null;
                     File resultsThumbNailFile = new File(libraryFolderPath + "/" + resultsThumbnailFileName);
                     if (resultsThumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), resultsThumbNailFile)) {

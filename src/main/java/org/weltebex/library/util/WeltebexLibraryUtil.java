@@ -137,7 +137,7 @@ public class WeltebexLibraryUtil {
         StringBuilder ret = new StringBuilder();
         ret.append("VIEWED%");
         ret.append("_");
-        ret.append(Integer.toString((int) (maxY * 100) / cheight));
+        ret.append(Integer.toString((maxY * 100) / cheight));
         ret.append("/");
         ret.append("VIEWED_PAGES");
         ret.append("_");

@@ -78,11 +78,11 @@ public class LC_Question_AnswerChoice {
     public LC_Question_AnswerChoice(LibraryItem item) {
         this.item = item;
         this.id = item.getId();
-        this.value = (String) item.getProperties().get("value");
+        this.value = item.getProperties().get("value");
         this.isCorrect = "true".equals(item.getProperties().get("is_correct"));
         this.externalId = item.getExternalId();
 
-        this.type = (String) item.getProperties().get("render_as");
+        this.type = item.getProperties().get("render_as");
     }
 
     /**
