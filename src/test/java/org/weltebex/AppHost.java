@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.weltebex.models.UserInfo;
 import org.weltebex.stubs.server.ApiServer;
+import org.weltebex.weltebex.WeltebexServiceHandler;
 
 /**
  * What Android and the network do around the app in a test: the API replacement on the port the
@@ -54,7 +55,7 @@ public final class AppHost {
         params.put("username", email);
         params.put("password", password);
         String body = org.weltebex.weltebex.WeltebexServiceHandler.execute(context,
-                context.getString(org.weltebex.weltebex.R.string.API_ENDPOINT) + "login", 1, params);
+                context.getString(org.weltebex.weltebex.R.string.API_ENDPOINT) + "login", WeltebexServiceHandler.POST, params);
         UserInfo.getInstance(context).save(context, new JSONObject(body).getJSONObject("data"));
     }
 

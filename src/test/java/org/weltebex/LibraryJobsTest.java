@@ -38,6 +38,7 @@ import org.weltebex.view.CountdownTimerTextView;
 import org.weltebex.weltebex.LibraryCourseActivity;
 import org.weltebex.weltebex.LibraryCourseSectionRunningActivity;
 import org.weltebex.weltebex.R;
+import org.weltebex.weltebex.WeltebexServiceHandler;
 
 /** The library's jobs through the app's screens, against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -492,7 +493,7 @@ public class LibraryJobsTest {
         assertEquals(0, WeltebexLibraryDatabaseHelper.getMilestones(302).size());
         // the pack itself is refused
         String answer = org.weltebex.weltebex.WeltebexServiceHandler.execute(app, app.getString(R.string.LIBRARY_API_ENDPOINT)
-                + "content/mylibrary/" + en.get("ID").getAsInt() + "/parts/403/packs/504/download", 0, new java.util.HashMap<>());
+                + "content/mylibrary/" + en.get("ID").getAsInt() + "/parts/403/packs/504/download", WeltebexServiceHandler.GET, new java.util.HashMap<>());
         assertTrue(answer, answer.contains("not paid"));
     }
 

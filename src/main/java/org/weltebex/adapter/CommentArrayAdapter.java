@@ -140,7 +140,7 @@ public class CommentArrayAdapter {
 
                 new WeltebexServiceHandler();
                 String url = context.getResources().getText(R.string.API_ENDPOINT) + "comment";
-                WeltebexServiceHandler.execute(context, url, 2, parameters);
+                WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.DELETE, parameters);
                 WeltebexDatabaseHelper.deleteComment(feed, comment);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) context.getApplicationContext()), "comment", e);

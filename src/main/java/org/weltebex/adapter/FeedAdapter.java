@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 
 import org.weltebex.weltebex.WeltebexActivity;
 import org.weltebex.weltebex.WeltebexApplication;
+import org.weltebex.weltebex.WeltebexServiceHandler;
 import org.weltebex.weltebex.CourseActivity;
 import org.weltebex.weltebex.CourseworkDetailActivity;
 import org.weltebex.weltebex.PostActivity;
@@ -1320,7 +1321,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             payload.put("response", responseOptions.toString());
 
             // The request goes to API_ENDPOINT + actionURI.
-            WeltebexServiceCallerAsyncTask task = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, context.getString(R.string.API_ENDPOINT) + this.feed.getActionURI(), payload, 1, "", withCallback ? this : null);
+            WeltebexServiceCallerAsyncTask task = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, context.getString(R.string.API_ENDPOINT) + this.feed.getActionURI(), payload, WeltebexServiceHandler.POST, "", withCallback ? this : null);
             task.execute();
         }
     }
@@ -1376,7 +1377,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     (WeltebexActivity) context,
                                     FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getPollUrl(),
                                     new HashMap<String, String>(),
-                                    0,
+                                    WeltebexServiceHandler.GET,
                                     "player_get",
                                     callerFor(poll)
                             );
@@ -1396,7 +1397,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         WeltebexDatabaseHelper.savePoll(poll, true);
 
                         // Request Report
-                        WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", callerFor(poll));
+                        WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getReportUrl(), new HashMap<String, String>(), WeltebexServiceHandler.GET, "report_get", callerFor(poll));
                         reportTask.execute();
 
                         populateQuestion();
@@ -1466,7 +1467,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 (WeltebexActivity) context,
                                 FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getSubmitUrl(),
                                 params,
-                                1,
+                                WeltebexServiceHandler.POST,
                                 "poll_submit",
                                 this
                         );
@@ -1617,12 +1618,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 populateAnswerChoices();
 
                 // Request Report
-                WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + this.poll.getReportUrl(), new HashMap<String, String>(), 0, "report_get", callerFor(this.poll));
+                WeltebexServiceCallerAsyncTask reportTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + this.poll.getReportUrl(), new HashMap<String, String>(), WeltebexServiceHandler.GET, "report_get", callerFor(this.poll));
                 reportTask.execute();
             } else {
                 // Fetches the poll at LIBRARY_API_ENDPOINT + "content/poll/<id>"; the poll_get
                 // branch continues from there.
-                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), 0, "poll_get", callerFor(this.poll));
+                WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + "content/poll/" + String.valueOf(this.poll.getId()), new HashMap<String, String>(), WeltebexServiceHandler.GET, "poll_get", callerFor(this.poll));
                 pollTask.execute();
             }
         }
@@ -1757,7 +1758,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                     params.put("enrollId", String.valueOf(poll.getEnrollId()));
 
-                                    WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getSubmitUrl(), params, 1, "question_submit", PollViewHolder.this);
+                                    WeltebexServiceCallerAsyncTask pollTask = new WeltebexServiceCallerAsyncTask((WeltebexActivity) context, FeedAdapter.this.context.getString(R.string.LIBRARY_API_ENDPOINT) + poll.getSubmitUrl(), params, WeltebexServiceHandler.POST, "question_submit", PollViewHolder.this);
                                     pollTask.execute();
                                 }
                             });

@@ -189,7 +189,7 @@ public class ChangeEmailActivity extends Activity {
                 new WeltebexServiceHandler();
                 String bypassURL = getResources().getText(R.string.API_ENDPOINT) + "user/email";
 
-                return WeltebexServiceHandler.execute(ChangeEmailActivity.this, bypassURL, 1, data);
+                return WeltebexServiceHandler.execute(ChangeEmailActivity.this, bypassURL, WeltebexServiceHandler.POST, data);
 
             } catch (Exception e) {
 

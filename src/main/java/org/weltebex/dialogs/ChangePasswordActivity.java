@@ -171,7 +171,7 @@ public class ChangePasswordActivity  extends Activity {
                 new WeltebexServiceHandler();
                 String bypassURL = getResources().getText(R.string.API_ENDPOINT) + "user/password";
 
-                return WeltebexServiceHandler.execute(ChangePasswordActivity.this,bypassURL, 1, data);
+                return WeltebexServiceHandler.execute(ChangePasswordActivity.this,bypassURL, WeltebexServiceHandler.POST, data);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication)getApplication()), SCREEN_NAME,e);
                 this.exception = e;

@@ -174,7 +174,7 @@ public class ChangePhoneActivity extends Activity {
                 // throws inside the try and ends as phone_technical_error.
                 data.put("email", userInfo.getEmail().toLowerCase());
                 new WeltebexServiceHandler();
-                return WeltebexServiceHandler.execute(ChangePhoneActivity.this,getResources().getText(R.string.API_ENDPOINT) + "user/patch", 1, data);
+                return WeltebexServiceHandler.execute(ChangePhoneActivity.this,getResources().getText(R.string.API_ENDPOINT) + "user/patch", WeltebexServiceHandler.POST, data);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication)getApplication()), SCREEN_NAME,e);
                 this.exception = e;

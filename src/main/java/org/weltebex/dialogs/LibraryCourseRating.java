@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.weltebex.weltebex.R;
+import org.weltebex.weltebex.WeltebexServiceHandler;
 import org.weltebex.services.library.LibraryUpdateService;
 
 /**
@@ -74,8 +75,7 @@ public class LibraryCourseRating extends Activity {
     	
     	Intent intent = new Intent(this, LibraryUpdateService.class);
         intent.putExtra("uri", "/content/enrolls/" + enrollmentId + "/rate");
-        // 1 selects a POST request
-        intent.putExtra("method", 1);
+        intent.putExtra("method", WeltebexServiceHandler.POST);
         intent.putExtra("intentName", RATE_ENROLLMENT);
         
         Bundle params = new Bundle();

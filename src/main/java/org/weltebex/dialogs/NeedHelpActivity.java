@@ -161,10 +161,9 @@ public class NeedHelpActivity extends Activity {
 						+ "feedback";
 
 				String response = null;
-				// 1 selects a POST request
 				response = WeltebexServiceHandler.execute(
 						NeedHelpActivity.this,
-						(String) path, 1, params);
+						(String) path, WeltebexServiceHandler.POST, params);
 
 				// The response is not inspected; success means only that no exception was thrown.
 				return response;

@@ -95,8 +95,7 @@ public class SendFeedbackActivity extends Activity {
 		    	Object path = SendFeedbackActivity.this.getResources().getText(R.string.API_ENDPOINT) + "feedback";
 		    	
 		    	String response = null;
-		    	// 1 selects a POST request
-				response = WeltebexServiceHandler.execute(SendFeedbackActivity.this, (String) path, 1, params);
+				response = WeltebexServiceHandler.execute(SendFeedbackActivity.this, (String) path, WeltebexServiceHandler.POST, params);
 				
 		        return response;
 	        } catch (Exception e) {

@@ -542,7 +542,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
 
                 String assignmentDetailsUrl = getActivity().getResources().
                         getText(R.string.API_ENDPOINT) + "assignment/submission";
-                return WeltebexServiceHandler.execute(getActivity(), assignmentDetailsUrl, 1, assignmentDetailsParams);
+                return WeltebexServiceHandler.execute(getActivity(), assignmentDetailsUrl, WeltebexServiceHandler.POST, assignmentDetailsParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -216,7 +216,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 params.put("course_id",courseId+"");
                 new WeltebexServiceHandler();
                 String url = getActivity().getString(R.string.API_ENDPOINT)+"open_app/students";
-                String result = WeltebexServiceHandler.execute(getActivity(), url, 1, params);
+                String result = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, params);
                 return result;
             }catch (Exception e){
                 e.printStackTrace();
@@ -266,7 +266,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 String url = getActivity().getString(R.string.API_ENDPOINT) + "course/"+ String.valueOf(courseId)+"/students";
 
 
-                String studentsListResult = WeltebexServiceHandler.execute(getActivity(),url, 0, params);
+                String studentsListResult = WeltebexServiceHandler.execute(getActivity(),url, WeltebexServiceHandler.GET, params);
 
                 Gson gson = new Gson();
                 Type listGsonType = new TypeToken<List<StudentListResponse>>() {

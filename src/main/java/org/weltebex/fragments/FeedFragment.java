@@ -823,7 +823,7 @@ public class FeedFragment extends Fragment implements OnClickListener {
                         R.string.API_ENDPOINT)
                         + "courses?type=list";
                 String resultString = serviceHandler.execute(getActivity(),
-                        urlWithParams, 0, params);
+                        urlWithParams, WeltebexServiceHandler.GET, params);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<GetCourseListResponse>>() {
                 }.getType();

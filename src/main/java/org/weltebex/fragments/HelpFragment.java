@@ -123,7 +123,7 @@ public class HelpFragment extends Fragment {
                 postParams.put("body", feedback);
                 WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getResources().getText(R.string.API_ENDPOINT) + "feedback";
-                String jsonStr = WeltebexServiceHandler.execute(getActivity(), url, 1, postParams);
+                String jsonStr = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, postParams);
                 return jsonStr;
             } catch (Exception ex) {
                 exception = ex;

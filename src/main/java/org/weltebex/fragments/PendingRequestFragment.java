@@ -107,7 +107,7 @@ public class PendingRequestFragment extends Fragment {
                 WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
                 String apiEndPoint = getActivity().getString(R.string.API_ENDPOINT);
                 apiEndPoint += "open_app/course/"+String.valueOf(courseId)+"/students/pending";
-                String response = serviceHandler.execute(getActivity(),apiEndPoint,0,params);
+                String response = serviceHandler.execute(getActivity(),apiEndPoint,WeltebexServiceHandler.GET,params);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<PendingStudentItem>>(){}.getType();
                 // Any failure leaves studentsList as it was. A failed refresh therefore redraws

@@ -114,7 +114,7 @@ public class PerformanceFragment extends Fragment {
                 WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
                 String apiEndPoint = getActivity().getString(R.string.API_ENDPOINT);
                 apiEndPoint += "course/"+String.valueOf(courseId)+"/students";
-                String response = serviceHandler.execute(getActivity(),apiEndPoint,0,params);
+                String response = serviceHandler.execute(getActivity(),apiEndPoint,WeltebexServiceHandler.GET,params);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<StudentListResponse>>(){}.getType();
                 studentsList = gson.fromJson(response,listType);
@@ -165,7 +165,7 @@ public class PerformanceFragment extends Fragment {
                 WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
                 String apiEndPoint = getActivity().getString(R.string.API_ENDPOINT);
                 apiEndPoint += "course/"+String.valueOf(courseId)+"/attendance/summary";
-                String response = serviceHandler.execute(getActivity(),apiEndPoint,0,params);
+                String response = serviceHandler.execute(getActivity(),apiEndPoint,WeltebexServiceHandler.GET,params);
                 Gson gson = new Gson();
                 attendanceSummaryResponse=gson.fromJson(response,AttendanceSummaryResponse.class);
 
@@ -197,7 +197,7 @@ public class PerformanceFragment extends Fragment {
                 WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
                 String apiEndPoint = getActivity().getString(R.string.API_ENDPOINT);
                 apiEndPoint += "course/"+String.valueOf(courseId)+"/gradebook/summary";
-                String response = serviceHandler.execute(getActivity(),apiEndPoint,0,params);
+                String response = serviceHandler.execute(getActivity(),apiEndPoint,WeltebexServiceHandler.GET,params);
                 Gson gson = new Gson();
                 gradebookResponse=gson.fromJson(response,GradebookResponse.class);
 

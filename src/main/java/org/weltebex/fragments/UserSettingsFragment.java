@@ -313,7 +313,7 @@ public class UserSettingsFragment extends Fragment {
                 String url = getResources().getText(R.string.API_ENDPOINT) + "profile_image";
                 // Any exception is reported to analytics and recorded. A null response without an
                 // exception still counts as success below.
-                String jsonMessage = WeltebexServiceHandler.execute(getActivity(), url, 2, params);
+                String jsonMessage = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.DELETE, params);
                 return jsonMessage;
 
             } catch (Exception ex) {

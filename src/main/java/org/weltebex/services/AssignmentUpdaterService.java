@@ -38,7 +38,7 @@ public class AssignmentUpdaterService extends BaseUpdateService {
             // Any type other than "assignment", including null, fetches an exam. For example, type
             // "assignment" with id "42" requests API_ENDPOINT + "assignment/42".
             String requestUrl = getResources().getText(R.string.API_ENDPOINT) + ("assignment".equals(type) ? "assignment" : "exam") + "/" + id;
-            String response = WeltebexServiceHandler.execute(this, requestUrl, 0, new HashMap<String, String>());
+            String response = WeltebexServiceHandler.execute(this, requestUrl, WeltebexServiceHandler.GET, new HashMap<String, String>());
 
             // The reply carries no type, so the requested one is kept (an exam stays an exam).
             Assignment assignment = Assignment.parseFromJson(new JSONObject(response));

@@ -39,7 +39,7 @@ public class CalendarUpdaterService extends BaseUpdateService {
             urlParam.put("page_size", "100");
             // The device's current time in RFC 3339 form goes with the request.
             urlParam.put("client_time", WeltebexUtils.getPresentDateRFC3339());
-            String response = sh.execute(this, url, 0, urlParam);
+            String response = sh.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             // A response that is not a JSON array throws here, so nothing is saved.
             JSONArray events = new JSONArray(response);
             ArrayList<CalendarItem> items = CalendarItem.parseArrayFromJson(events);

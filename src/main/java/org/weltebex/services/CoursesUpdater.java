@@ -36,7 +36,7 @@ public class CoursesUpdater extends BaseUpdateService {
             WeltebexServiceHandler sh = new WeltebexServiceHandler();
             String url = getResources().getText(R.string.API_ENDPOINT) + "courses";
             urlParam.put("type", "list");
-            response = sh.execute(this, url, 0, urlParam);
+            response = sh.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             JSONArray jsonArray = new JSONArray(response);
             List<Course> courses = Course.parseArrayFromJson(jsonArray);
             UserInfo userInfo = UserInfo.getInstance(this);

@@ -36,7 +36,7 @@ public class CourseworkUpdaterService extends BaseUpdateService {
             int courseId = intent.getIntExtra("courseId", 0);
             urlParam.put("course_id", String.valueOf(courseId));
             String url = getResources().getText(R.string.API_ENDPOINT) + "assignment/all";
-            response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             JSONArray jsonArray = new JSONArray(response);
             ArrayList<Assignment> cws = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -48,7 +48,7 @@ public class CourseworkUpdaterService extends BaseUpdateService {
 
             // The same course_id parameter is reused for the exam request.
             url = getResources().getText(R.string.API_ENDPOINT) + "exam/all";
-            response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);

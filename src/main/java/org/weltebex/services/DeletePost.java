@@ -60,7 +60,7 @@ public class DeletePost extends AsyncTask<Void, Void, String > {
             WeltebexServiceHandler sh = new WeltebexServiceHandler();
             String postUrl = activity.getString(R.string.API_ENDPOINT) + "course/post/" + feed.getId() ;
             // Request method 2 is the same code used for removal in FireBaseRegistrationHelper.
-            String response = sh.execute(activity, postUrl, 2, data);
+            String response = sh.execute(activity, postUrl, WeltebexServiceHandler.DELETE, data);
             // The local row is deleted only after the server call returns without throwing. It is
             // keyed by the feed's own type, as the rows are stored.
             WeltebexDatabaseHelper.deleteFeed(feed.getType(), feed.getId());

@@ -60,7 +60,7 @@ public class FeedUpdaterService extends BaseUpdateService {
 
             urlParam.put("page_size", "100");
 
-            response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             JSONArray feeds = new JSONArray(response);
             count = feeds.length();
             WeltebexDatabaseHelper.updateFeed(feeds);

@@ -56,8 +56,8 @@ public class FireBaseRegistrationHelper{
         String url = context.getResources().getText(R.string.API_ENDPOINT) + "user/gcmToken";
         data.put("token", token);
         data.put("apiKey", userApiKey);
-        // 2 removes the token, 1 registers it.
-        int requestMethod = remove ? 2 : 1 ;
+        // DELETE removes the token, POST registers it.
+        int requestMethod = remove ? WeltebexServiceHandler.DELETE : WeltebexServiceHandler.POST ;
         try {
             WeltebexServiceHandler.execute(context, url, requestMethod, data);
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class MaterialDetailUpdaterService extends BaseUpdateService {
             urlParam.put("material_id", intent.getStringExtra("materialId"));
             urlParam.put("parent_id", relatedId == null ? String.valueOf(courseId) : relatedId);
 
-            String response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            String response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             Material materialDetail = Material.parseFromJson(new JSONObject(response));
 
             ArrayList<Material> materials = new ArrayList<>();

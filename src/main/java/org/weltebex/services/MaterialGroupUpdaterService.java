@@ -36,7 +36,7 @@ public class MaterialGroupUpdaterService extends BaseUpdateService {
             // A missing "courseId" extra sends course_id "0".
             urlParam.put("course_id", String.valueOf(courseId));
 
-            String response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            String response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             JSONArray array = new JSONArray(response);
             // Parsing and saving happen in one step, so a parse failure saves nothing.
             WeltebexDatabaseHelper.saveMaterialGroups(MaterialGroup.parsefromJsonArray(array));

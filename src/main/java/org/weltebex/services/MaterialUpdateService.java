@@ -37,7 +37,7 @@ public class MaterialUpdateService extends BaseUpdateService {
             urlParam.put("course_id", String.valueOf(intent.getIntExtra("courseId", 0)));
             urlParam.put("group_id", String.valueOf(groupId));
 
-            String response = WeltebexServiceHandler.execute(this, url, 0, urlParam);
+            String response = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, urlParam);
             JSONArray array = new JSONArray(response);
             ArrayList<Material> materials = Material.parseFromJsonArray(array);
             for (Material m: materials) {

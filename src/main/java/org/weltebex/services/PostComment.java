@@ -74,7 +74,7 @@ public class PostComment extends AsyncTask<Void, Void, String> {
             params.put("material_parent_type",feed.getParentType());
             WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
             String apiURL = activity.getString(R.string.API_ENDPOINT) + "comment";
-            rslt = weltebexServiceHandler.execute(activity, apiURL, 1, params);
+            rslt = weltebexServiceHandler.execute(activity, apiURL, WeltebexServiceHandler.POST, params);
             
             // add the comment to the database
             JSONObject jsonResponse = new JSONObject(rslt); 

@@ -92,7 +92,7 @@ public class PostMaterial extends AsyncTask<Void, Void, String> {
 			String apiURL = context.getString(R.string.API_ENDPOINT)
 					+ "material";
 			rslt = weltebexServiceHandler.execute(context, apiURL,
-					1, params);
+					WeltebexServiceHandler.POST, params);
 			return rslt;
 
 		} catch (Exception e) {

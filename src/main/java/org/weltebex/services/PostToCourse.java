@@ -118,7 +118,7 @@ public class PostToCourse extends AsyncTask<Void, Void, String> {
 			String apiURL = activity.getString(R.string.API_ENDPOINT)
 					+ "course/" + course.getId() + "/post";
 			rslt = weltebexServiceHandler.execute(activity, apiURL,
-					1, params);
+					WeltebexServiceHandler.POST, params);
 
 			// add the new post to the database
 			JSONObject jsonResponse = new JSONObject(rslt);

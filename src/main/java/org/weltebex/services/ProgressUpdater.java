@@ -40,7 +40,7 @@ public class ProgressUpdater extends BaseUpdateService {
 			String apiURL = getResources().getText(R.string.API_ENDPOINT)
 					+ "attendance_summary";
 			rslt = weltebexServiceHandler.execute(this, apiURL,
-					0, new HashMap<String, String>());
+					WeltebexServiceHandler.GET, new HashMap<String, String>());
 
 			JSONArray jsonArray = new JSONArray(rslt);
                         ArrayList<AttendanceSummary> attendance = 
@@ -66,7 +66,7 @@ public class ProgressUpdater extends BaseUpdateService {
 			String apiURL = getResources().getText(R.string.API_ENDPOINT)
 					+ "student/grade_summary";
 			rslt = weltebexServiceHandler.execute(this, apiURL,
-					0, new HashMap<String, String>());
+					WeltebexServiceHandler.GET, new HashMap<String, String>());
 
 			JSONArray jsonArray = new JSONArray(rslt);
 			ArrayList<StudentGrade> grades = StudentGrade

@@ -48,7 +48,7 @@ class PublishInPublic extends AsyncTask<Void, Void, String> {
 			WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
 			String apiURL = context.getString(R.string.API_ENDPOINT) + "publish";
 			rslt = weltebexServiceHandler.execute(context, apiURL,
-					1, params);
+					WeltebexServiceHandler.POST, params);
 			return rslt;
 
 		} catch (Exception e) {

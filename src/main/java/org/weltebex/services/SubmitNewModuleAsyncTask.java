@@ -68,7 +68,7 @@ public class SubmitNewModuleAsyncTask extends AsyncTask<Void, Void, String> {
 					+ "course/" + String.valueOf(courseId)
 					+ "/lesson_plan/module";
 			rslt = weltebexServiceHandler.execute(context, apiURL,
-					1, params);
+					WeltebexServiceHandler.POST, params);
 			return rslt;
 
 		} catch (Exception e) {

@@ -117,7 +117,7 @@ public class SubmitNewTopicAsyncTask extends AsyncTask<Void, Void, String> {
 						+ "course/" + String.valueOf(courseId)
 						+ "/lesson_plan/topic/patch";
 				rslt = weltebexServiceHandler.execute(context, apiURL,
-						1, params);
+						WeltebexServiceHandler.POST, params);
 			} else {
 				// Otherwise a new topic is created at ".../lesson_plan/topic" with course_id,
 				// course_module and name.
@@ -127,7 +127,7 @@ public class SubmitNewTopicAsyncTask extends AsyncTask<Void, Void, String> {
 						+ "course/" + String.valueOf(courseId)
 						+ "/lesson_plan/topic";
 				rslt = weltebexServiceHandler.execute(context, apiURL,
-						1, params);
+						WeltebexServiceHandler.POST, params);
 			}
 
 			return rslt;

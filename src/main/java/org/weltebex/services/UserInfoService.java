@@ -26,7 +26,7 @@ public class UserInfoService extends BaseUpdateService {
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			String url = getResources().getText(R.string.API_ENDPOINT)+"/user";
-			serverResponse = WeltebexServiceHandler.execute(this, url, 0, map);
+			serverResponse = WeltebexServiceHandler.execute(this, url, WeltebexServiceHandler.GET, map);
 			JSONObject objResponse = new JSONObject(serverResponse);
 			UserInfo user = UserInfo.getInstance(this);
 			if(objResponse.has("dept")){

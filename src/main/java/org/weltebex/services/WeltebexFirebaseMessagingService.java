@@ -272,7 +272,7 @@ public class WeltebexFirebaseMessagingService extends FirebaseMessagingService {
         params.put("token", token);
         params.put("apiKey", apiKey);
 
-        WeltebexServiceHandler.execute(this, uri, isNewRegistration ? 1 : 2, params);
+        WeltebexServiceHandler.execute(this, uri, isNewRegistration ? WeltebexServiceHandler.POST : WeltebexServiceHandler.DELETE, params);
     }
 
 }

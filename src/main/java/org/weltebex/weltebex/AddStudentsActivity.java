@@ -167,7 +167,7 @@ public class AddStudentsActivity extends WeltebexActivity {
                 params.put("course_id", courseId);
                 WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
                 String jsonStr = serviceHandler.execute(AddStudentsActivity.this,
-                    getString(R.string.API_ENDPOINT) + "open_app/students", 1, params);
+                    getString(R.string.API_ENDPOINT) + "open_app/students", WeltebexServiceHandler.POST, params);
                 return jsonStr;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -217,7 +217,7 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
                 WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/students";
-                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, 0, params);
+                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.GET, params);
 
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<StudentListResponse>>() {
@@ -307,7 +307,7 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
                 WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/attendance";
-                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, 1, params);
+                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -351,7 +351,7 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
                 WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/attendance/" + String.valueOf(scheduleID);
-                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, 0, params);
+                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.GET, params);
 
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<GetAbsentStudentsList>>() {
@@ -425,7 +425,7 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
                 WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/class_schedule";
-                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, 1, params);
+                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
 
                 Gson gson = new Gson();
                 return gson.fromJson(jsonResponse, NewTopicResponse.class);

@@ -250,7 +250,7 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                 params.put("autologin", "true");
 
                 String url = getResources().getText(R.string.API_ENDPOINT) + "contact/connect";
-                return WeltebexServiceHandler.execute(getApplication(), url, 1, params);
+                return WeltebexServiceHandler.execute(getApplication(), url, WeltebexServiceHandler.POST, params);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), SCREEN_NAME, e);
                 // Kept for onPostExecute, since the UI cannot be updated from the background
@@ -346,7 +346,7 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                 updateParams.put("password", password);
                 updateParams.put("token", token);
                 String url = getResources().getText(R.string.API_ENDPOINT) + "user/password/reset";
-                String response = WeltebexServiceHandler.execute(getApplication(), url, 1, updateParams);
+                String response = WeltebexServiceHandler.execute(getApplication(), url, WeltebexServiceHandler.POST, updateParams);
                 return response;
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), SCREEN_NAME, e);

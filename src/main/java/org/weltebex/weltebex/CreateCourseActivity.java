@@ -249,7 +249,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                 postData.put("apiKey", apiKey);
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/coursedisciplines";
-                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, 0, postData);
+                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.GET, postData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -323,7 +323,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                 postData.put("course_type", courseType);
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/addcourse";
-                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, 1, postData);
+                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.POST, postData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -404,7 +404,7 @@ public class CreateCourseActivity extends WeltebexActivity {
                 postData.put("course_type", courseType);
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/patch/opencourse";
-                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, 1, postData);
+                return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.POST, postData);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -220,7 +220,7 @@ public class JoinCourseActivity extends WeltebexActivity {
                 String url = getString(R.string.API_ENDPOINT) + signUpPath();
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseActivity.this,
-                        url, 1, postDataParams);
+                        url, WeltebexServiceHandler.POST, postDataParams);
                 return jsonStr;
             } catch (Exception e) {
                 e.printStackTrace();

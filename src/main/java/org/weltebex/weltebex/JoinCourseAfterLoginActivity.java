@@ -167,7 +167,7 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 String url = getString(R.string.API_ENDPOINT) + "open_app/coursedetails";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,
-                        url, 0, postDataParams);
+                        url, WeltebexServiceHandler.GET, postDataParams);
                 return jsonStr;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -228,7 +228,7 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 String url = getString(R.string.API_ENDPOINT) + "open_app/joincourse";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,
-                        url, 1, postDataParams);
+                        url, WeltebexServiceHandler.POST, postDataParams);
                 return jsonStr;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 String url = getString(R.string.API_ENDPOINT) + "open_app/course/requestaccess";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,
-                        url, 1, postDataParams);
+                        url, WeltebexServiceHandler.POST, postDataParams);
                 return jsonStr;
             } catch (Exception e) {
                 e.printStackTrace();

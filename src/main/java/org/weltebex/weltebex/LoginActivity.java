@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
 
                 String loginUrl = getResources().getText(R.string.API_ENDPOINT) + "login";
 
-                return WeltebexServiceHandler.execute(getApplication(), loginUrl, 1, loginParams);
+                return WeltebexServiceHandler.execute(getApplication(), loginUrl, WeltebexServiceHandler.POST, loginParams);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), SCREEN_NAME, e);
                 exception = e;

@@ -496,7 +496,7 @@ public class SelectTimeAttendanceActivity extends WeltebexActivity implements Vi
                 // the params map.
                 String urlString = getString(R.string.API_ENDPOINT) + "course/"
                         + String.valueOf(courseId)+"/schedule?end=" + endDate + "&start=" + startDate;
-                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, 0, params);
+                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, WeltebexServiceHandler.GET, params);
                 Gson gson = new Gson();
                 GetAttendanceTimesResponse responseObject = gson.fromJson(jsoninput, GetAttendanceTimesResponse.class);
                 scheduleList = responseObject.getSchedule();
@@ -587,7 +587,7 @@ public class SelectTimeAttendanceActivity extends WeltebexActivity implements Vi
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String urlString = getString(R.string.API_ENDPOINT) + "course/"
                         + String.valueOf(courseId)+"/lesson_plan/topics";
-                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, 0, params);
+                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, WeltebexServiceHandler.GET, params);
                 Gson gson = new Gson();
                 java.lang.reflect.Type type = new TypeToken<List<GetTopicsCoveredResponse>>(){}.getType();
                 topicsCoveredList = gson.fromJson(jsoninput, type);
@@ -650,7 +650,7 @@ public class SelectTimeAttendanceActivity extends WeltebexActivity implements Vi
                 WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String urlString = getString(R.string.API_ENDPOINT) + "course/"
                         + String.valueOf(courseId)+"/lesson_plan/module";
-                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, 0, params);
+                String jsoninput = sh.execute(SelectTimeAttendanceActivity.this, urlString, WeltebexServiceHandler.GET, params);
                 Gson gson = new Gson();
                 java.lang.reflect.Type type = new TypeToken<List<GetRelatedModulesResponse>>(){}.getType();
                 relatedModulesList = gson.fromJson(jsoninput, type);

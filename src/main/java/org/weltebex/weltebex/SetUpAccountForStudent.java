@@ -150,7 +150,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
 
                 // Making a request to url and getting response
                 String url = getString(R.string.API_ENDPOINT) + "open_app/student/" + "setupuraccount";
-                String jsonStr = WeltebexServiceHandler.execute(SetUpAccountForStudent.this, url, 1, params1);
+                String jsonStr = WeltebexServiceHandler.execute(SetUpAccountForStudent.this, url, WeltebexServiceHandler.POST, params1);
 
                 return jsonStr;
             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class SetUpAccountForStudent extends WeltebexActivity {
 
                 // Making a request to url and getting response
                 String url = getString(R.string.API_ENDPOINT) + "open_app/" + "teachinglevels";
-                String jsonStr = WeltebexServiceHandler.execute(SetUpAccountForStudent.this, url, 0, params1);
+                String jsonStr = WeltebexServiceHandler.execute(SetUpAccountForStudent.this, url, WeltebexServiceHandler.GET, params1);
 
                 return jsonStr;
             } catch (Exception e) {

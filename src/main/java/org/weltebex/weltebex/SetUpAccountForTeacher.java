@@ -339,7 +339,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 params.put("apiKey", apiKey);
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/teachinglevels";
-                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, 0, params);
+                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.GET, params);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -408,7 +408,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 params.put("apiKey", apiKey);
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/disciplines";
-                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, 0, params);
+                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.GET, params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -474,7 +474,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/adddiscipline";
 
-                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, 1, params);
+                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.POST, params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -536,7 +536,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/setupuraccount";
 
-                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, 1, params);
+                return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.POST, params);
             } catch (Exception e) {
                 e.printStackTrace();
             }

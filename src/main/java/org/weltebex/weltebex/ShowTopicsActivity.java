@@ -171,7 +171,7 @@ public class ShowTopicsActivity extends WeltebexActivity {
                 nameValuePairs.put("course_id", String.valueOf(courseId));
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "material_group/?course_id=" + courseId;
-                String serviceResponse = WeltebexServiceHandler.execute(ShowTopicsActivity.this, url, 0, nameValuePairs);
+                String serviceResponse = WeltebexServiceHandler.execute(ShowTopicsActivity.this, url, WeltebexServiceHandler.GET, nameValuePairs);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<GetRelatedModulesResponse>>() {
                 }.getType();

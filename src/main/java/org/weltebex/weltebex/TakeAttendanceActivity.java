@@ -61,7 +61,7 @@ public class TakeAttendanceActivity extends WeltebexActivity {
                 nameValuePairs.put("course_id", String.valueOf(courseId));
                 new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/schedule?attendance_taken=true";
-                String serviceResponse = WeltebexServiceHandler.execute(TakeAttendanceActivity.this, url, 0, nameValuePairs);
+                String serviceResponse = WeltebexServiceHandler.execute(TakeAttendanceActivity.this, url, WeltebexServiceHandler.GET, nameValuePairs);
                 // Parsing into a JSONObject first makes a non-object response throw here, before
                 // Gson runs.
                 JSONObject jsonObject = new JSONObject(serviceResponse);

@@ -153,7 +153,7 @@ public class LoginFragment extends Fragment {
 				// ".../api/" becomes ".../api/login".
 				String url = getResources().getText(R.string.API_ENDPOINT) + "login";
 
-				return WeltebexServiceHandler.execute(getActivity().getApplication(), url, 1,
+				return WeltebexServiceHandler.execute(getActivity().getApplication(), url, WeltebexServiceHandler.POST,
 						data);
 			} catch (Exception e) {
 				GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) getActivity().getApplication()), SCREEN_NAME, e);

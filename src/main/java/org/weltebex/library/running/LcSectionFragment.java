@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.weltebex.weltebex.WeltebexApplication;
+import org.weltebex.weltebex.WeltebexServiceHandler;
 import org.weltebex.weltebex.R;
 import org.weltebex.db.WeltebexLibraryDatabaseHelper;
 import org.weltebex.library.fragments.LibraryCourseSectionFragment;
@@ -300,7 +301,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                                                     Intent fetchIntent = new Intent(getActivity(), LibraryUpdateService.class);
                                                     fetchIntent.putExtra("intentName", FETCH_RESULTS_INTENT);
                                                     fetchIntent.putExtra("uri", action);
-                                                    fetchIntent.putExtra("method", 0);
+                                                    fetchIntent.putExtra("method", WeltebexServiceHandler.GET);
                                                     // The retry reuses the same echo bundle, so
                                                     // section_id and item_id are kept. With retry=true,
                                                     // the next empty answer takes the dialog branch
@@ -824,7 +825,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                 // parallel lists.
                 String ENDPOINT = "content/mylibrary/" + milestone.getEnrollmentId() + "/updates";
                 intent.putExtra("uri", ENDPOINT);
-                intent.putExtra("method", 1);
+                intent.putExtra("method", WeltebexServiceHandler.POST);
                 Bundle params = new Bundle();
                 JSONObject data = new JSONObject();
                 try {
@@ -1021,7 +1022,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                         Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
                         intent.putExtra("intentName", FETCH_RESULTS_INTENT);
                         intent.putExtra("uri", action);
-                        intent.putExtra("method", 0);
+                        intent.putExtra("method", WeltebexServiceHandler.GET);
                         Bundle bundle = new Bundle();
                         bundle.putString("section_id", section.getId());
                         bundle.putString("item_id", currentItem.getId());
@@ -1044,7 +1045,7 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                         Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
                         intent.putExtra("intentName", FETCH_RESULTS_INTENT);
                         intent.putExtra("uri", action);
-                        intent.putExtra("method", 0);
+                        intent.putExtra("method", WeltebexServiceHandler.GET);
                         Bundle bundle = new Bundle();
                         bundle.putString("section_id", section.getId());
                         bundle.putString("item_id", section.getId());

@@ -25,7 +25,7 @@ public class LibraryUpdateService extends BaseUpdateService {
 	public void handleIntent(Intent intent) {
 		Bundle echoBundle = new Bundle();
 		String uri = intent.getStringExtra("uri");
-		int method = intent.getIntExtra("method", 0);
+		int method = intent.getIntExtra("method", WeltebexServiceHandler.GET);
 		String intentName = intent.getStringExtra("intentName");
 		Map<String, String> map = new HashMap<String, String>();
 		ArrayList<String> paramNames = new ArrayList<String>();
