@@ -138,7 +138,6 @@ public class CommentArrayAdapter {
                 parameters.put("parent_id", String.valueOf(comment.getParentId()));
                 parameters.put("id", comment.getId());
 
-                new WeltebexServiceHandler();
                 String url = context.getResources().getText(R.string.API_ENDPOINT) + "comment";
                 WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.DELETE, parameters);
                 WeltebexDatabaseHelper.deleteComment(feed, comment);

@@ -40,7 +40,6 @@ public class ManageInvitations extends AsyncTask<Void, Void, String> {
             // Sent as "true" or "false".
             nameValuePairs.put("accept", String.valueOf(isAccepted));
 
-            new WeltebexServiceHandler();
             String url = context.getString(R.string.API_ENDPOINT) + "open_app/teacher/course/manageinvitations";
 
             return WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.POST, nameValuePairs);

@@ -186,7 +186,6 @@ public class ChangeEmailActivity extends Activity {
                 // userEmail is null, getBytes throws inside the try, and the user sees the system
                 // error.
                 data.put("key", Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT));
-                new WeltebexServiceHandler();
                 String bypassURL = getResources().getText(R.string.API_ENDPOINT) + "user/email";
 
                 return WeltebexServiceHandler.execute(ChangeEmailActivity.this, bypassURL, WeltebexServiceHandler.POST, data);

@@ -168,7 +168,6 @@ public class ChangePasswordActivity  extends Activity {
                 // Both the current and the new password go in the request body to user/password.
                 data.put("current_password", oldPassword);
                 data.put("new_password", newPassword);
-                new WeltebexServiceHandler();
                 String bypassURL = getResources().getText(R.string.API_ENDPOINT) + "user/password";
 
                 return WeltebexServiceHandler.execute(ChangePasswordActivity.this,bypassURL, WeltebexServiceHandler.POST, data);

@@ -173,7 +173,6 @@ public class ChangePhoneActivity extends Activity {
                 // Phone and lowercased email are sent together to user/patch. A null stored email
                 // throws inside the try and ends as phone_technical_error.
                 data.put("email", userInfo.getEmail().toLowerCase());
-                new WeltebexServiceHandler();
                 return WeltebexServiceHandler.execute(ChangePhoneActivity.this,getResources().getText(R.string.API_ENDPOINT) + "user/patch", WeltebexServiceHandler.POST, data);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication)getApplication()), SCREEN_NAME,e);

@@ -214,7 +214,6 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 params.put("apiKey", UserInfo.getInstance(getActivity()).getApiKey());
                 params.put("student_emails", s);
                 params.put("course_id",courseId+"");
-                new WeltebexServiceHandler();
                 String url = getActivity().getString(R.string.API_ENDPOINT)+"open_app/students";
                 String result = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, params);
                 return result;
@@ -262,7 +261,6 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 params.put("course_id", String.valueOf(courseId));
                 params.put("limited",String.valueOf(1));
 
-                new WeltebexServiceHandler();
                 String url = getActivity().getString(R.string.API_ENDPOINT) + "course/"+ String.valueOf(courseId)+"/students";
 
 

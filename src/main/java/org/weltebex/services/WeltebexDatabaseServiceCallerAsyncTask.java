@@ -45,7 +45,6 @@ public class WeltebexDatabaseServiceCallerAsyncTask extends AsyncTask<Void, Void
     protected String doInBackground(Void... args) {
         String url;
         try {
-            new WeltebexServiceHandler();
             // For example, uri "assignment/42" becomes API_ENDPOINT + "assignment/42".
             url = activity.getString(R.string.API_ENDPOINT) + this.uri;
             return WeltebexServiceHandler.execute(activity, url, method, params);

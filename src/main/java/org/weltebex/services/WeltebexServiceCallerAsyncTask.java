@@ -44,7 +44,6 @@ public class WeltebexServiceCallerAsyncTask extends AsyncTask<Void, Void, String
     protected String doInBackground(Void... args) {
         String url;
         try {
-            new WeltebexServiceHandler();
             url = uri;
             return WeltebexServiceHandler.execute(activity, url, method, params);
         } catch (Exception ex) {

@@ -337,7 +337,6 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("apiKey", apiKey);
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/teachinglevels";
                 return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.GET, params);
 
@@ -406,7 +405,6 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 // indexes the same list.
                 params.put("dept", teachingLevels.get(teachingSpinner.getSelectedItemPosition()).getId());
                 params.put("apiKey", apiKey);
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/disciplines";
                 return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.GET, params);
             } catch (Exception e) {
@@ -471,7 +469,6 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 params.put("teaching_level_id", teachingLevels.get(teachingSpinner.getSelectedItemPosition()).getId());
                 params.put("apiKey", apiKey);
                 params.put("name", disctext);
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/adddiscipline";
 
                 return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.POST, params);
@@ -533,7 +530,6 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 // is started.
                 params.put("course_discipline_ids", idList);
                 params.put("website", etWebsiteUrl.getText().toString());
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/setupuraccount";
 
                 return WeltebexServiceHandler.execute(SetUpAccountForTeacher.this, url, WeltebexServiceHandler.POST, params);

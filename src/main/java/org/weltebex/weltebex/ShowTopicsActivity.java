@@ -169,7 +169,6 @@ public class ShowTopicsActivity extends WeltebexActivity {
             try {
                 Map<String, String> nameValuePairs = new HashMap<>();
                 nameValuePairs.put("course_id", String.valueOf(courseId));
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "material_group/?course_id=" + courseId;
                 String serviceResponse = WeltebexServiceHandler.execute(ShowTopicsActivity.this, url, WeltebexServiceHandler.GET, nameValuePairs);
                 Gson gson = new Gson();

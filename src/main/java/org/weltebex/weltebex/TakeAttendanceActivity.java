@@ -59,7 +59,6 @@ public class TakeAttendanceActivity extends WeltebexActivity {
             try {
                 Map<String, String> nameValuePairs = new HashMap<>();
                 nameValuePairs.put("course_id", String.valueOf(courseId));
-                new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/schedule?attendance_taken=true";
                 String serviceResponse = WeltebexServiceHandler.execute(TakeAttendanceActivity.this, url, WeltebexServiceHandler.GET, nameValuePairs);
                 // Parsing into a JSONObject first makes a non-object response throw here, before
