@@ -155,7 +155,6 @@ public class NeedHelpActivity extends Activity {
 				params.put("detail", helpDetail);
 				params.put("body", body);
 				
-				WeltebexServiceHandler handler = new WeltebexServiceHandler();
 				Object path = NeedHelpActivity.this.getResources().getText(
 						R.string.API_ENDPOINT)
 						+ "feedback";

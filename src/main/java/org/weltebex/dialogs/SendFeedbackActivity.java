@@ -91,7 +91,6 @@ public class SendFeedbackActivity extends Activity {
 	        	// this.feedback is needed because the varargs parameter has the same name.
 	        	params.put("body", this.feedback);
 	        	
-	        	WeltebexServiceHandler handler = new WeltebexServiceHandler();
 		    	Object path = SendFeedbackActivity.this.getResources().getText(R.string.API_ENDPOINT) + "feedback";
 		    	
 		    	String response = null;

@@ -121,7 +121,6 @@ public class HelpFragment extends Fragment {
             try {
                 Map<String, String> postParams = new HashMap<String, String>();
                 postParams.put("body", feedback);
-                WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getResources().getText(R.string.API_ENDPOINT) + "feedback";
                 String jsonStr = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, postParams);
                 return jsonStr;

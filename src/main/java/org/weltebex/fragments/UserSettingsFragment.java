@@ -308,7 +308,6 @@ public class UserSettingsFragment extends Fragment {
         protected String doInBackground(Void... urls) {
             try {
                 HashMap<String, String> params = new HashMap<>();
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 // Make a request to the url
                 String url = getResources().getText(R.string.API_ENDPOINT) + "profile_image";
                 // Any exception is reported to analytics and recorded. A null response without an

@@ -215,7 +215,6 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 params.put("course_id", String.valueOf(courseId));
                 params.put("limited", String.valueOf(1));
 
-                WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/students";
                 String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.GET, params);
 
@@ -305,7 +304,6 @@ public class AttendanceSheetActivity extends WeltebexActivity {
 
                 params.put("students", st);
 
-                WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/attendance";
                 String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
                 return jsonResponse;
@@ -349,7 +347,6 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("course_id", String.valueOf(courseId));
 
-                WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/attendance/" + String.valueOf(scheduleID);
                 String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.GET, params);
 
@@ -423,7 +420,6 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 params.put("topic", String.valueOf(topicID));
                 params.put("units", String.valueOf(units));
 
-                WeltebexServiceHandler weltebexServiceHandler = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/class_schedule";
                 String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
 

@@ -247,7 +247,6 @@ public class CreateCourseActivity extends WeltebexActivity {
             try {
                 Map<String, String> postData = new HashMap<>();
                 postData.put("apiKey", apiKey);
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/coursedisciplines";
                 return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.GET, postData);
             } catch (Exception e) {
@@ -321,7 +320,6 @@ public class CreateCourseActivity extends WeltebexActivity {
                 postData.put("discipline_id", resp.getId());
                 postData.put("discipline_name", resp.getDiscipline());
                 postData.put("course_type", courseType);
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/addcourse";
                 return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.POST, postData);
             } catch (Exception e) {
@@ -402,7 +400,6 @@ public class CreateCourseActivity extends WeltebexActivity {
                 TeachingLevelResponse resp = disciplineLevels.get(disciplinesSpinner.getSelectedItemPosition());
                 postData.put("program", resp.getDiscipline());
                 postData.put("course_type", courseType);
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/patch/opencourse";
                 return WeltebexServiceHandler.execute(CreateCourseActivity.this,url, WeltebexServiceHandler.POST, postData);
             } catch (Exception e) {

@@ -216,7 +216,6 @@ public class JoinCourseActivity extends WeltebexActivity {
                 postDataParams.put("mobilenumber", etMobileNum.getText().toString());
                 postDataParams.put("join_code", etCourseCode.getText().toString());
 
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + signUpPath();
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseActivity.this,

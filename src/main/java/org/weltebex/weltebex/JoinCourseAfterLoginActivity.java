@@ -163,7 +163,6 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 postDataParams.put("apiKey", userInfo.getApiKey());
                 postDataParams.put("course_code", etFirstName.getText().toString());
 
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/coursedetails";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,
@@ -224,7 +223,6 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 postDataParams.put("apiKey", userInfo.getApiKey());
                 postDataParams.put("course_code", etFirstName.getText().toString());
 
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/joincourse";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,
@@ -294,7 +292,6 @@ public class JoinCourseAfterLoginActivity extends WeltebexActivity {
                 postDataParams.put("apiKey", userInfo.getApiKey());
                 postDataParams.put("course_code", etFirstName.getText().toString());
 
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
                 String url = getString(R.string.API_ENDPOINT) + "open_app/course/requestaccess";
 
                 String jsonStr = WeltebexServiceHandler.execute(JoinCourseAfterLoginActivity.this,

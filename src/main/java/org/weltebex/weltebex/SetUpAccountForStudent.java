@@ -146,7 +146,6 @@ public class SetUpAccountForStudent extends WeltebexActivity {
                 // is.
                 params1.put("academic_term", (String) academicSpinner.getSelectedItem());
                 params1.put("website", etWebsiteUrl.getText().toString());
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
 
                 // Making a request to url and getting response
                 String url = getString(R.string.API_ENDPOINT) + "open_app/student/" + "setupuraccount";
@@ -206,8 +205,6 @@ public class SetUpAccountForStudent extends WeltebexActivity {
 
                 Map<String, String> params1 = new HashMap<String, String>();
                 params1.put("apiKey", apiKey);
-
-                WeltebexServiceHandler sh = new WeltebexServiceHandler();
 
                 // Making a request to url and getting response
                 String url = getString(R.string.API_ENDPOINT) + "open_app/" + "teachinglevels";

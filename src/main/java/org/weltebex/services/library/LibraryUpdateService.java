@@ -44,7 +44,6 @@ public class LibraryUpdateService extends BaseUpdateService {
 			echoBundle = intent.getBundleExtra("echo_bundle");
 		}
 		try {
-			WeltebexServiceHandler serviceHandler = new WeltebexServiceHandler();
 			String url = getResources().getText(R.string.LIBRARY_API_ENDPOINT)+uri;
 			result = WeltebexServiceHandler.execute(this, url, method, map);
 		} catch (Exception e) {
