@@ -53,8 +53,7 @@ public class WeltebexServiceHandler {
 	public static String execute(Context context, String api_url, int method, Map<String, String> params) throws Exception {
 		// check network connection
 		if (!isOnline(context)) {
-			NoInternetConnectionException noInternetConnectionException = new NoInternetConnectionException();
-			throw noInternetConnectionException;
+			throw new NoInternetConnectionException();
 		}
 		UserInfo userInfo = UserInfo.getInstance(context);
 		String apiKey = userInfo.getApiKey();
@@ -103,8 +102,7 @@ public class WeltebexServiceHandler {
 				connection.setRequestMethod("DELETE");
 			}
 		} catch (IOException e) {
-			NoInternetConnectionException noInternetConnectionException = new NoInternetConnectionException();
-			throw noInternetConnectionException;
+			throw new NoInternetConnectionException();
 		}
 		InputStream stream;
 		try {
@@ -129,14 +127,12 @@ public class WeltebexServiceHandler {
 					stream = new BufferedInputStream(connection.getErrorStream());
 					break;
 				case HttpURLConnection.HTTP_UNAUTHORIZED:
-					SessionExpiredExeption sessionExpiredException = new SessionExpiredExeption();
-					throw sessionExpiredException;
+					throw new SessionExpiredExeption();
 				case HttpURLConnection.HTTP_NOT_FOUND:
 					stream = new BufferedInputStream(connection.getErrorStream());
 					break;
 				case HttpURLConnection.HTTP_CONFLICT:
-					DuplicateResourceException duplicateResourceException = new DuplicateResourceException();
-					throw duplicateResourceException;
+					throw new DuplicateResourceException();
 				case HttpURLConnection.HTTP_INTERNAL_ERROR:
 					stream = new BufferedInputStream(connection.getErrorStream());
 					break;
@@ -158,17 +154,13 @@ public class WeltebexServiceHandler {
 			e.printStackTrace();
 			int errorCode = connection.getResponseCode();
 			if (errorCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-				InvalidRequestException invalidRequestException = new InvalidRequestException();
-				throw invalidRequestException;
+				throw new InvalidRequestException();
 			} else if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				SessionExpiredExeption sessionExpiredException = new SessionExpiredExeption();
-				throw sessionExpiredException;
+				throw new SessionExpiredExeption();
 			} else if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
-				UnauthorizedException unauthorizedException = new UnauthorizedException();
-				throw unauthorizedException;
+				throw new UnauthorizedException();
 			} else if (errorCode == HttpURLConnection.HTTP_CONFLICT) {
-				DuplicateResourceException duplicateResourceException = new DuplicateResourceException();
-				throw duplicateResourceException;
+				throw new DuplicateResourceException();
 			} else {
 				throw e;
 			}
