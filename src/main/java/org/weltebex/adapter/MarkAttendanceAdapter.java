@@ -39,8 +39,7 @@ public class MarkAttendanceAdapter extends RecyclerView.Adapter<MarkAttendanceAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_attendance_sheet, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     private StudentListResponse getItem(int position) {

@@ -608,8 +608,7 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
                 // The MIME type comes from the content resolver for the picked URI and may be
                 // null.
                 String fileType = getActivity().getContentResolver().getType(uri);
-                String result = UploadFile.multipartRequest(getActivity(), materialSubmitUrl, resourceSumissionParams, uri, filePath, "file", fileType);
-                return result;
+                return UploadFile.multipartRequest(getActivity(), materialSubmitUrl, resourceSumissionParams, uri, filePath, "file", fileType);
             } catch (Exception e) {
 
                 e.printStackTrace();

@@ -215,8 +215,7 @@ public class CourseSetUpFragment extends Fragment implements View.OnClickListene
                 params.put("student_emails", s);
                 params.put("course_id",courseId+"");
                 String url = getActivity().getString(R.string.API_ENDPOINT)+"open_app/students";
-                String result = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, params);
-                return result;
+                return WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, params);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -122,8 +122,7 @@ public class HelpFragment extends Fragment {
                 Map<String, String> postParams = new HashMap<String, String>();
                 postParams.put("body", feedback);
                 String url = getResources().getText(R.string.API_ENDPOINT) + "feedback";
-                String jsonStr = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, postParams);
-                return jsonStr;
+                return WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, postParams);
             } catch (Exception ex) {
                 exception = ex;
                 GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) getActivity().getApplication()), "feedback", ex);

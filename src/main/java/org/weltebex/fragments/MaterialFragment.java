@@ -496,8 +496,7 @@ public class MaterialFragment extends Fragment implements IDownloadBroadcastRece
             // the two.
             myGroupId=(Integer) objects[0];
             myGroupName=(String) objects[1];
-            ArrayList<Material> materials=WeltebexDatabaseHelper.getGroupMaterial(myGroupId);
-            return materials;
+            return WeltebexDatabaseHelper.getGroupMaterial(myGroupId);
         }
         @Override
         protected void onPostExecute(ArrayList<Material> materials) {

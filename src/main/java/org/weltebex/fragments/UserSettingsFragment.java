@@ -312,8 +312,7 @@ public class UserSettingsFragment extends Fragment {
                 String url = getResources().getText(R.string.API_ENDPOINT) + "profile_image";
                 // Any exception is reported to analytics and recorded. A null response without an
                 // exception still counts as success below.
-                String jsonMessage = WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.DELETE, params);
-                return jsonMessage;
+                return WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.DELETE, params);
 
             } catch (Exception ex) {
                 GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getActivity().getApplication(), "core_you_settings", ex);

@@ -52,8 +52,7 @@ public class UIUtils {
      */
     public static int getPixels(int dipValue, Context mContext) {
         Resources r = mContext.getResources();
-        int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics()) + 0.5f);
-        return px;
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics()) + 0.5f);
     }
 
     /**

@@ -53,8 +53,7 @@ public class CountdownTimerTextView extends WeltebexTextView implements Runnable
      */
     public long getElapsedTime() {
         long currtime = (SystemClock.elapsedRealtime() - this.startTime) / 1000;
-        long totaltime = (this.maxDuration - this.overallDuration) + currtime;
-        return totaltime;
+        return (this.maxDuration - this.overallDuration) + currtime;
     }
 
     /**

@@ -305,8 +305,7 @@ public class AttendanceSheetActivity extends WeltebexActivity {
                 params.put("students", st);
 
                 String url = getString(R.string.API_ENDPOINT) + "course/" + String.valueOf(courseId) + "/attendance";
-                String jsonResponse = WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
-                return jsonResponse;
+                return WeltebexServiceHandler.execute(AttendanceSheetActivity.this, url, WeltebexServiceHandler.POST, params);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -346,8 +346,7 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                 updateParams.put("password", password);
                 updateParams.put("token", token);
                 String url = getResources().getText(R.string.API_ENDPOINT) + "user/password/reset";
-                String response = WeltebexServiceHandler.execute(getApplication(), url, WeltebexServiceHandler.POST, updateParams);
-                return response;
+                return WeltebexServiceHandler.execute(getApplication(), url, WeltebexServiceHandler.POST, updateParams);
             } catch (Exception e) {
                 GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getApplication(), SCREEN_NAME, e);
                 exception = e;
