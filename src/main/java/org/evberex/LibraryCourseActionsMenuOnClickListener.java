@@ -80,9 +80,9 @@ public class LibraryCourseActionsMenuOnClickListener implements PopupMenu.OnMenu
                 GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) activity.getApplicationContext(), SCREEN_NAME, "help", this.product.getProductTitle(), 0);
                 break;
             case R.id.item_review:
-                Intent i2 = new Intent(activity, LibraryCourseRating.class);
-                i2.putExtra("enrollmentId", enrollment.getId());
-                activity.startActivity(i2);
+                Intent ratingIntent = new Intent(activity, LibraryCourseRating.class);
+                ratingIntent.putExtra("enrollmentId", enrollment.getId());
+                activity.startActivity(ratingIntent);
                 GoogleAnalyticsHelper.sendClickEvent((WeltebexApplication) activity.getApplicationContext(), SCREEN_NAME, "review_product_click", this.product.getProductTitle(), 0);
                 break;
         }

@@ -207,9 +207,9 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			/* Add post params */
 
-			Iterator<String> myVeryOwnIterator = parmas.keySet().iterator();
-			while (myVeryOwnIterator.hasNext()) {
-				String key = myVeryOwnIterator.next();
+			Iterator<String> keys = parmas.keySet().iterator();
+			while (keys.hasNext()) {
+				String key = keys.next();
 				String value = parmas.get(key);
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -324,9 +324,9 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			/* Add post params */
 
-			Iterator<String> myVeryOwnIterator = parmas.keySet().iterator();
-			while (myVeryOwnIterator.hasNext()) {
-				String key = myVeryOwnIterator.next();
+			Iterator<String> keys = parmas.keySet().iterator();
+			while (keys.hasNext()) {
+				String key = keys.next();
 				String value = parmas.get(key);
 
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);

@@ -280,11 +280,11 @@ public class ConnectToCollegeActivity extends WeltebexActivity {
                                 dataForm.setVisibility(View.GONE);
                                 thankyouMessage.setVisibility(View.VISIBLE);
                             } else {
-                                JSONObject j1 = jsonResp.getJSONObject("response");
+                                JSONObject userJson = jsonResp.getJSONObject("response");
                                 UserInfo userInfo = UserInfo.getInstance(getApplicationContext());
                                 // Persist the returned profile before reading institution name
                                 // from it for the message below.
-                                userInfo.save(getApplicationContext(), j1);
+                                userInfo.save(getApplicationContext(), userJson);
                                 if(jsonResp.has("token")) {
                                     // Stored on the activity so createPassword() can send it
                                     // later.

@@ -241,8 +241,8 @@ public class WeltebexActivity extends AppCompatActivity implements ComponentCall
 		switch (requestCode) {
 			case REQUEST_CAMERA:
 				if (usf != null) {
-					Intent photoPickerIntent1 = new Intent(this, ChangeProfileImageActivity.class);
-					usf.startActivityForResult(photoPickerIntent1, 1);
+					Intent photoPickerIntent = new Intent(this, ChangeProfileImageActivity.class);
+					usf.startActivityForResult(photoPickerIntent, 1);
 				}
 				break;
 			case REQUEST_C2DM:

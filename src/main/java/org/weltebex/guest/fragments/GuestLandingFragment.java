@@ -68,16 +68,16 @@ public class GuestLandingFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_guest_landing, container, false);
 
-		TextView v1 = (TextView) rootView.findViewById(R.id.new_to_weltebex_link);
-		v1.setOnClickListener(new View.OnClickListener() {
+		TextView newToWeltebexLink = (TextView) rootView.findViewById(R.id.new_to_weltebex_link);
+		newToWeltebexLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// This link only shows the closing notice dialog.
 				openWeltebexClosingDialog();
 			}
 		});
-		TextView v2 = (TextView) rootView.findViewById(R.id.log_in_link);
-		v2.setOnClickListener(new View.OnClickListener() {
+		TextView logInLink = (TextView) rootView.findViewById(R.id.log_in_link);
+		logInLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GuestLandingFragment.this.goToLogin(v);

@@ -79,13 +79,13 @@ public class LibraryCourseDetailsUnenrolled extends Fragment {
         });
 
 
-        RecyclerView recyclerView_1 = (RecyclerView) view.findViewById(R.id.preview_images);
-        recyclerView_1.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView previewImages = (RecyclerView) view.findViewById(R.id.preview_images);
+        previewImages.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         // The host must be a WeltebexActivity, or this cast throws.
         LCPreviewImagesAdapter adapter = new LCPreviewImagesAdapter(product.getPreviewImages(), (WeltebexActivity) getActivity(), courseColor,product);
-        recyclerView_1.setAdapter(adapter);
-        recyclerView_1.setNestedScrollingEnabled(false);
+        previewImages.setAdapter(adapter);
+        previewImages.setNestedScrollingEnabled(false);
 
         TextView review_rating = (TextView) view.findViewById(R.id.review_rating);
         double rating = product.getRating();

@@ -97,10 +97,10 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
         // handler with nothing saved or redrawn.
         marketplaceBroadcastReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 try {
-                    String jobject = arg1.getStringExtra("result");
-                    JSONArray jarray = new JSONArray(jobject);
+                    String result = intent.getStringExtra("result");
+                    JSONArray jarray = new JSONArray(result);
                     catalogs = LibraryCatalog.parseFromJson(jarray);
                     ArrayList<Object> lproducts = new ArrayList<Object>();
                     for (LibraryCatalog catalog : catalogs) {
@@ -127,10 +127,10 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
         // "enrol" object of the result.
         getEnrollTransactionBroadcastReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 try {
-                    String jobject = arg1.getStringExtra("result");
-                    JSONObject jsonObject = new JSONObject(jobject);
+                    String result = intent.getStringExtra("result");
+                    JSONObject jsonObject = new JSONObject(result);
                     JSONObject enrollJO = jsonObject.getJSONObject("enrol");
                     LibraryEnrollment enrolled = LibraryEnrollment.parseFromJson(enrollJO);
                     if (enrolled != null) {

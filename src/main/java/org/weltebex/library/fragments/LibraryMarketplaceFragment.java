@@ -68,10 +68,10 @@ public class LibraryMarketplaceFragment extends Fragment {
         // product. Any parse failure ends the handler without saving.
         mylibraryBroadcastReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 try {
-                    String jobject = arg1.getStringExtra("result");
-                    JSONArray jarray = new JSONArray(jobject);
+                    String result = intent.getStringExtra("result");
+                    JSONArray jarray = new JSONArray(result);
                     List<LibraryEnrollment> enrolled = LibraryEnrollment.parseFromJson(jarray);
                     ArrayList<Object> lproducts = new ArrayList<Object>();
                     for (LibraryEnrollment enrolledObj : enrolled) {

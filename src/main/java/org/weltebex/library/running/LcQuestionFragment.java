@@ -235,36 +235,36 @@ public class LcQuestionFragment extends LibraryRunningItemFragment {
      */
     protected CharSequence getCorrectAnswerText() {
 
-        SpannableStringBuilder spnb1 = new SpannableStringBuilder(getContext().getString(R.string.ic_check));
-        spnb1.append("   Correct");
-        spnb1.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spnb1.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder text = new SpannableStringBuilder(getContext().getString(R.string.ic_check));
+        text.append("   Correct");
+        text.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        text.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return spnb1;
+        return text;
     }
 
     protected CharSequence getIncorrectAnswerText() {
 
-        SpannableStringBuilder spnb1 = new SpannableStringBuilder(getContext().getString(R.string.ic_x));
-        spnb1.append("   Incorrect");
-        spnb1.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder text = new SpannableStringBuilder(getContext().getString(R.string.ic_x));
+        text.append("   Incorrect");
+        text.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // "   Incorrect" is 12 characters after the one-character icon, so the bold span runs from
         // 1 to 13.
-        spnb1.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return spnb1;
+        return text;
     }
 
     protected CharSequence getNotAnsweredText() {
 
-        SpannableStringBuilder spnb1 = new SpannableStringBuilder(getContext().getString(R.string.ic_x));
-        spnb1.append("   Not Answered");
-        spnb1.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder text = new SpannableStringBuilder(getContext().getString(R.string.ic_x));
+        text.append("   Not Answered");
+        text.setSpan(new WeltebexTypefaceSpan("", IcomoonTypefaceHolder.getTypeface()), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // "   Not Answered" is 15 characters after the one-character icon, so the bold span runs
         // from 1 to 16.
-        spnb1.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new WeltebexTypefaceSpan("black", LatoTypefaceHolder.getTypeface("black")),1,16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return spnb1;
+        return text;
     }
 
     private class GetQuestionDetails extends AsyncTask<Void,Void,Void> {
