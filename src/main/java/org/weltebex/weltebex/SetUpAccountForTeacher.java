@@ -513,10 +513,8 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 pDialog = new ProgressDialog(SetUpAccountForTeacher.this);
                 pDialog.setCancelable(false);
                 pDialog.setMessage("Please wait...");
-                pDialog.show();
-            } else {
-                pDialog.show();
             }
+            pDialog.show();
         }
 
         @Override
