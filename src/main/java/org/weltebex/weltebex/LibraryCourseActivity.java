@@ -709,12 +709,7 @@ public class LibraryCourseActivity extends WeltebexActivity implements LibraryCo
                 // At most one decimal is shown: 12.0 gives "12" and 12.5 gives "12.5". The
                 // currency symbol and a space are put in front of the amount.
                 price = String.valueOf(new DecimalFormat("#.#").format(product.getPrice()));
-                Currency currency = null;
-                try {
-                    currency = Currency.getInstance(product.getPriceCurrency());
-                } catch (IllegalArgumentException | NullPointerException e) {
-                    currency = null;
-                }
+                Currency currency = product.getCurrency();
                 if(currency != null) {
                     price = currency.getSymbol() + " " + price;
                 }

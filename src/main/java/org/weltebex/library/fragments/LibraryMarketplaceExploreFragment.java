@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.List;
 
 import org.weltebex.weltebex.WeltebexActivity;
@@ -401,12 +400,7 @@ public class LibraryMarketplaceExploreFragment extends Fragment implements ILibr
 
                             // The currency symbol is prepended, for example $10 for USD in a US
                             // default locale.
-                            java.util.Currency currency = null;
-                            try {
-                                currency = Currency.getInstance(product.getPriceCurrency());
-                            } catch (IllegalArgumentException | NullPointerException e) {
-                                currency = null;
-                            }
+                            java.util.Currency currency = product.getCurrency();
                             if (currency != null) {
                                 String symbol = currency.getSymbol();
                                 price = symbol + price;

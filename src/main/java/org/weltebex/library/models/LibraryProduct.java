@@ -261,6 +261,15 @@ public class LibraryProduct {
         return priceCurrency;
     }
 
+    /** The price's currency, or null when its code is missing or unknown. */
+    public java.util.Currency getCurrency() {
+        try {
+            return java.util.Currency.getInstance(priceCurrency);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
+    }
+
     public void setPriceCurrency(String priceCurrency) {
         this.priceCurrency = priceCurrency;
     }
