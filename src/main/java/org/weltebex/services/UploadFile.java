@@ -41,19 +41,13 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	ProgressDialog pDialog;
 	Button postButton;
 	String base64Str;
-	/**
-	 * Static, so all instances share it. Each constructor overwrites it with the bundle's "uri",
-	 * and the six-argument multipartRequest reads whichever value was set by the most recent
-	 * construction.
-	 */
-	static Uri uri;
 	Uri fileUri;
 	public UploadFile(Activity context, Bundle bundle, ProgressDialog pDialog, String base64Str) {
 		this.context=context;
 		this.bundle=bundle;
 		this.pDialog=pDialog;
 		this.base64Str=base64Str;
-		uri = fileUri = bundle.getParcelable("uri");
+		fileUri = bundle.getParcelable("uri");
 	}
 	
 	public UploadFile(Activity context, Bundle bundle, ProgressDialog pDialog, String base64Str, Button postButton) {
@@ -62,7 +56,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 		this.pDialog=pDialog;
 		this.postButton=postButton;
 		this.base64Str=base64Str;
-		uri = fileUri = bundle.getParcelable("uri");
+		fileUri = bundle.getParcelable("uri");
 	}
 
 	@Override
@@ -78,6 +72,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			String url = context.getString(R.string.API_ENDPOINT)+"resource/"+base64Str;
 			// Failures inside multipartRequest come back as its exception message rather than
 			// reaching this catch.
+			// Only the last path segment is sent as the file name.
 			String[] q = bundle.getString("AttachedFilePath").split("/");
 			return multipartRequest(context, url, map, fileUri, q[q.length - 1], "file", bundle.getString("DocType"));
 		}catch(Exception ex){
@@ -122,141 +117,9 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * Sends the content at the static uri as part "filefield", then every entry of parmas as a
-	 * text part. Returns the response body, or the exception message on any failure, including a
-	 * non-200 status.
-	 */
-	public static String multipartRequest(Context context, String urlTo, Map<String, String> parmas, String filepath, String filefield, String fileMimeType) {
-			InputStream instream = null;
-			HttpURLConnection connection = null;
-			DataOutputStream outputStream = null;
-			try{
-			/*Add user credentials*/
-			String apiKey = UserInfo.getInstance(context).getApiKey();
-			String deviceId = Settings.Secure.getString(context.getContentResolver(),
-					Settings.Secure.ANDROID_ID);
-			// These writes go into the caller's map and replace any entries with the same name.
-			// apiKey is left out when it is null.
-			parmas.put("apiVersion", "2.2");
-			if(apiKey!=null)
-				parmas.put("apiKey", apiKey);
-			parmas.put("deviceId", deviceId);
-			parmas.put("appVersion", "2.2.3");
-			// The same boundary must appear in the Content-Type header and in every delimiter of
-			// the body.
-			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-
-			String twoHyphens = "--";
-			String lineEnd = "\r\n";
-
-			int bytesRead, bytesAvailable, bufferSize;
-
-			// Each chunk is capped at 1024 * 1024 = 1048576 bytes, which is also the buffer size.
-			int maxBufferSize = 1024 * 1024;
-
-			/* Only the last path segment is sent as the file name */
-			String[] q = filepath.split("/");
-			// For "docs/a/report.pdf", q is {"docs","a","report.pdf"} and idx is 2. Trailing
-			// separators leave no empty entries, so "a/b/" yields "b". A null filepath fails here
-			// and ends in the catch below.
-			int idx = q.length - 1;
-
-			instream = context.getContentResolver().openInputStream(uri);
-
-			URL url = new URL(urlTo);
-			connection = (HttpURLConnection) url.openConnection();
-			/* Allow Inputs & Outputs. */
-			connection.setDoInput(true);
-			connection.setDoOutput(true);
-			connection.setUseCaches(false);
-
-			/* Enable POST method. */
-			connection.setRequestMethod("POST");
-
-			connection.setRequestProperty("Connection", "Keep-Alive");
-			connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-			connection.setRequestProperty("Content-Type",
-					"multipart/form-data; boundary=" + boundary);
-
-			outputStream = new DataOutputStream(connection.getOutputStream());
-			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-			outputStream.writeBytes("Content-Disposition: form-data; name=\""
-					+ filefield + "\"; filename=\"" + q[idx] + "\"" + lineEnd);
-			outputStream.writeBytes("Content-Type: " + fileMimeType + lineEnd);
-			outputStream.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
-
-			// A blank line ends the part headers, and the raw file bytes follow it.
-			outputStream.writeBytes(lineEnd);
-
-			bytesAvailable = instream.available();
-
-			bufferSize = maxBufferSize;
-			byte[] buffer = new byte[bufferSize];
-
-			/* Read file and write it into the form..... */
-			bytesRead = instream.read(buffer, 0, bufferSize);
-
-			// Stops as soon as read returns 0 or -1.
-			while (bytesRead > 0) {
-				outputStream.write(buffer, 0, bytesRead);
-				bytesAvailable = instream.available();
-				bytesRead = instream.read(buffer, 0, bufferSize);
-			}
-			// CRLF so the next delimiter starts on its own line.
-			outputStream.writeBytes(lineEnd);
-
-			/* Add post params */
-
-			Iterator<String> keys = parmas.keySet().iterator();
-			while (keys.hasNext()) {
-				String key = keys.next();
-				String value = parmas.get(key);
-
-				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-				outputStream
-						.writeBytes("Content-Disposition: form-data; name=\""
-								+ key + "\"" + lineEnd);
-				outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
-				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(value);
-				outputStream.writeBytes(lineEnd);
-			}
-
-			/* Send multipart form data necesssary after file data... */
-			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-			/* Responses from the server (code and message) */
-			int serverResponseCode = connection.getResponseCode();
-			// Any status other than 200 becomes an exception, so the caller receives it as a
-			// message string.
-			if (serverResponseCode!=HttpURLConnection.HTTP_OK){
-				throw new Exception("Failed to upload code:" + serverResponseCode + " " + connection.getResponseMessage());
-			}
-			
-			/* Get Response */
-			
-			InputStream is = connection.getInputStream();
-			String response = convertStreamToString(is);
-
-			instream.close();
-			is.close();
-			outputStream.flush();
-			outputStream.close();
-			return response;
-		}catch (Exception ex) {
-			ex.printStackTrace();
-			return ex.getMessage();
-		}finally{
-			try{ if(instream!=null) instream.close(); }catch(IOException e){ e.printStackTrace(); }
-			try{ if(outputStream!=null) outputStream.close(); }catch(IOException e){ e.printStackTrace(); }
-			if(connection!=null)
-				connection.disconnect();
-		}
-	}
-	
-	/**
-	 * Same request as the overload above, but reads from the given uri and sends filepath
-	 * unchanged as the file name.
+	 * Sends the content at uri as part "filefield", with filepath unchanged as the file name, then
+	 * every entry of parmas as a text part. Returns the response body, or the exception message on
+	 * any failure, including a non-200 status.
 	 */
 	public static String multipartRequest(Context context, String urlTo, Map<String, String> parmas, Uri uri, String filepath, String filefield, String fileMimeType) {
 			InputStream instream = null;
