@@ -206,5 +206,15 @@ public class SettingsJobsTest {
         assertEquals("Please add a dark theme.", State.str(sent.get(0).getAsJsonObject(), "body"));
         assertEquals("Exports would help.", State.str(sent.get(1).getAsJsonObject(), "body"));
         assertEquals("Mechanics Primer", State.str(sent.get(2).getAsJsonObject(), "detail"));
+
+        // feedback from the help page still goes when the user leaves before it is sent
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        type(help, R.id.feedback_text, "Sent while leaving.");
+        help.findViewById(R.id.submit_button).performClick();
+        home.getSupportFragmentManager().beginTransaction().remove(you).commitNow();
+        held.get(0).run();
+        AppHost.idle();
+        assertEquals("Sent while leaving.", State.str(server.state.list("feedback").get(3).getAsJsonObject(), "body"));
     }
 }

@@ -104,6 +104,7 @@ public class HelpFragment extends Fragment {
     private class SendFeedBack extends AsyncTask<Void, Void, String> {
         private Exception exception;
         private String feedback;
+        private Context context;
 
         @Override
         protected void onPreExecute() {
@@ -111,9 +112,10 @@ public class HelpFragment extends Fragment {
             // Disabled while the request runs so repeated taps don't send duplicates;
             // onPostExecute re-enables it on both outcomes.
             submitButton.setEnabled(false);
-            // The text is read on the UI thread before the background step, which does not touch
-            // views.
+            // The text and the application context are read on the UI thread before the background
+            // step, which touches neither views nor the fragment, so leaving the screen doesn't stop it.
             feedback = feedbackView.getText().toString();
+            context = getActivity().getApplicationContext();
         }
 
         @Override
@@ -121,17 +123,21 @@ public class HelpFragment extends Fragment {
             try {
                 Map<String, String> postParams = new HashMap<String, String>();
                 postParams.put("body", feedback);
-                String url = getResources().getText(R.string.API_ENDPOINT) + "feedback";
-                return WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.POST, postParams);
+                String url = context.getResources().getText(R.string.API_ENDPOINT) + "feedback";
+                return WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.POST, postParams);
             } catch (Exception ex) {
                 exception = ex;
-                GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) getActivity().getApplication()), "feedback", ex);
+                GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) context), "feedback", ex);
                 return null;
             }
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // The fragment may have detached while the feedback was sent.
+            if (getActivity() == null) {
+                return;
+            }
             // Success is judged only by the absence of an exception; the response body is not
             // inspected.
             if (exception != null) {
