@@ -102,6 +102,21 @@ public class AccountJobsTest {
         Intent next = shadowOf(guest).getNextStartedActivity();
         assertEquals(SetUpAccountForTeacher.class.getName(), next.getComponent().getClassName());
         assertEquals("tk-103-nina", UserInfo.getInstance(app).getApiKey());
+
+        // a login that answers after its screen was left is dropped without a crash
+        org.robolectric.android.controller.ActivityController<GuestActivity> screen =
+                Robolectric.buildActivity(GuestActivity.class).setup();
+        GuestActivity again = screen.get();
+        again.findViewById(R.id.log_in_link).performClick();
+        View form = shown(again).getView();
+        type(form, R.id.username, "newteacher@weltebex.test");
+        type(form, R.id.password, "Setup#2024");
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        form.findViewById(R.id.login).performClick();
+        screen.pause().stop().destroy();
+        held.get(0).run();
+        AppHost.idle();
     }
 
     /** The intent the welcome screen builds for an account that is not set up. */

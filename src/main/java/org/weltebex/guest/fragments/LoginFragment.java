@@ -1,6 +1,7 @@
 package org.weltebex.guest.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -120,13 +121,14 @@ public class LoginFragment extends Fragment {
 	}
 
 	/**
-	 * Field values are read in onPreExecute on the main thread, because views must not be touched
-	 * from doInBackground.
+	 * Field values and the application context are read in onPreExecute on the main thread, because
+	 * views and a possibly detached fragment must not be touched from doInBackground.
 	 */
 	private class Login extends AsyncTask<Void, Void, String> {
 		private Exception exception = null;
 		private String userName;
 		private String pw;
+		private Context context;
 
 		@Override
 		protected void onPreExecute() {
@@ -135,6 +137,7 @@ public class LoginFragment extends Fragment {
 			// password are significant.
 			userName = username.getText().toString().trim();
 			pw = password.getText().toString();
+			context = getActivity().getApplicationContext();
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage("Logging in...");
 			// Not cancelable, so the dialog stays until onPostExecute dismisses it.
@@ -151,12 +154,12 @@ public class LoginFragment extends Fragment {
 
 				// Plain concatenation. The endpoint resource must end with a slash, so that
 				// ".../api/" becomes ".../api/login".
-				String url = getResources().getText(R.string.API_ENDPOINT) + "login";
+				String url = context.getResources().getText(R.string.API_ENDPOINT) + "login";
 
-				return WeltebexServiceHandler.execute(getActivity().getApplication(), url, WeltebexServiceHandler.POST,
+				return WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.POST,
 						data);
 			} catch (Exception e) {
-				GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) getActivity().getApplication()), SCREEN_NAME, e);
+				GoogleAnalyticsHelper.sendExceptionEvent(((WeltebexApplication) context), SCREEN_NAME, e);
 				exception = e;
 				return null;
 			}
@@ -164,6 +167,11 @@ public class LoginFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen may have been rotated or left while the request ran; its window and
+			// dialog went with it.
+			if (getActivity() == null) {
+				return;
+			}
 			pDialog.dismiss();
 			JSONObject json;
 			if (exception != null) {
