@@ -175,8 +175,15 @@ public class SettingsJobsTest {
         ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete));
+        // the user leaves the settings while the picture is being deleted
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.await(() -> server.state.file("u102") == null);
+        AppHost.idle();
+        home.getSupportFragmentManager().beginTransaction().remove(you).commitNow();
+        held.get(0).run();
+        AppHost.idle();
+        assertNull(server.state.file("u102"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.weltebex.fragments;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -296,10 +297,12 @@ public class UserSettingsFragment extends Fragment {
 
         ProgressDialog progressDialog;
         private Exception exception;
+        private Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            context = getActivity().getApplicationContext();
             this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setMessage("Deleting Picture");
             this.progressDialog.show();
@@ -309,13 +312,13 @@ public class UserSettingsFragment extends Fragment {
             try {
                 HashMap<String, String> params = new HashMap<>();
                 // Make a request to the url
-                String url = getResources().getText(R.string.API_ENDPOINT) + "profile_image";
+                String url = context.getResources().getText(R.string.API_ENDPOINT) + "profile_image";
                 // Any exception is reported to analytics and recorded. A null response without an
                 // exception still counts as success below.
-                return WeltebexServiceHandler.execute(getActivity(), url, WeltebexServiceHandler.DELETE, params);
+                return WeltebexServiceHandler.execute(context, url, WeltebexServiceHandler.DELETE, params);
 
             } catch (Exception ex) {
-                GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) getActivity().getApplication(), "core_you_settings", ex);
+                GoogleAnalyticsHelper.sendExceptionEvent((WeltebexApplication) context, "core_you_settings", ex);
                 this.exception = ex;
                 return null;
             }
@@ -325,6 +328,10 @@ public class UserSettingsFragment extends Fragment {
          * Success is decided only by whether an exception was recorded.
          */
         protected void onPostExecute(String data) {
+            // The screen may have been left while the picture was deleted.
+            if (getActivity() == null) {
+                return;
+            }
             // Check for errors
             if (this.exception != null) {
                 Toast.makeText(getActivity(), "There was an error deleting the picture. Please try again.", Toast.LENGTH_LONG).show();
