@@ -1016,8 +1016,9 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
             if (!isCancelled()) {
                 if (currentItem != null) {
                     // Fetches the item's link content; the reply arrives at
-                    // fetchResultsBroadcastReceiver with item_id set to this item.
-                    if (currentItem.getProperties().get("link") != null) {
+                    // fetchResultsBroadcastReceiver with item_id set to this item. Without the
+                    // milestone the link's :id and :mid cannot be filled, so nothing is fetched.
+                    if (currentItem.getProperties().get("link") != null && milestone != null) {
                         String action = currentItem.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
                         Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
                         intent.putExtra("intentName", FETCH_RESULTS_INTENT);
@@ -1041,16 +1042,18 @@ public class LcSectionFragment extends Fragment implements LcBottomBarFragmentIn
                 } else {
                     // SECTION HAS HIT AN END
                     if (section.getProperties().get("link") != null) {
-                        String action = section.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
-                        Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
-                        intent.putExtra("intentName", FETCH_RESULTS_INTENT);
-                        intent.putExtra("uri", action);
-                        intent.putExtra("method", WeltebexServiceHandler.GET);
-                        Bundle bundle = new Bundle();
-                        bundle.putString("section_id", section.getId());
-                        bundle.putString("item_id", section.getId());
-                        intent.putExtra("echo_bundle", bundle);
-                        getActivity().startService(intent);
+                        if (milestone != null) {
+                            String action = section.getProperties().get("link").replace(":id", String.valueOf(milestone.getEnrollmentId())).replace(":mid", String.valueOf(milestone.getId()));
+                            Intent intent = new Intent(getActivity(), LibraryUpdateService.class);
+                            intent.putExtra("intentName", FETCH_RESULTS_INTENT);
+                            intent.putExtra("uri", action);
+                            intent.putExtra("method", WeltebexServiceHandler.GET);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("section_id", section.getId());
+                            bundle.putString("item_id", section.getId());
+                            intent.putExtra("echo_bundle", bundle);
+                            getActivity().startService(intent);
+                        }
                         loadFragment();
                         if (milestone != null)
                             activityCommunicator.setAppbarTitle(milestone.getName());
