@@ -144,6 +144,15 @@ public class SettingsJobsTest {
         password.submit(null);
         AppHost.await(() -> "Study2026!".equals(stored("password")));
         AppHost.await(() -> text(password, R.id.msg).equals(app.getString(R.string.password_updated)));
+
+        // an account with no stored email sets one
+        server.state.byId("users", 102).remove("email");
+        UserInfo.getInstance(app).setEmail(null);
+        ChangeEmailActivity setEmail = start(ChangeEmailActivity.class, new Intent(app, ChangeEmailActivity.class));
+        type(setEmail.getWindow().getDecorView(), R.id.email, "sam@weltebex.test");
+        type(setEmail.getWindow().getDecorView(), R.id.confirm_email, "sam@weltebex.test");
+        setEmail.submit(null);
+        AppHost.await(() -> "sam@weltebex.test".equals(stored("email")));
     }
 
     @Test

@@ -182,10 +182,9 @@ public class ChangeEmailActivity extends Activity {
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("email", newEmail);
                 // The current address is sent as "key", Base64-encoded from its default-charset
-                // bytes. Base64.DEFAULT adds a trailing line break. If no address is stored,
-                // userEmail is null, getBytes throws inside the try, and the user sees the system
-                // error.
-                data.put("key", Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT));
+                // bytes. Base64.DEFAULT adds a trailing line break. If no address is stored, the
+                // key is empty.
+                data.put("key", userEmail == null ? "" : Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT));
                 String bypassURL = getResources().getText(R.string.API_ENDPOINT) + "user/email";
 
                 return WeltebexServiceHandler.execute(ChangeEmailActivity.this, bypassURL, WeltebexServiceHandler.POST, data);
