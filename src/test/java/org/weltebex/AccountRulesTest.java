@@ -122,6 +122,12 @@ public class AccountRulesTest {
         education.setSelection(1);
         student.continueClick(null);
         assertEquals("Please select an academic year", ShadowToast.getTextOfLatestToast());
+
+        // a teacher's setup that cannot be sent says so
+        ((android.view.ViewGroup) teacher.findViewById(R.id.discipline_layout)).getChildAt(1).findViewById(R.id.item_text).performClick();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        teacher.continueClick(null);
+        awaitToast("Unable to set up the account");
         assertFalse(State.flag(server.state.byId("users", 103), "sign_up") || State.flag(server.state.byId("users", 104), "sign_up"));
     }
 

@@ -543,7 +543,8 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
             try {
                 pDialog.dismiss();
                 // Unlike the other tasks, this response is always parsed as a JSON object. If
-                // parsing fails, the exception is caught and the user stays on this screen.
+                // parsing fails, the exception is caught, the user is told the setup failed and
+                // stays on this screen.
                 JSONObject resultObj = new JSONObject(result);
                 // An "error" key means the setup failed and is shown as-is. Otherwise the server's
                 // "status" text is shown before moving to the feed.
@@ -555,6 +556,7 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SetUpAccountForTeacher.this, "Unable to set up the account. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
