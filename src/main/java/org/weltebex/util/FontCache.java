@@ -2,7 +2,6 @@ package org.weltebex.util;
 
 import android.graphics.Typeface;
 
-import org.weltebex.ui.fonticon.IcomoonTypefaceHolder;
 import org.weltebex.view.LatoTypefaceHolder;
 
 public class FontCache {
@@ -22,8 +21,6 @@ public class FontCache {
         }
 
         Typeface tf = LatoTypefaceHolder.getTypeface(fontname);
-        // The icon holder receives the same typeface.
-        if (tf != null) IcomoonTypefaceHolder.setTypeface(tf);
         return tf;
 
     }

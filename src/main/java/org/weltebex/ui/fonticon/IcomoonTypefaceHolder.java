@@ -17,7 +17,7 @@ public class IcomoonTypefaceHolder {
     }
 
     /**
-     * Replaces the held typeface; FontCache passes the Lato face it resolved.
+     * Replaces the held typeface.
      */
     public static void setTypeface(Typeface typeface) {
         sTypeface = typeface;
