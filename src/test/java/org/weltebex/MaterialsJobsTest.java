@@ -51,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.weltebex.db.WeltebexDatabaseHelper;
@@ -255,6 +257,23 @@ public class MaterialsJobsTest {
         AppHost.signIn(STUDENT, "Study#2024");
         View tab = materialsTab(openCourse(201, "MATERIALS"));
         AppHost.await(() -> withText(tab, "Momentum notes.pdf") != null);
+
+        // The server goes away once the material is created: a hidden document whose upload
+        // fails is not reported as posted.
+        AppHost.signIn(TEACHER, "Teach#2024");
+        AddMaterialActivity hidden = Robolectric.buildActivity(AddMaterialActivity.class, intent).setup().get();
+        hidden.findViewById(R.id.item_upload_doc).performClick();
+        shadowOf(hidden).receiveResult(shadowOf(hidden).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        hidden.findViewById(R.id.post_button).performClick();
+        background.runAll();
+        server.stop();
+        AppHost.idle();
+        background.runAll();
+        AppHost.idle();
+        assertFalse(hidden.isFinishing());
+        assertEquals(hidden.getString(R.string.system_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -90,10 +90,15 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		// Checked in order: a hidden post returns to HomeActivity with the activities above it
-		// cleared, a course post hands off to PostToCourse, and anything else goes to
-		// PublishInPublic.
-		if(!bundle.getBoolean("IsVisible")){
+		// Checked in order: a failed upload (its result "", null or an exception message, not a
+		// JSON object) closes the dialog and shows the error, leaving the user on the screen; a
+		// hidden post returns to HomeActivity with the activities above it cleared, a course post
+		// hands off to PostToCourse, and anything else goes to PublishInPublic.
+		if(result==null || !result.startsWith("{")){
+			if(pDialog!=null)
+				pDialog.dismiss();
+			Toast.makeText(context, context.getString(R.string.system_error), Toast.LENGTH_LONG).show();
+		}else if(!bundle.getBoolean("IsVisible")){
 			if(pDialog!=null)
 				pDialog.dismiss();
 			Toast.makeText(context, context.getString(R.string.post_success_material), Toast.LENGTH_LONG).show();
