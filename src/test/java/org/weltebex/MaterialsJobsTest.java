@@ -258,21 +258,27 @@ public class MaterialsJobsTest {
         View tab = materialsTab(openCourse(201, "MATERIALS"));
         AppHost.await(() -> withText(tab, "Momentum notes.pdf") != null);
 
-        // The server goes away once the material is created: a hidden document whose upload
-        // fails is not reported as posted.
+        // The server goes away once the materials are created: neither a hidden document whose
+        // upload fails nor a link whose publishing fails is reported as posted.
         AppHost.signIn(TEACHER, "Teach#2024");
         AddMaterialActivity hidden = Robolectric.buildActivity(AddMaterialActivity.class, intent).setup().get();
         hidden.findViewById(R.id.item_upload_doc).performClick();
         shadowOf(hidden).receiveResult(shadowOf(hidden).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AddMaterialActivity link = Robolectric.buildActivity(AddMaterialActivity.class, intent).setup().get();
+        link.findViewById(R.id.item_url).performClick();
+        ((TextView) link.findViewById(R.id.title_ET)).setText("Momentum quiz");
+        ((TextView) link.findViewById(R.id.url_ET)).setText("https://example.org/momentum-quiz");
+        ((CheckBox) link.findViewById(R.id.publish_CB)).setChecked(true);
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         hidden.findViewById(R.id.post_button).performClick();
+        link.findViewById(R.id.post_button).performClick();
         background.runAll();
         server.stop();
         AppHost.idle();
         background.runAll();
         AppHost.idle();
-        assertFalse(hidden.isFinishing());
+        assertFalse(hidden.isFinishing() || link.isFinishing());
         assertEquals(hidden.getString(R.string.system_error), ShadowToast.getTextOfLatestToast());
     }
 

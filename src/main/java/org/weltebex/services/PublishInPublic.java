@@ -16,8 +16,8 @@ import org.weltebex.weltebex.HomeActivity;
 import org.weltebex.weltebex.R;
 
 /**
- * Publishes a material created earlier (bundle key "MaterialID") in its course, then returns to
- * HomeActivity.
+ * Publishes a material created earlier (bundle key "MaterialID") in its course, then, once the
+ * server has published it, returns to HomeActivity.
  */
 class PublishInPublic extends AsyncTask<Void, Void, String> {
 	Bundle bundle;
@@ -67,13 +67,20 @@ class PublishInPublic extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		// The result is not checked: the success toast and the navigation happen whatever the
-		// request returned.
 		super.onPostExecute(result);
 
 		if (pDialog != null)
 			pDialog.dismiss();
 
+		// A failed request ("" from the catch above, null after a redirect to login) or the
+		// server's refusal (an object with "error") shows the error and leaves the user on the
+		// screen; only a publish that went through shows the success toast and navigates.
+		if (result == null || result.isEmpty() || result.contains("error")) {
+			Toast.makeText(context,
+					context.getString(R.string.system_error),
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		Toast.makeText(context,
 				context.getString(R.string.post_success_material),
 				Toast.LENGTH_LONG).show();
