@@ -467,6 +467,12 @@ public class LibraryJobsTest {
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertEquals("library", up.getStringExtra("tab"));
         assertTrue(course.isFinishing());
+        // turned: the screen is built again, its details with it
+        org.robolectric.android.controller.ActivityController<LibraryCourseActivity> turned =
+                Robolectric.buildActivity(LibraryCourseActivity.class, link).setup();
+        pump(() -> shows(turned.get(), "FREE"));
+        screen = turned.recreate().get();
+        pump(() -> shows(turned.get(), "Motion made simple: velocity, units and a short exam, with practice questions after each idea."));
     }
 
     @Test

@@ -38,7 +38,8 @@ public class LibraryCourseDetailsUnenrolled extends Fragment {
     int productId;
 
     /**
-     * Must be called before onCreateView, which reads product without a null check.
+     * Call before onCreateView; without a product, as when the system recreates the fragment, the
+     * view stays empty until the activity replaces the fragment with a set-up one.
      */
     public void setProduct(LibraryProduct product) {
         this.product = product;
@@ -54,6 +55,9 @@ public class LibraryCourseDetailsUnenrolled extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.library_fragment_course_details_unenrolled, container, false);
+        if (product == null) {
+            return view;
+        }
         TextView about = (TextView) view.findViewById(R.id.lc_description);
 
         about.setText(product.getDescription());
