@@ -211,6 +211,9 @@ public class LibraryJobsTest {
         assertEquals(3, enrollment(PHYSICS).getAsJsonArray("downloaded_packs").size());
         // no "error installing" alert
         assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        // a pack whose zip is missing is reported to the downloader, not taken as extracted
+        org.junit.Assert.assertThrows(java.io.IOException.class, () -> org.weltebex.download.ZipFileProcessor.unzip(
+                Environment.getExternalStorageDirectory() + "/Weltebex", "0_0.zip"));
     }
 
     @Test

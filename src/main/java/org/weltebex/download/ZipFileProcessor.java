@@ -14,7 +14,7 @@ public class ZipFileProcessor {
 	/**
 	 * Extracts zipFilePath/filename into a folder named after the file with every ".zip" removed.
 	 * Only top-level files of an existing folder are cleared, since delete fails on non-empty
-	 * subfolders. All errors are logged, not rethrown.
+	 * subfolders. Errors are logged and rethrown, so the caller knows the folder is not complete.
 	 */
 	public static void unzip(String zipFilePath, String filename) throws IOException {
 		// create or empty the folder the archive is extracted into
@@ -73,6 +73,7 @@ public class ZipFileProcessor {
 			}
 		} catch (Exception e) {
 			Log.e("ZIP", "Unzip Exception", e);
+			throw e;
 		}
 	}
 
