@@ -486,7 +486,8 @@ public class LibraryCourseSectionFragment extends Fragment implements LcBottomBa
 
     @Override
     public void onDisableTimer() {
-        if (currentSectionFragment != null && currentSectionFragment instanceof LcExamFragment) {
+        // An exam without a usable duration has no timer or pause item to hide.
+        if (currentSectionFragment != null && currentSectionFragment instanceof LcExamFragment && timer != null) {
             timer.stop();
             timer.setVisibility(View.GONE);
             pause.setVisibility(View.GONE);
