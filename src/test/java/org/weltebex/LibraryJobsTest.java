@@ -344,6 +344,25 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void examWithADurationNotInWholeMinutesRunsUntimedAndOpensAgainForReview() throws Exception {
+        LibraryCourseActivity course = installFree(PHYSICS);
+        downloadFinalTest(course);
+        org.weltebex.library.models.LibraryItem exam = WeltebexLibraryDatabaseHelper.getItem("pp-exam");
+        exam.getProperties().put("duration", "10 min");
+        WeltebexLibraryDatabaseHelper.updateItem(exam);
+        LibraryCourseSectionRunningActivity run = openSection(course, "Mechanics exam");
+        pump(() -> shows(run, "Which quantity has a direction?"));
+        assertEquals(null, find(run.getWindow().getDecorView(), CountdownTimerTextView.class));
+        run.findViewById(R.id.current_item_bar).performClick();
+        pump(() -> shows(run, "Submit Exam"));
+        withText(run.getWindow().getDecorView(), "Submit Exam").performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> text(run, R.id.score) != null && "0/6".equals(text(run, R.id.score).getText().toString()));
+        LibraryCourseSectionRunningActivity again = openSection(course, "Mechanics exam");
+        pump(() -> text(again, R.id.section_information_header).getText().toString().endsWith("   Not Answered"));
+    }
+
+    @Test
     public void fetchedReadingListAndProgressPageFromTheirLinks() throws Exception {
         LibraryCourseActivity course = installFree(PHYSICS);
         downloadFinalTest(course);

@@ -104,17 +104,20 @@ public class LcExamFragment extends LcSectionFragment implements LcBottomBarFrag
 
         // The duration property is in minutes and the timer counts in seconds, while elapsed_time
         // is subtracted as seconds. For example, duration "30" with elapsed_time "600" gives 1800
-        // total and 1200 left. Both values must be integer strings, or parseInt throws
-        // NumberFormatException. Review mode never starts the timer.
+        // total and 1200 left. A value that is not an integer string leaves the exam untimed, as
+        // the section fragment then built no timer. Review mode never starts the timer.
         if (timer != null && section.getProperties().get("duration") != null && !isReviewMode()) {
-            int duration = Integer.parseInt(section.getProperties().get("duration")) * 60;
-            int timeLeft = duration;
+            try {
+                int duration = Integer.parseInt(section.getProperties().get("duration")) * 60;
+                int timeLeft = duration;
 
-            if (section.getProperties().get("elapsed_time") != null) {
-                int timeElapsed = Integer.parseInt(section.getProperties().get("elapsed_time"));
-                timeLeft = duration - timeElapsed;
+                if (section.getProperties().get("elapsed_time") != null) {
+                    int timeElapsed = Integer.parseInt(section.getProperties().get("elapsed_time"));
+                    timeLeft = duration - timeElapsed;
+                }
+                timer.resetTimer(duration, timeLeft);
+            } catch (NumberFormatException ignore) {
             }
-            timer.resetTimer(duration, timeLeft);
         }
 
         // If the question list was left open when this item loads, close it so the new item's
