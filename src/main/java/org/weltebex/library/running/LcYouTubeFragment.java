@@ -69,16 +69,10 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                                                 boolean wasRestored) {
                 youTubePlayer = player;
-                // "seek_to" holds milliseconds as a string, as written in onPaused. If it is
-                // missing or unparsable, the video starts at 0.
-                int time = 0;
-                try{
-                    time =Integer.parseInt(item.getProperties().get("seek_to"));
-                }catch(Exception e){}
                 player.setPlayerStateChangeListener(new LcStateChangeListener());
                 player.setPlaybackEventListener(new LcPlaybackEventListener());
                 // cueVideo loads the video and its thumbnail without starting playback.
-                player.cueVideo(videoId, time);
+                player.cueVideo(videoId, seekTo());
                 videoplaying = true;
                 youtubeFragmentView.setVisibility(View.VISIBLE);
 
@@ -101,15 +95,11 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
             // If initialization has not finished yet, nothing is done here, because the init
             // listener will cue the video.
             if(youTubePlayer!=null){
-                int time = 0;
-                try{
-                    time =Integer.parseInt(item.getProperties().get("seek_to"));
-                }catch(Exception e){}
                 try{
                     // This cue resumes from "seek_to". If the player has
                     // been released, the call throws. The references are then cleared and setup
                     // runs again through the null branch, so it recurses only once.
-                    youTubePlayer.cueVideo(videoId, time);
+                    youTubePlayer.cueVideo(videoId, seekTo());
                 }catch(Exception e){
                     youTubePlayer = null;
                     youtubeFragment = null;
@@ -119,6 +109,18 @@ public class LcYouTubeFragment extends LibraryRunningItemFragment implements LcD
                 youtubeFragmentView.setVisibility(View.VISIBLE);
             }
 
+        }
+    }
+
+    /**
+     * "seek_to" holds milliseconds as a string, as written in onPaused. If it is missing or
+     * unparsable, the video starts at 0.
+     */
+    private int seekTo() {
+        try{
+            return Integer.parseInt(item.getProperties().get("seek_to"));
+        }catch(Exception e){
+            return 0;
         }
     }
 
