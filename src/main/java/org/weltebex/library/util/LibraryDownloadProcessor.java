@@ -80,10 +80,7 @@ public class LibraryDownloadProcessor {
             // The thumbnail is optional. Without it the milestone is updated with a null location.
             if (thumbnailFile.exists() && isInsideDirectory(libraryDir, thumbnailFile)) {
                 File internalDir = context.getFilesDir();
-                copyResourceFile(thumbnailFile, internalDir, thumbnailFileName);
-                if (new File(internalDir, thumbnailFileName).exists()) {
-                    thumbnailFileLocation = internalDir.getAbsolutePath() + "/" + thumbnailFileName;
-                }
+                thumbnailFileLocation = copyResourceFile(thumbnailFile, internalDir, thumbnailFileName);
             }
 
             WeltebexLibraryDatabaseHelper.updateMilestoneThumbnailAndResponse(
@@ -140,9 +137,10 @@ public class LibraryDownloadProcessor {
 
     /**
      * Overwrites any existing file of the same name. Files from every library share one flat
-     * directory, so equal names replace each other. Failures are silent.
+     * directory, so equal names replace each other. Returns the copy's path, or null when the copy
+     * failed.
      */
-    private static void copyResourceFile(File sourceFile, File destinationDir, String destinationFileName) {
+    private static String copyResourceFile(File sourceFile, File destinationDir, String destinationFileName) {
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         File destinationFile = null;
@@ -155,7 +153,7 @@ public class LibraryDownloadProcessor {
             // The destination name comes from JSON data, so it gets the same containment check as
             // the source.
             if (!isInsideDirectory(destinationDir, destinationFile)) {
-                return;
+                return null;
             }
             inputStream = new FileInputStream(sourceFile);
             outputStream = new FileOutputStream(destinationFile);
@@ -165,6 +163,7 @@ public class LibraryDownloadProcessor {
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
+            return destinationFile.getAbsolutePath();
         } catch (Exception e) {
             if (outputStream != null) {
                 destinationFile.delete();
@@ -180,6 +179,7 @@ public class LibraryDownloadProcessor {
             } catch (Exception ex) {
             }
         }
+        return null;
     }
 
     /**
@@ -225,10 +225,7 @@ public class LibraryDownloadProcessor {
             String imageFileLocation = null;
             if (imageFile.exists() && isInsideDirectory(new File(libraryFolderPath), imageFile)) {
                 File internalDir = context.getFilesDir();
-                copyResourceFile(imageFile, internalDir, imageFileName);
-                if (new File(internalDir, imageFileName).exists()) {
-                    imageFileLocation = internalDir.getAbsolutePath() + "/" + imageFileName;
-                }
+                imageFileLocation = copyResourceFile(imageFile, internalDir, imageFileName);
             }
             // Stores null when the image file is absent or outside the folder.
             item.getProperties().put("image_file_location", imageFileLocation);
@@ -301,10 +298,7 @@ public class LibraryDownloadProcessor {
             String thumbNailFileLocation = null;
             if (thumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), thumbNailFile)) {
                 File internalDir = context.getFilesDir();
-                copyResourceFile(thumbNailFile, internalDir, thumnailFileName);
-                if (new File(internalDir, thumnailFileName).exists()) {
-                    thumbNailFileLocation = internalDir.getAbsolutePath() + "/" + thumnailFileName;
-                }
+                thumbNailFileLocation = copyResourceFile(thumbNailFile, internalDir, thumnailFileName);
             }
 
             item.getProperties().put("thumbnail", thumbNailFileLocation);
@@ -341,10 +335,7 @@ public class LibraryDownloadProcessor {
                     File resultsThumbNailFile = new File(libraryFolderPath + "/" + resultsThumbnailFileName);
                     if (resultsThumbNailFile.exists() && isInsideDirectory(new File(libraryFolderPath), resultsThumbNailFile)) {
                         File internalDir = context.getFilesDir();
-                        copyResourceFile(resultsThumbNailFile, internalDir, resultsThumbnailFileName);
-                        if (new File(internalDir, resultsThumbnailFileName).exists()) {
-                            resultsThumbNailFileLocation = internalDir.getAbsolutePath() + "/" + resultsThumbnailFileName;
-                        }
+                        resultsThumbNailFileLocation = copyResourceFile(resultsThumbNailFile, internalDir, resultsThumbnailFileName);
                     }
                     resultsItem.getProperties().put("thumbnail", resultsThumbNailFileLocation);
                 }
