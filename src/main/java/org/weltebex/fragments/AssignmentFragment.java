@@ -555,16 +555,15 @@ public class AssignmentFragment extends Fragment implements IDownloadBroadcastRe
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
             try {
+                JSONObject jsonObj = new JSONObject(jsonStr);
                 // A JSON object with an "error" key is treated as a failure and shows the
                 // server's message.
-                if (jsonStr.startsWith("{") && new JSONObject(jsonStr).has("error")) {
-                    JSONObject jsonObj = new JSONObject(jsonStr);
+                if (jsonObj.has("error")) {
                     String error = jsonObj.getString("error");
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     pDialog.dismiss();
                     pDialog = null;
                 } else {
-                    JSONObject jsonObj = new JSONObject(jsonStr);
                     // Missing keys stay empty. For example, a response without resource_id
                     // produces an upload URL ending in "resource/".
                     String resourceId = "", id = "";

@@ -235,10 +235,10 @@ public class JoinCourseActivity extends WeltebexActivity {
                 // parsing throws. A null result throws at the next line and is reported by the
                 // catch.
                 pDialog.dismiss();
+                JSONObject json = new JSONObject(result);
                 // Only JSON objects with an "error" key take the error path, and the message is
                 // read from that key.
-                if (result.startsWith("{") && new JSONObject(result).has("error")) {
-                    JSONObject json = new JSONObject(result);
+                if (json.has("error")) {
                     Toast.makeText(JoinCourseActivity.this, json.getString("error"), Toast.LENGTH_LONG)
                             .show();
                 } else {

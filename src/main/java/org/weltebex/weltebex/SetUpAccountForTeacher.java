@@ -483,8 +483,8 @@ public class SetUpAccountForTeacher extends WeltebexActivity {
             super.onPostExecute(result);
             try {
                 pDialog.hide();
-                if (result.startsWith("{") && new JSONObject(result).has("error")) {
-                    JSONObject resultObj = new JSONObject(result);
+                JSONObject resultObj = new JSONObject(result);
+                if (resultObj.has("error")) {
                     Toast.makeText(SetUpAccountForTeacher.this, resultObj.getString("error"), Toast.LENGTH_LONG).show();
                 } else {
                     Gson gson = new Gson();
