@@ -248,7 +248,7 @@ public class ProgressFragment extends Fragment {
             if (attendances == null) {
                 attendances = new ArrayList<>();
             }
-            if (attendances == null || attendances.size() == 0) {
+            if (attendances.size() == 0) {
                 noAttendanceMsg.setText(getActivity().getString(R.string.empty_attendance_msg));
 
                 View noNetworkIcon = view.findViewById(R.id.no_network_icon);

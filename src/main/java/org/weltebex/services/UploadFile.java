@@ -145,7 +145,7 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 			String twoHyphens = "--";
 			String lineEnd = "\r\n";
 
-			int bytesRead, bytesAvailable, bufferSize;
+			int bytesRead, bufferSize;
 
 			int maxBufferSize = 1024 * 1024;
 
@@ -175,8 +175,6 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			outputStream.writeBytes(lineEnd);
 
-			bytesAvailable = instream.available();
-
 			bufferSize = maxBufferSize;
 			byte[] buffer = new byte[bufferSize];
 
@@ -185,7 +183,6 @@ public class UploadFile extends AsyncTask<Void, Void, String> {
 
 			while (bytesRead > 0) {
 				outputStream.write(buffer, 0, bytesRead);
-				bytesAvailable = instream.available();
 				bytesRead = instream.read(buffer, 0, bufferSize);
 			}
 			outputStream.writeBytes(lineEnd);
