@@ -111,11 +111,11 @@ public class AccountJobsTest {
         View form = shown(again).getView();
         type(form, R.id.username, "newteacher@weltebex.test");
         type(form, R.id.password, "Setup#2024");
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
         form.findViewById(R.id.login).performClick();
         screen.pause().stop().destroy();
-        held.get(0).run();
+        held.runAll();
         AppHost.idle();
     }
 

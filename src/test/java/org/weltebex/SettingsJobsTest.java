@@ -185,12 +185,12 @@ public class SettingsJobsTest {
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete));
         // the user leaves the settings while the picture is being deleted
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         home.getSupportFragmentManager().beginTransaction().remove(you).commitNow();
-        held.get(0).run();
+        held.runAll();
         AppHost.idle();
         assertNull(server.state.file("u102"));
     }
@@ -224,12 +224,12 @@ public class SettingsJobsTest {
         assertEquals("Mechanics Primer", State.str(sent.get(2).getAsJsonObject(), "detail"));
 
         // feedback from the help page still goes when the user leaves before it is sent
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
         type(help, R.id.feedback_text, "Sent while leaving.");
         help.findViewById(R.id.submit_button).performClick();
         home.getSupportFragmentManager().beginTransaction().remove(you).commitNow();
-        held.get(0).run();
+        held.runAll();
         AppHost.idle();
         assertEquals("Sent while leaving.", State.str(server.state.list("feedback").get(3).getAsJsonObject(), "body"));
     }

@@ -176,13 +176,14 @@ public final class AccountApi {
         JsonObject u = r.requireUser();
         String email = r.need("email").toLowerCase();
         if (!EMAIL.matcher(email).matches()) throw Reply.bad("Enter a valid email address");
+        String current = str(u, "email");
         String old;
         try {
-            old = new String(Base64.getMimeDecoder().decode(str(u, "email") == null ? "" : r.need("key")), java.nio.charset.StandardCharsets.UTF_8).trim();
+            old = new String(Base64.getMimeDecoder().decode(current == null ? "" : r.need("key")), java.nio.charset.StandardCharsets.UTF_8).trim();
         } catch (IllegalArgumentException e) {
             throw Reply.bad("The key is not valid Base64");
         }
-        if (str(u, "email") != null && !old.equalsIgnoreCase(str(u, "email"))) throw Reply.bad("The key does not match your current email");
+        if (current != null && !old.equalsIgnoreCase(current)) throw Reply.bad("The key does not match your current email");
         JsonObject other = state.userByEmail(email);
         if (other != null && other != u) throw new Reply.Fail(409, "This email is already taken");
         u.addProperty("email", email);
